@@ -1,0 +1,6 @@
+package ru.ralnerel.im.impl.echo;
+
+import ru.ralnerel.im.model.AbstractContact;
+
+public class EchoContact extends AbstractContact<EchoGroup> {
+}

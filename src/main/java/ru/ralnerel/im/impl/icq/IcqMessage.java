@@ -1,0 +1,6 @@
+package ru.ralnerel.im.impl.icq;
+
+import ru.ralnerel.im.model.AbstractMessage;
+
+public class IcqMessage extends AbstractMessage<IcqContact> {
+}

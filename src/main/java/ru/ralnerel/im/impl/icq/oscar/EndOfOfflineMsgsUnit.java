@@ -1,0 +1,4 @@
+package ru.ralnerel.im.impl.icq.oscar;
+
+public class EndOfOfflineMsgsUnit extends MetaResponseUnit {
+}

@@ -1,0 +1,7 @@
+package ru.ralnerel.im.impl.twitter;
+
+import ru.ralnerel.im.model.AbstractGroup;
+
+public class TwitterGroup extends AbstractGroup {
+
+}
