@@ -174,6 +174,7 @@ public class InstantMessenger implements AccountManager, ErrorListener, StatusLi
         account.removeMessageListener(this);
 
         try {
+            account.setLastDirectlyChoosedStatus(Status.OFFLINE);
             account.setStatus(Status.OFFLINE);
         } catch (ImException e) {
         }
