@@ -35,6 +35,7 @@ import ru.ralnerel.im.Protocol;
 import ru.ralnerel.im.StringProvider;
 import ru.ralnerel.im.impl.AccountBase;
 import ru.ralnerel.im.impl.InstantMessenger;
+import ru.ralnerel.im.impl.echo.EchoAccount;
 import ru.ralnerel.im.impl.icq.IcqAccount;
 import ru.ralnerel.im.impl.jabber.JabberAccount;
 import ru.ralnerel.im.impl.mra.MraAccount;
@@ -352,6 +353,7 @@ public class QipService extends Service implements MessageListener, AccountLogge
 							Status.NOT_AVAILABLE, Status.INVISIBLE, Status.OFFLINE },
 					getString(R.string.network_icq),
 					"\\d+");
+			im.register("echo", EchoAccount.class, new Status[] { Status.ONLINE, Status.OFFLINE }, getString(R.string.network_echo), "");
 		} catch (ImException e) {
 			// A registration failure aborts service creation rather than leaving a partly
 			// configured messenger.

@@ -57,6 +57,8 @@ public class ProtocolListAdapter extends ArrayAdapter<Protocol> {
             res = R.drawable.ic_jbrvk_stonline;
         } else if (networkId.equals("yandex")) {
             res = R.drawable.ic_jbryandex_stonline;
+        } else if (networkId.equals("echo")) {
+            res = R.drawable.ic_echo_online;
         } else {
             // An unknown network id throws, so every protocol the manager offers needs a branch
             // here.
