@@ -1,0 +1,123 @@
+package ru.ralnerel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Application;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TabHost;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts the app in its host as Android would: the manifest's application (which starts
+ * QipService) and launcher activity; the splash hands over to MainActivity, which binds the
+ * service and shows its tabs. The main window is drawn to target/main-window.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = { Start.RealParent.class, Start.RealActivityGroup.class,
+		Start.RealTabActivity.class, Start.RealTabHost.class, Start.RealTabSpec.class, Start.NoSandbox.class })
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		View window = launch().getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(shot));
+		FileOutputStream out = new FileOutputStream("target/main-window.png");
+		shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	/**
+	 * From the launcher tap to the main window, with the service the application asked for.
+	 */
+	public static MainActivity launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent service = shadowOf(app).getNextStartedService();
+		QipService qip = Robolectric.buildService(QipService.class, service).create().startCommand(0, 1).get();
+		shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(), qip.onBind(service));
+
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity splash = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
+		Intent next;
+		while ((next = shadowOf(splash).getNextStartedActivity()) == null) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		MainActivity main = (MainActivity) Robolectric.buildActivity(activityClass(next), next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+		return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+	}
+
+	/*
+	 * Robolectric's own shadows keep tabs as a list, start no tab activity and give activities no
+	 * parent; these leave the platform's code to run, as on a device.
+	 */
+
+	@Implements(Activity.class)
+	public static class RealParent extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Override
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(activity, "mParent");
+		}
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends RealParent {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends RealActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/**
+	 * The platform asks its package service whether a tab activity belongs to an SDK sandbox; the
+	 * host has no such service, and no activity here does.
+	 */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+}
