@@ -266,7 +266,7 @@ public class MraAccount
 
 						0x200
 		);
-		acp.setGroupId((group == null) ? 0 : group.getGroupId().longValue());
+		acp.setGroupId((group == null || group.getGroupId() == null) ? 0 : group.getGroupId().longValue());
 		acp.setEmail(contact.getUid());
 		acp.setName(contact.getScreenName());
 		acp.setPhones("");
@@ -276,8 +276,9 @@ public class MraAccount
 		acp.setContactId(contact.getContactId());
 		acp.setChangingGroups(contactAction == 3);
 
-		writePacket(acp);
+		acp.setSeq(seqGen.getNextId());
 		actionMap.put(acp.getSeq(), acp);
+		writePacket(acp);
 	}
 
 	@Override
@@ -293,8 +294,9 @@ public class MraAccount
 
 		acp.setName(group.getName());
 
-		writePacket(acp);
+		acp.setSeq(seqGen.getNextId());
 		actionMap.put(acp.getSeq(), acp);
+		writePacket(acp);
 	}
 
 	private synchronized String fetchServer() throws IOException {
@@ -734,7 +736,9 @@ public class MraAccount
 	}
 
 	private void writePacket(MraPacket mrp) throws IOException {
-		mrp.setSeq(seqGen.getNextId());
+		if (mrp.getSeq() == 0) {
+			mrp.setSeq(seqGen.getNextId());
+		}
 		mrp.setFrom(0);
 		mrp.setFromport(0);
 		mrp.write(os);
@@ -753,7 +757,7 @@ public class MraAccount
 		login2Packet.setLang("ru");
 		login2Packet.setLogin(getConfig().getLogin());
 		login2Packet.setPassword(getConfig().getPassword());
-		login2Packet.setSpecStatusUri("");
+		login2Packet.setSpecStatusUri(Status.DO_NOT_DISTURB == status ? MR_SPEC_STATUS_DND : "");
 		login2Packet.setStatus(toMraStatus(status));
 		login2Packet.setUserAgent(
 				"client=\"" + getClass().getName() +

@@ -14,7 +14,7 @@ public class ClAckPacket extends MraPacket {
     public ClAckPacket(byte[] data, long msg) {
         this.msg = msg;
         // Compare the parsed status with CONTACT_OPER_SUCCESS.
-        this.status = IoUtils.parseInt(data, 0);
+        this.status = IoUtils.parseInt(data, 0, false);
     }
 
     protected byte[] assembleData() {
