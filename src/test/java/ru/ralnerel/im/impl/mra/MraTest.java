@@ -1,0 +1,341 @@
+package ru.ralnerel.im.impl.mra;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.ralnerel.im.AccountConfig;
+import ru.ralnerel.im.PropertyProvider;
+import ru.ralnerel.im.StringProvider;
+import ru.ralnerel.im.impl.InstantMessenger;
+import ru.ralnerel.im.impl.mra.protocol.ClAckPacket;
+import ru.ralnerel.im.impl.mra.protocol.MraPacket;
+import ru.ralnerel.im.impl.mra.protocol.UnknownPacket;
+import ru.ralnerel.im.model.AbstractContact;
+import ru.ralnerel.im.model.AbstractGroup;
+import ru.ralnerel.im.model.AbstractMessage;
+import ru.ralnerel.im.model.AuthMessage;
+import ru.ralnerel.im.model.Status;
+import ru.ralnerel.im.services.Account;
+import ru.ralnerel.im.services.AccountLogger;
+import ru.ralnerel.im.services.ContactListener;
+import ru.ralnerel.im.services.ErrorListener;
+import ru.ralnerel.im.services.MessageListener;
+import ru.ralnerel.im.services.StatusListener;
+import stubs.MraServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MraTest implements ContactListener, MessageListener, StatusListener, ErrorListener {
+	private static final String A = "a@mail.ru", B = "b@mail.ru", C = "c@mail.ru";
+	private final List<String> events = new ArrayList<String>();
+	private MraServer server;
+	private InstantMessenger im;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new MraServer();
+		server.addAccount(A, "pa", "Anna");
+		server.addAccount(B, "pb", "Boris");
+		server.addAccount(C, "pc", "Кирилл");
+		server.addContact(A, "Friends", B, true);
+		server.addContact(B, "Friends", A, true);
+		server.start();
+		im = new InstantMessenger((AccountLogger) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {AccountLogger.class}, new InvocationHandler() {
+					public Object invoke(Object p, Method m, Object[] a) {
+						return null;
+					}
+				}), new PropertyProvider() {
+			public boolean getBooleanPref(String n, boolean d) {
+				return d;
+			}
+
+			public void setBooleanPref(String n, boolean v) {
+			}
+
+			public String getStringPref(String n, String d) {
+				return d;
+			}
+
+			public void setStringPref(String n, String v) {
+			}
+		}, new StringProvider() {
+			public String getString(String name) {
+				return name;
+			}
+		});
+		im.register("mail.ru", MraAccount.class, new Status[] {Status.ONLINE, Status.DO_NOT_DISTURB, Status.AWAY,
+				Status.INVISIBLE, Status.OFFLINE}, "Mail.Ru Agent", "[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
+		im.addContactListener(this);
+		im.addMessageListener(this);
+		im.addStatusListener(this);
+		im.addErrorListener(this);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		for (Account<?, ?, ?> a : im.getAvailableAccounts(false)) {
+			if (a.getAccountState() != 0) {
+				a.setStatus(Status.OFFLINE);
+			}
+		}
+		server.stop();
+	}
+
+	private Account<?, ?, ?> login(String login, String password, Status status) throws Exception {
+		AccountConfig config = new AccountConfig();
+		config.setProtocol(im.getProtocol("mail.ru"));
+		config.setLogin(login);
+		config.setPassword(password);
+		Account<?, ?, ?> a = im.addAccount(config);
+		a.setStatus(status);
+		return a;
+	}
+
+	private Account<?, ?, ?> online(String login, String password) throws Exception {
+		Account<?, ?, ?> a = login(login, password, Status.ONLINE);
+		await(login + " status " + login + " ONLINE");
+		return a;
+	}
+
+	private synchronized void event(Account<?, ?, ?> a, String e) {
+		events.add(a.getConfig().getLogin() + " " + e);
+	}
+
+	/** Waits up to ten seconds for the event, and takes it. */
+	private void await(final String event) throws Exception {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				synchronized (MraTest.this) {
+					return events.remove(event);
+				}
+			}
+		}, event);
+	}
+
+	private static void until(Callable<Boolean> condition, String what) throws Exception {
+		for (int i = 0; !condition.call(); ++i) {
+			if (i == 500) {
+				throw new AssertionError("no " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	private void awaitCounts(final String owner, final int offline) throws Exception {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.offlineCount(owner) == offline && server.unreceiptedCount() == 0;
+			}
+		}, offline + " offline messages, all receipted");
+	}
+
+	@Test
+	public void logsInAndOutAndRefusesWrongPassword() throws Exception {
+		Account<?, ?, ?> a = online(A, "pa");
+		Account<?, ?, ?> b = online(B, "pb");
+		await(A + " status " + B + " ONLINE");
+		b.setStatus(Status.OFFLINE);
+		await(A + " status " + B + " OFFLINE");
+		assertEquals(0, b.getAccountState());
+		assertEquals(3, a.getAccountState());
+		Account<?, ?, ?> c = login(C, "wrong", Status.ONLINE);
+		await(C + " error error_auth_failed");
+		assertEquals(Status.OFFLINE, c.getStatus());
+	}
+
+	@Test
+	public void contactListArrivesAsGroupsAndContacts() throws Exception {
+		server.addContact(A, "Work", C, false);
+		online(B, "pb");
+		Account<?, ?, ?> a = online(A, "pa");
+		await(A + " status " + B + " ONLINE");
+		assertEquals("[Friends, Work]", names(a.getGroupList()));
+		assertEquals("Boris", a.getContactByUid(B).getScreenName());
+		assertEquals("Friends", a.getContactByUid(B).getGroup().getName());
+		assertEquals("Work", a.getContactByUid(C).getGroup().getName());
+		assertTrue(a.getContactByUid(C).isWaitingForAuth());
+	}
+
+	@Test
+	public void presenceBothWaysForEachStatus() throws Exception {
+		Account<?, ?, ?> a = online(A, "pa");
+		Account<?, ?, ?> b = login(B, "pb", Status.DO_NOT_DISTURB);
+		await(A + " status " + B + " DO_NOT_DISTURB");
+		await(B + " status " + A + " ONLINE");
+		for (Status s : new Status[] {Status.AWAY, Status.INVISIBLE, Status.DO_NOT_DISTURB, Status.ONLINE}) {
+			a.setStatus(s);
+			await(B + " status " + A + " " + s);
+			b.setStatus(s);
+			await(A + " status " + B + " " + s);
+		}
+	}
+
+	@Test
+	public void messagesBothWaysWithReceiptAndOffline() throws Exception {
+		Account<?, ?, ?> a = online(A, "pa");
+		Account<?, ?, ?> b = online(B, "pb");
+		a.sendMessage(B, "Привет, ёжик!");
+		await(B + " received " + A + " Привет, ёжик!");
+		b.sendMessage(A, "Hi «Anna»");
+		await(A + " received " + B + " Hi «Anna»");
+		awaitCounts(B, 0);
+		b.setStatus(Status.OFFLINE);
+		await(A + " status " + B + " OFFLINE");
+		a.sendMessage(B, "Пока");
+		awaitCounts(B, 1);
+		b.setStatus(Status.ONLINE);
+		await(B + " received " + A + " Пока");
+		awaitCounts(B, 0);
+	}
+
+	@Test
+	public void editsContactsAndGroups() throws Exception {
+		final Account<?, ?, ?> a = online(A, "pa");
+		await(A + " group+ Friends");
+		a.addGroup("Work");
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				MraGroup g = (MraGroup) a.getGroupByName("Work", false);
+				return g != null && g.getGroupId() != null;
+			}
+		}, "group Work");
+		a.updateGroup("Work", "Job");
+		await(A + " group~ Job");
+		a.addContact(C, "Job");
+		await(A + " contact~ " + C);
+		assertEquals("Кирилл", a.getContactByUid(C).getScreenName());
+		assertEquals("Friends[b@mail.ru/Boris/a] Job[c@mail.ru/Кирилл/-]", server.list(A));
+		a.updateContact(C, "Kirill");
+		await(A + " contact~ " + C);
+		assertEquals("Friends[b@mail.ru/Boris/a] Job[c@mail.ru/Kirill/-]", server.list(A));
+		a.moveToGroup(C, "Friends");
+		await(A + " contact- " + C);
+		await(A + " contact+ " + C);
+		assertEquals("Friends[b@mail.ru/Boris/a c@mail.ru/Kirill/-] Job[]", server.list(A));
+		assertEquals("Friends", a.getContactByUid(C).getGroup().getName());
+		a.removeContact(C);
+		await(A + " contact- " + C);
+		a.removeGroup("Job");
+		await(A + " group- Job");
+		assertEquals("Friends[b@mail.ru/Boris/a]", server.list(A));
+		assertEquals("[Friends]", names(a.getGroupList()));
+		// an account with no groups puts the contact under "no group"; the looked-up nick still goes out
+		Account<?, ?, ?> c = online(C, "pc");
+		c.addContact(A, "Friends");
+		await(C + " contact~ " + A);
+		assertEquals("Anna", c.getContactByUid(A).getScreenName());
+		assertEquals(3, c.getAccountState());
+	}
+
+	@Test
+	public void authorisationRequestDeclineGrant() throws Exception {
+		server.addContact(A, "Friends", C, false);
+		Account<?, ?, ?> a = online(A, "pa");
+		Account<?, ?, ?> c = online(C, "pc");
+		a.sendAuthRequest(C);
+		await(C + " received " + A + " auth_request REQUEST");
+		c.sendAuthReply(A, false);
+		c.sendMessage(A, "no");
+		await(A + " received " + C + " no");
+		assertTrue(a.getContactByUid(C).isWaitingForAuth());
+		c.sendAuthReply(A, true);
+		await(A + " received " + C + " auth_granted REPLY");
+		await(A + " status " + C + " ONLINE");
+		assertEquals(false, a.getContactByUid(C).isWaitingForAuth());
+		assertEquals("Friends[b@mail.ru/Boris/a c@mail.ru/Кирилл/a]", server.list(A));
+	}
+
+	@Test
+	public void packetFramingAndLpsStrings() throws Exception {
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		UnknownPacket hello = new UnknownPacket(0x1001, new byte[] {0x78, 0, 0, 0});
+		hello.setSeq(1);
+		hello.write(os);
+		byte[] header = {(byte) 0xEF, (byte) 0xBE, (byte) 0xAD, (byte) 0xDE, 0x13, 0, 1, 0, 1, 0, 0, 0, 1, 0x10, 0, 0, 4, 0, 0, 0};
+		byte[] bytes = os.toByteArray();
+		assertEquals(48, bytes.length);
+		assertArrayEquals(header, Arrays.copyOf(bytes, 20));
+		assertEquals(0x78, bytes[44]);
+		// a MODIFY_CONTACT_ACK with status 1 (error), little-endian like every MRIM field
+		bytes[12] = 0x1C;
+		bytes[44] = 1;
+		MraPacket ack = MraPacket.read(new ByteArrayInputStream(bytes));
+		assertEquals(1L, ((ClAckPacket) ack).getStatus());
+		assertEquals(1L, ack.getSeq());
+
+		byte[] lps = new byte[8];
+		assertEquals(6, MraUtils.assembleCp1251Lps(lps, 0, "ёж"));
+		assertArrayEquals(new byte[] {2, 0, 0, 0, (byte) 0xB8, (byte) 0xE6, 0, 0}, lps);
+		assertEquals(8, MraUtils.assembleUnicodeLps(lps, 0, "ёж"));
+		assertArrayEquals(new byte[] {4, 0, 0, 0, 0x51, 4, 0x36, 4}, lps);
+		assertEquals("ёж", MraUtils.parseUnicodeLps(lps, 0));
+		lps[0] = 50; // a length past the end is cut to the bytes there
+		assertEquals("Q\u00046\u0004", MraUtils.parseCp1251Lps(lps, 0));
+		assertEquals("", MraUtils.parseCp1251Lps(new byte[] {1, 0, 0, 0}, 0));
+	}
+
+	private static String names(List<? extends AbstractGroup> groups) {
+		List<String> n = new ArrayList<String>();
+		for (AbstractGroup g : groups) {
+			n.add(g.getName());
+		}
+		return n.toString();
+	}
+
+	public void onContactAdded(Account<?, ?, ?> a, AbstractContact<?> c) {
+		event(a, "contact+ " + c.getUid());
+	}
+
+	public void onContactUpdated(Account<?, ?, ?> a, AbstractContact<?> c) {
+		event(a, "contact~ " + c.getUid());
+	}
+
+	public void onContactRemoved(Account<?, ?, ?> a, AbstractContact<?> c) {
+		event(a, "contact- " + c.getUid());
+	}
+
+	public void onGroupAdded(Account<?, ?, ?> a, AbstractGroup g) {
+		event(a, "group+ " + g.getName());
+	}
+
+	public void onGroupUpdated(Account<?, ?, ?> a, AbstractGroup g) {
+		event(a, "group~ " + g.getName());
+	}
+
+	public void onGroupRemoved(Account<?, ?, ?> a, AbstractGroup g) {
+		event(a, "group- " + g.getName());
+	}
+
+	public void onMessageSent(Account<?, ?, ?> a, AbstractMessage<?> m) {
+	}
+
+	public void onMessageReceived(Account<?, ?, ?> a, AbstractMessage<?> m) {
+		event(a, "received " + m.getSender().getUid() + " " + m.getBody()
+				+ (m instanceof AuthMessage ? " " + ((AuthMessage<?>) m).getType() : ""));
+	}
+
+	public void onContactStatusChanged(Account<?, ?, ?> a, AbstractContact<?> c) {
+		event(a, "status " + c.getUid() + " " + c.getStatus());
+	}
+
+	public void onErrorDetected(Account<?, ?, ?> a, String error, Exception e) {
+		event(a, "error " + error);
+	}
+}
