@@ -148,8 +148,8 @@ public class MraTest implements ContactListener, MessageListener, StatusListener
 
 	@Test
 	public void logsInAndOutAndRefusesWrongPassword() throws Exception {
-		Account<?, ?, ?> a = online(A, "pa");
 		Account<?, ?, ?> b = online(B, "pb");
+		Account<?, ?, ?> a = online(A, "pa");
 		await(A + " status " + B + " ONLINE");
 		b.setStatus(Status.OFFLINE);
 		await(A + " status " + B + " OFFLINE");
@@ -189,8 +189,8 @@ public class MraTest implements ContactListener, MessageListener, StatusListener
 
 	@Test
 	public void messagesBothWaysWithReceiptAndOffline() throws Exception {
-		Account<?, ?, ?> a = online(A, "pa");
 		Account<?, ?, ?> b = online(B, "pb");
+		Account<?, ?, ?> a = online(A, "pa");
 		a.sendMessage(B, "Привет, ёжик!");
 		await(B + " received " + A + " Привет, ёжик!");
 		b.sendMessage(A, "Hi «Anna»");
