@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,31 +18,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.ralnerel.im.AccountConfig;
-import ru.ralnerel.im.PropertyProvider;
-import ru.ralnerel.im.StringProvider;
-import ru.ralnerel.im.impl.InstantMessenger;
+import ru.ralnerel.im.impl.Harness;
 import ru.ralnerel.im.impl.mra.protocol.ClAckPacket;
 import ru.ralnerel.im.impl.mra.protocol.MraPacket;
 import ru.ralnerel.im.impl.mra.protocol.UnknownPacket;
-import ru.ralnerel.im.model.AbstractContact;
 import ru.ralnerel.im.model.AbstractGroup;
-import ru.ralnerel.im.model.AbstractMessage;
-import ru.ralnerel.im.model.AuthMessage;
 import ru.ralnerel.im.model.Status;
 import ru.ralnerel.im.services.Account;
-import ru.ralnerel.im.services.AccountLogger;
-import ru.ralnerel.im.services.ContactListener;
-import ru.ralnerel.im.services.ErrorListener;
-import ru.ralnerel.im.services.MessageListener;
-import ru.ralnerel.im.services.StatusListener;
 import stubs.MraServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MraTest implements ContactListener, MessageListener, StatusListener, ErrorListener {
+public class MraTest {
 	private static final String A = "a@mail.ru", B = "b@mail.ru", C = "c@mail.ru";
-	private final List<String> events = new ArrayList<String>();
+	/** Strings are their keys here: the auth request text goes into packets, so it can't be null. */
+	private final Harness h = new Harness() {
+		public String getString(String name) {
+			return name;
+		}
+	};
 	private MraServer server;
-	private InstantMessenger im;
 
 	@Before
 	public void setUp() throws Exception {
@@ -56,41 +47,13 @@ public class MraTest implements ContactListener, MessageListener, StatusListener
 		server.addContact(A, "Friends", B, true);
 		server.addContact(B, "Friends", A, true);
 		server.start();
-		im = new InstantMessenger((AccountLogger) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {AccountLogger.class}, new InvocationHandler() {
-					public Object invoke(Object p, Method m, Object[] a) {
-						return null;
-					}
-				}), new PropertyProvider() {
-			public boolean getBooleanPref(String n, boolean d) {
-				return d;
-			}
-
-			public void setBooleanPref(String n, boolean v) {
-			}
-
-			public String getStringPref(String n, String d) {
-				return d;
-			}
-
-			public void setStringPref(String n, String v) {
-			}
-		}, new StringProvider() {
-			public String getString(String name) {
-				return name;
-			}
-		});
-		im.register("mail.ru", MraAccount.class, new Status[] {Status.ONLINE, Status.DO_NOT_DISTURB, Status.AWAY,
+		h.im.register("mail.ru", MraAccount.class, new Status[] {Status.ONLINE, Status.DO_NOT_DISTURB, Status.AWAY,
 				Status.INVISIBLE, Status.OFFLINE}, "Mail.Ru Agent", "[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
-		im.addContactListener(this);
-		im.addMessageListener(this);
-		im.addStatusListener(this);
-		im.addErrorListener(this);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		for (Account<?, ?, ?> a : im.getAvailableAccounts(false)) {
+		for (Account<?, ?, ?> a : h.im.getAvailableAccounts(false)) {
 			if (a.getAccountState() != 0) {
 				a.setStatus(Status.OFFLINE);
 			}
@@ -100,10 +63,10 @@ public class MraTest implements ContactListener, MessageListener, StatusListener
 
 	private Account<?, ?, ?> login(String login, String password, Status status) throws Exception {
 		AccountConfig config = new AccountConfig();
-		config.setProtocol(im.getProtocol("mail.ru"));
+		config.setProtocol(h.im.getProtocol("mail.ru"));
 		config.setLogin(login);
 		config.setPassword(password);
-		Account<?, ?, ?> a = im.addAccount(config);
+		Account<?, ?, ?> a = h.im.addAccount(config);
 		a.setStatus(status);
 		return a;
 	}
@@ -114,19 +77,19 @@ public class MraTest implements ContactListener, MessageListener, StatusListener
 		return a;
 	}
 
-	private synchronized void event(Account<?, ?, ?> a, String e) {
-		events.add(a.getConfig().getLogin() + " " + e);
-	}
-
 	/** Waits up to ten seconds for the event, and takes it. */
-	private void await(final String event) throws Exception {
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				synchronized (MraTest.this) {
-					return events.remove(event);
+	private void await(String event) throws Exception {
+		for (int i = 0; i < 500; ++i) {
+			synchronized (h) {
+				if (h.events.remove(event)) {
+					return;
 				}
 			}
-		}, event);
+			Thread.sleep(20);
+		}
+		synchronized (h) {
+			throw new AssertionError("no " + event + " in " + h.events);
+		}
 	}
 
 	private static void until(Callable<Boolean> condition, String what) throws Exception {
@@ -166,6 +129,7 @@ public class MraTest implements ContactListener, MessageListener, StatusListener
 		online(B, "pb");
 		Account<?, ?, ?> a = online(A, "pa");
 		await(A + " status " + B + " ONLINE");
+		await(A + " status " + C + " OFFLINE");
 		assertEquals("[Friends, Work]", names(a.getGroupList()));
 		assertEquals("Boris", a.getContactByUid(B).getScreenName());
 		assertEquals("Friends", a.getContactByUid(B).getGroup().getName());
@@ -248,15 +212,16 @@ public class MraTest implements ContactListener, MessageListener, StatusListener
 	public void authorisationRequestDeclineGrant() throws Exception {
 		server.addContact(A, "Friends", C, false);
 		Account<?, ?, ?> a = online(A, "pa");
+		await(A + " contact+ " + C);
 		Account<?, ?, ?> c = online(C, "pc");
 		a.sendAuthRequest(C);
-		await(C + " received " + A + " auth_request REQUEST");
+		await(C + " received " + A + " auth_request");
 		c.sendAuthReply(A, false);
 		c.sendMessage(A, "no");
 		await(A + " received " + C + " no");
 		assertTrue(a.getContactByUid(C).isWaitingForAuth());
 		c.sendAuthReply(A, true);
-		await(A + " received " + C + " auth_granted REPLY");
+		await(A + " received " + C + " auth_granted");
 		await(A + " status " + C + " ONLINE");
 		assertEquals(false, a.getContactByUid(C).isWaitingForAuth());
 		assertEquals("Friends[b@mail.ru/Boris/a c@mail.ru/Кирилл/a]", server.list(A));
@@ -297,45 +262,5 @@ public class MraTest implements ContactListener, MessageListener, StatusListener
 			n.add(g.getName());
 		}
 		return n.toString();
-	}
-
-	public void onContactAdded(Account<?, ?, ?> a, AbstractContact<?> c) {
-		event(a, "contact+ " + c.getUid());
-	}
-
-	public void onContactUpdated(Account<?, ?, ?> a, AbstractContact<?> c) {
-		event(a, "contact~ " + c.getUid());
-	}
-
-	public void onContactRemoved(Account<?, ?, ?> a, AbstractContact<?> c) {
-		event(a, "contact- " + c.getUid());
-	}
-
-	public void onGroupAdded(Account<?, ?, ?> a, AbstractGroup g) {
-		event(a, "group+ " + g.getName());
-	}
-
-	public void onGroupUpdated(Account<?, ?, ?> a, AbstractGroup g) {
-		event(a, "group~ " + g.getName());
-	}
-
-	public void onGroupRemoved(Account<?, ?, ?> a, AbstractGroup g) {
-		event(a, "group- " + g.getName());
-	}
-
-	public void onMessageSent(Account<?, ?, ?> a, AbstractMessage<?> m) {
-	}
-
-	public void onMessageReceived(Account<?, ?, ?> a, AbstractMessage<?> m) {
-		event(a, "received " + m.getSender().getUid() + " " + m.getBody()
-				+ (m instanceof AuthMessage ? " " + ((AuthMessage<?>) m).getType() : ""));
-	}
-
-	public void onContactStatusChanged(Account<?, ?, ?> a, AbstractContact<?> c) {
-		event(a, "status " + c.getUid() + " " + c.getStatus());
-	}
-
-	public void onErrorDetected(Account<?, ?, ?> a, String error, Exception e) {
-		event(a, "error " + error);
 	}
 }
