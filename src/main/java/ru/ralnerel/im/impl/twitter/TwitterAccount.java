@@ -215,7 +215,7 @@ public class TwitterAccount extends
 			consumer.setTokenWithSecret(userToken, userSecret);
 		} else {
 			authorize();
-			sessionState = 0;
+			onChangeSessionState(0);
 			return;
 		}
 
