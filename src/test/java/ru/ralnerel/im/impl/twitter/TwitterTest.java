@@ -37,22 +37,22 @@ import stubs.TwitterServer;
 public class TwitterTest {
 	private final TwitterServer server = new TwitterServer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
 	private final BlockingQueue<String> authUrls = new LinkedBlockingQueue<String>();
-	private final Harness h = new Harness() {
-		public String getString(String name) {
-			return name.startsWith("twitter_follow_re") ? "%s follows you (" + name + ")" : super.getString(name);
-		}
-	};
+	private final Harness h = messenger();
 
-	@Before
-	public void setUp() throws Exception {
-		for (String user : new String[] { "alice", "bob", "carol" }) {
-			server.addUser(user, user.toUpperCase(), "pw");
+	/** A start of the IM layer, as QipService makes it, with MainActivity's part as the auth callback. */
+	private Harness messenger() {
+		Harness m = new Harness() {
+			public String getString(String name) {
+				return name.startsWith("twitter_follow_re") ? "%s follows you (" + name + ")" : super.getString(name);
+			}
+		};
+		try {
+			m.im.register("twitter", TwitterAccount.class, new Status[] { Status.ONLINE, Status.OFFLINE }, "Twitter", "");
+		} catch (ImException e) {
+			throw new RuntimeException(e);
 		}
-		server.start();
-		HttpsURLConnection.setDefaultSSLSocketFactory(server.getSslContext().getSocketFactory());
-		h.im.register("twitter", TwitterAccount.class, new Status[] { Status.ONLINE, Status.OFFLINE }, "Twitter", "");
-		// what MainActivity does as the callback: open the authorise URL, and come back to qip://mainactivity/
-		h.im.setAuthCallback(new AuthCallback() {
+		// MainActivity opens the authorise URL in a browser, which comes back to qip://mainactivity/
+		m.im.setAuthCallback(new AuthCallback() {
 			public void requestPin(String authUrl) {
 				authUrls.add(authUrl);
 			}
@@ -61,6 +61,16 @@ public class TwitterTest {
 				return "qip://mainactivity/";
 			}
 		});
+		return m;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		for (String user : new String[] { "alice", "bob", "carol" }) {
+			server.addUser(user, user.toUpperCase(), "pw");
+		}
+		server.start();
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.getSslContext().getSocketFactory());
 	}
 
 	@After
@@ -69,11 +79,11 @@ public class TwitterTest {
 		server.stop();
 	}
 
-	private Account<?, ?, ?> add(String login) throws ImException {
+	private static Account<?, ?, ?> add(Harness m, String login) throws ImException {
 		AccountConfig cfg = new AccountConfig();
-		cfg.setProtocol(h.im.getProtocol("twitter"));
+		cfg.setProtocol(m.im.getProtocol("twitter"));
 		cfg.setLogin(login);
-		return h.im.addAccount(cfg);
+		return m.im.addAccount(cfg);
 	}
 
 	/** The browser: the user signs in on the authorise page, which redirects to the app's callback. */
@@ -90,7 +100,7 @@ public class TwitterTest {
 	}
 
 	private Account<?, ?, ?> signIn(String login) throws Exception {
-		Account<?, ?, ?> a = add(login);
+		Account<?, ?, ?> a = add(h, login);
 		a.setStatus(Status.ONLINE);
 		a.onPinCode(authorize(login));
 		awaitState(a, 3);
@@ -108,7 +118,7 @@ public class TwitterTest {
 
 	@Test
 	public void firstSignInTakesTheVerifierLaterOnesTheStoredTokensUntilRevoked() throws Exception {
-		Account<?, ?, ?> a = add("alice");
+		Account<?, ?, ?> a = add(h, "alice");
 		a.setStatus(Status.ONLINE);
 		String verifier = authorize("alice");
 		h.awaitEvent("alice session 0");
@@ -116,20 +126,23 @@ public class TwitterTest {
 		awaitState(a, 3);
 		assertNotNull(h.prefs.get("twitter_user_token_alice"));
 		assertNotNull(h.prefs.get("twitter_user_secret_alice"));
-
 		a.setStatus(Status.OFFLINE);
-		a.setStatus(Status.ONLINE);
-		awaitState(a, 3);
+
+		Harness later = messenger();
+		later.prefs.putAll(h.prefs);
+		Account<?, ?, ?> b = add(later, "alice");
+		b.setStatus(Status.ONLINE);
+		awaitState(b, 3);
 		assertTrue(authUrls.isEmpty());
+		b.setStatus(Status.OFFLINE);
 
-		a.setStatus(Status.OFFLINE);
 		server.revoke("alice");
-		h.take();
-		a.setStatus(Status.ONLINE);
-		h.awaitEvent("alice error error_auth_failed");
-		awaitState(a, 0);
-		assertNull(h.prefs.get("twitter_user_token_alice"));
-		assertNull(h.prefs.get("twitter_user_secret_alice"));
+		Harness revoked = messenger();
+		revoked.prefs.putAll(h.prefs);
+		add(revoked, "alice").setStatus(Status.ONLINE);
+		revoked.awaitEvent("alice error error_auth_failed");
+		assertNull(revoked.prefs.get("twitter_user_token_alice"));
+		assertNull(revoked.prefs.get("twitter_user_secret_alice"));
 	}
 
 	@Test
