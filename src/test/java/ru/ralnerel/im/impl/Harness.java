@@ -113,7 +113,7 @@ public class Harness implements AccountLogger, PropertyProvider, StringProvider,
 	}
 
 	public void onMessageSent(Account<?, ?, ?> a, AbstractMessage<?> m) {
-		add(a, "sent " + m.getRecipient().getUid() + " " + m.getBody());
+		add(a, "sent " + (m.getRecipient() == null ? null : m.getRecipient().getUid()) + " " + m.getBody());
 	}
 
 	public void onMessageReceived(Account<?, ?, ?> a, AbstractMessage<?> m) {
