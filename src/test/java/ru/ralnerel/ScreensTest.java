@@ -38,6 +38,21 @@ public class ScreensTest {
 			assertNotNull(main.getCurrentActivity().findViewById(views[tab]));
 		}
 
+		long id = echoContactId(service);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(main, ChatActivity.class).putExtra(ChatActivity.PARAM_CONTACT_ID, id)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(chat.findViewById(R.id.chat_list) instanceof MessageListView);
+		assertTrue(((TextView) chat.findViewById(R.id.chat_title)).getText().toString().startsWith("echo 0"));
+
+		NotificationSettingsScreen notifications = Robolectric.buildActivity(NotificationSettingsScreen.class).setup().get();
+		assertNotNull(notifications.findPreference(main.getString(R.string.settings_sounds_enable_key)));
+	}
+
+	/**
+	 * An Echo account online, and the service's id of its contact.
+	 */
+	static long echoContactId(QipService service) throws Exception {
 		AccountConfig config = new AccountConfig();
 		config.setProtocol(service.getIm().getProtocol("echo"));
 		config.setLogin("me");
@@ -49,13 +64,6 @@ public class ScreensTest {
 			for (AbstractContact<?> c : ((InstantMessenger) service.getIm()).getContactList())
 				id = service.getContactId(c);
 		}
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-				new Intent(main, ChatActivity.class).putExtra(ChatActivity.PARAM_CONTACT_ID, id)).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(chat.findViewById(R.id.chat_list) instanceof MessageListView);
-		assertTrue(((TextView) chat.findViewById(R.id.chat_title)).getText().toString().startsWith("echo 0"));
-
-		NotificationSettingsScreen notifications = Robolectric.buildActivity(NotificationSettingsScreen.class).setup().get();
-		assertNotNull(notifications.findPreference(main.getString(R.string.settings_sounds_enable_key)));
+		return id;
 	}
 }

@@ -1,0 +1,117 @@
+package ru.ralnerel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.io.ByteArrayInputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.ralnerel.chats.ChatActivity;
+import ru.ralnerel.im.AccountConfig;
+import ru.ralnerel.im.Protocol;
+import ru.ralnerel.im.model.Status;
+import ru.ralnerel.im.services.Account;
+import ru.ralnerel.im.services.AccountManager;
+import ru.ralnerel.settings.NotificationSettingsScreen;
+import ru.ralnerel.util.GifReader;
+import ru.ralnerel.util.SmileyManager;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { Start.RealParent.class, Start.RealActivityGroup.class, Start.RealTabActivity.class,
+		Start.RealTabHost.class, Start.RealTabSpec.class, Start.NoSandbox.class })
+public class AppTest {
+
+	@Test
+	public void splashUnpacksSmileysWhoseGifsDecodeFrameByFrame() throws Exception {
+		Start.launch();
+		SmileyManager.Smiley wink = SmileyManager.getCurrent().getSmileyByCode(";-)");
+		AnimationDrawable frames = wink.getAnimationDrawable();
+		assertEquals(2, frames.getNumberOfFrames());
+		assertEquals(400, frames.getDuration(1));
+		// yellow face, then the mouth of the first frame closes in the second
+		assertEquals(0xFFFAD200, ((BitmapDrawable) frames.getFrame(0)).getBitmap().getPixel(8, 3));
+		assertNotEquals(((BitmapDrawable) frames.getFrame(0)).getBitmap().getPixel(7, 10),
+				((BitmapDrawable) frames.getFrame(1)).getBitmap().getPixel(7, 10));
+		assertEquals(GifReader.STATUS_FORMAT_ERROR, new GifReader().read(new ByteArrayInputStream("GIF89a".getBytes())));
+	}
+
+	@Test
+	public void accountFromTheDialogIsLoadedAfterARestartWithItsToken() throws Exception {
+		MainActivity main = Start.launch();
+		// with no account the accounts tab opens the account dialog
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Spinner protocols = (Spinner) dialog.findViewById(R.id.dialog_account_protocol);
+		for (int i = 0; i < protocols.getCount(); i++)
+			if ("echo".equals(((Protocol) protocols.getItemAtPosition(i)).getNetworkId()))
+				protocols.setSelection(i);
+		((EditText) dialog.findViewById(R.id.dialog_account_login)).setText("me");
+		((EditText) dialog.findViewById(R.id.dialog_account_password)).setText("secret");
+		((Button) dialog.findViewById(R.id.dialog_account_ok)).performClick();
+
+		AccountManager im = ((QipTabActivity) main.getCurrentActivity()).getIm();
+		Account<?, ?, ?> account = im.getAvailableAccounts(false)[0];
+		account.getConfig().setExtraToken("token");
+		// heard after the service's own listener, which stores the config once online
+		final CountDownLatch online = new CountDownLatch(1);
+		im.addSessionListener(a -> {
+			if (a.getAccountState() == 3)
+				online.countDown();
+		});
+		account.setStatus(Status.ONLINE);
+		assertTrue(online.await(5, TimeUnit.SECONDS));
+
+		QipService restarted = Robolectric.buildService(QipService.class).create().get();
+		AccountConfig loaded = restarted.getIm().getAvailableAccounts(false)[0].getConfig();
+		assertEquals("echo", loaded.getProtocol().getNetworkId());
+		assertEquals("me secret token", loaded.getLogin() + " " + loaded.getPassword() + " " + loaded.getExtraToken());
+	}
+
+	@Test
+	public void chatDraftIsKeptForItsContact() throws Exception {
+		MainActivity main = Start.launch();
+		long id = ScreensTest.echoContactId(((QipTabActivity) main.getCurrentActivity()).getService());
+		Intent intent = new Intent(main, ChatActivity.class).putExtra(ChatActivity.PARAM_CONTACT_ID, id);
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) chat.get().findViewById(R.id.chat_message)).setText("unsent");
+		chat.pause().stop().destroy();
+
+		ChatActivity again = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("unsent", ((EditText) again.findViewById(R.id.chat_message)).getText().toString());
+	}
+
+	@Test
+	public void notificationSettingsTellTheServiceOfAChange() throws Exception {
+		NotificationSettingsScreen screen = Robolectric.buildActivity(NotificationSettingsScreen.class).setup().get();
+		ListPreference vibration = (ListPreference) screen.findPreference(screen.getString(R.string.settings_vibration_online_key));
+		vibration.setValue("3");
+		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+		assertEquals(QipService.ACTION_SOUND_CONFIGURATION_CHANGED, sent.getAction());
+		assertTrue(screen.getPreferenceManager().getSharedPreferences().getString(vibration.getKey(), "").equals("3"));
+	}
+}
