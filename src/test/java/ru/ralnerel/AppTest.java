@@ -35,6 +35,7 @@ import ru.ralnerel.im.Protocol;
 import ru.ralnerel.im.model.Status;
 import ru.ralnerel.im.services.Account;
 import ru.ralnerel.im.services.AccountManager;
+import ru.ralnerel.im.services.SessionListener;
 import ru.ralnerel.settings.NotificationSettingsScreen;
 import ru.ralnerel.util.GifReader;
 import ru.ralnerel.util.SmileyManager;
@@ -77,9 +78,11 @@ public class AppTest {
 		account.getConfig().setExtraToken("token");
 		// heard after the service's own listener, which stores the config once online
 		final CountDownLatch online = new CountDownLatch(1);
-		im.addSessionListener(a -> {
-			if (a.getAccountState() == 3)
-				online.countDown();
+		im.addSessionListener(new SessionListener() {
+			public void onSessionStateChanged(Account<?, ?, ?> a) {
+				if (a.getAccountState() == 3)
+					online.countDown();
+			}
 		});
 		account.setStatus(Status.ONLINE);
 		assertTrue(online.await(5, TimeUnit.SECONDS));
