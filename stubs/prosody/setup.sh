@@ -3,10 +3,12 @@
 # (prosody.cfg.lua) and dnsmasq (dnsmasq.conf, needs root for port 53). Made once in run/: a
 # self-signed certificate for every domain and host the accounts use, the trust store holding it
 # (argument 1, default run/truststore.jks) and the test users alice and bob (password "secret") on
-# every virtual host. A server that is already running is left alone, so it may be called again.
+# every virtual host. A server that is already running is left alone, so it may be called again;
+# with -r a running prosody is restarted, which empties its rosters.
 set -e
 dir=$(cd "$(dirname "$0")" && pwd)
 run=$dir/run
+[ "$1" = -r ] && restart=1 && shift
 store=${1:-$run/truststore.jks}
 hosts="jabber.test ralnerel.ru gmail.com ya.ru livejournal.com vk.com"
 mkdir -p "$run/data"
@@ -33,6 +35,10 @@ done
 
 running() { [ -f "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
 
+if [ -n "$restart" ] && running "$run/prosody.pid"; then
+	kill "$(cat "$run/prosody.pid")"
+	while running "$run/prosody.pid"; do sleep 0.1; done
+fi
 if ! running "$run/prosody.pid"; then
 	PROSODY_RUN=$run setsid prosody --config "$dir/prosody.cfg.lua" >>"$run/prosody.out" 2>&1 </dev/null 9>&- &
 	for i in $(seq 50); do

@@ -78,7 +78,9 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
     public JabberAccount(PropertyProvider propertyProvider, StringProvider stringProvider, AccountLogger logger) {
         super(JabberContact.class, JabberMessage.class, JabberGroup.class, propertyProvider, stringProvider, logger);
         try {
-            xmlParser = SAXParserFactory.newInstance().newSAXParser();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            xmlParser = factory.newSAXParser();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -153,6 +155,7 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
                 onChangeSessionState(2);
             } catch (ProceedWithTlsException e) {
                 startTls(service);
+                is = new NonCloseableStream(is);
             } catch (Exception e) {
                 throw new JabberException(e, "error_auth_error");
             }
@@ -169,13 +172,13 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
     }
 
     private void startKeepAlive() {
-        if (getAccountState() == 3) {
+        if (getAccountState() == 2) {
             timer = new Timer("KeepAlive (" + config.toString() + ")");
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
-                        writeGet("<ping xmlns=\"urn:xmpp:ping\"/>", "");
+                        writeGet("<ping xmlns=\"urn:xmpp:ping\"/>", null);
                     } catch (XmlStreamException e) {
                         error("Error sending KeepAliveUnit", e);
                     }
@@ -335,6 +338,7 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
     }
 
     protected void readContact(String screenName, String jid, List<String> groupNames, String subscription) {
+        if ("remove".equals(subscription)) return;
         JabberGroup g = null;
         if (groupNames != null && !groupNames.isEmpty()) {
             g = getGroupByName(groupNames.get(0), true);
@@ -480,7 +484,7 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
             warn("Unsupported status ("+status+")");
             show = STATUS_CHAT;
         }
-        return "<presence><show>"+show+"</show></presence>";
+        return "<presence>"+(show.length() == 0 ? "" : "<show>"+show+"</show>")+"</presence>";
     }
     
     private Status toStatus(String status) {
@@ -583,7 +587,7 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
 			                    if (rcode != 0) {
 			                    	throw new IOException("DNS response code: "+rcode);
 			                    }
-			                    int bestPriority = 0;
+			                    int bestPriority = -1;
 			                    int bestWeight = 0;
 			
 			
@@ -603,7 +607,7 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
 			
 			                            weight = (int)(weight * (Math.random() * weight));
 			
-			                            if (bestPriority == 0 || priority < bestPriority) {
+			                            if (bestPriority < 0 || priority < bestPriority) {
 			                                bestPriority = priority;
 			                                bestWeight = weight;
 			                                bestHost = host;
