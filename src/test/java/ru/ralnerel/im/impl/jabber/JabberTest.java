@@ -87,7 +87,7 @@ public class JabberTest {
 		h.prefs.put(JabberAccount.PREF_DNS_CUSTOM, "127.0.0.1");
 		Account<?, ?, ?> wrong = online("jabber", "alice@jabber.test", "wrong");
 		h.awaitEvent("alice@jabber.test error error_auth_failed");
-		assertEquals(0, wrong.getAccountState());
+		h.awaitEvent("alice@jabber.test session 0");
 		wrong.getConfig().setPassword("secret");
 		wrong.setStatus(Status.ONLINE);
 		h.awaitEvent("alice@jabber.test session 3");
@@ -104,6 +104,10 @@ public class JabberTest {
 		Account<?, ?, ?> b = online("qip", "bob@ralnerel.ru");
 		befriend(a, b);
 		a.setStatus(Status.OFFLINE);
+		// the session thread ends when its socket is closed; a new session needs its parser
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("Session (alice@ralnerel.ru)"))
+				t.join(5000);
 		h.take();
 		a.setStatus(Status.ONLINE);
 		h.awaitEvent("alice@ralnerel.ru status bob@ralnerel.ru ONLINE");
