@@ -393,7 +393,7 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
         warn("Received error from server ("+errorCondition+")");
     }
 
-    protected void readResult(String iqId) throws XmlStreamException {
+    protected synchronized void readResult(String iqId) throws XmlStreamException {
         RosterAction action = actionMap.get(iqId);
         if (action == null) {
             warn("No corresponding action for server response (request id = "+iqId+")");
