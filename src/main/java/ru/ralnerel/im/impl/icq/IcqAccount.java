@@ -375,7 +375,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 	/**
 	 * Contact items always carry TLV 0x131, which readSsiResult relies on when the server
-	 * confirms. A null group is written as group id 0.
+	 * confirms. A null or dummy group is written as group id 0.
 	 */
 	@Override
 	protected void writeContact(IcqContact contact, IcqGroup group, int command, int contactAction) throws IOException {
@@ -395,7 +395,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		}
 
 		SsiItem item = new SsiItem();
-		if(group != null) {
+		if(group != null && !group.isDummy()) {
 			item.setGroupId(group.getGroupId().intValue());
 		} else {
 			item.setGroupId(0);
@@ -414,10 +414,6 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		// readSsiResult.
 		unit.setChangingGroups(contactAction == 3);
 		writeSnac(unit, 19, command);
-
-		// Stored only after writeSnac, because that call assigns the request id that the server's
-		// result is matched against.
-		actionMap.put(unit.getRequestId(), unit);
 	}
 
 	@Override
@@ -437,8 +433,6 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		// Recorded under its request id so that readSsiResult applies the change locally only once
 		// the server accepts it.
 		writeSnac(unit, 19, command);
-
-		actionMap.put(unit.getRequestId(), unit);
 	}
 
 	@Override
@@ -890,6 +884,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		snacUnit.setFamilyId(familyId);
 		snacUnit.setFamilyCommand(familyCmd);
 		snacUnit.setRequestId(snacSeq);
+		if(snacUnit instanceof SsiUnit) actionMap.put(snacSeq, (SsiUnit)snacUnit);
 		write(snacUnit);
 	}
 

@@ -122,7 +122,7 @@ public class SnacUnit extends FlapUnit {
 				switch (familyCommand) {
 					case COMMAND_USER_ONLINE:
 					case COMMAND_USER_OFFLINE:
-						unit = UserInfoUnit.parse_2(snacData);
+						unit = UserInfoUnit.parseUnit(snacData);
 						break;
 				}
 				break;
@@ -148,14 +148,14 @@ public class SnacUnit extends FlapUnit {
 					// info parser.
 					case COMMAND_USER_ONLINE:
 					case COMMAND_USER_OFFLINE:
-						unit = UserInfoUnit.parse_2(snacData);
+						unit = UserInfoUnit.parseUnit(snacData);
 						break;
 					case COMMAND_SSI_EDIT_BEGIN:
 						break;
 					case COMMAND_SSI_EDIT_END:
 						break;
 					case COMMAND_SSI_RESULT:
-						unit = SsiResultUnit.parse_2(snacData);
+						unit = SsiResultUnit.parseUnit(snacData);
 						break;
 					case COMMAND_SSI_SEND_AUTH_REQ:
 					case COMMAND_SSI_SEND_AUTH_REPLY:
