@@ -143,7 +143,6 @@ public class IcqServer {
 				}
 			}
 		};
-		t.setDaemon(true);
 		t.start();
 	}
 
@@ -184,7 +183,7 @@ public class IcqServer {
 			send(4, reply.bytes());
 		}
 
-		/** BOS port: hello, the client's cookie, then SNACs until the client leaves. */
+		/** BOS port: hello, the client's cookie, then SNACs until the client closes; its channel 4 signs it off first. */
 		void bos() throws IOException {
 			open();
 			send(1, new Out().u32(1).bytes());
@@ -208,7 +207,7 @@ public class IcqServer {
 				in.readUnsignedShort();
 				byte[] data = new byte[in.readUnsignedShort()];
 				in.readFully(data);
-				if(channel == 4) return;
+				if(channel == 4) signOff();
 				if(channel != 2) continue;
 				In d = new In(data);
 				int family = d.u16(), sub = d.u16();
@@ -381,7 +380,8 @@ public class IcqServer {
 			send(2, new Out().u16(family).u16(sub).u16(0).u32(reqId).bytes(data).bytes());
 		}
 
-		void close() {
+		/** A client leaving (channel 4, or its connection closing) goes offline for its watchers. */
+		void signOff() {
 			synchronized(IcqServer.this) {
 				if(user != null && user.session == this) {
 					user.session = null;
@@ -392,6 +392,10 @@ public class IcqServer {
 					}
 				}
 			}
+		}
+
+		void close() {
+			signOff();
 			try {
 				socket.close();
 			} catch(IOException e) {

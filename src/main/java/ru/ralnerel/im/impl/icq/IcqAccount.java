@@ -879,7 +879,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 	/**
 	 * Every SNAC takes the next snacSeq as its request id, which is the key used by actionMap.
 	 */
-	private void writeSnac(SnacUnit snacUnit, int familyId, int familyCmd) throws IOException {
+	private synchronized void writeSnac(SnacUnit snacUnit, int familyId, int familyCmd) throws IOException {
 		snacSeq++;
 		snacUnit.setFamilyId(familyId);
 		snacUnit.setFamilyCommand(familyCmd);
@@ -897,7 +897,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 	/**
 	 * The FLAP sequence runs 1 to 32767 and then wraps to 0, so after 32767 comes 0, then 1.
 	 */
-	private void write(FlapUnit unit) throws IOException {
+	private synchronized void write(FlapUnit unit) throws IOException {
 		flapSeq++;
 		if(flapSeq == 32768) flapSeq = 0;
 		unit.setSeqNumber(flapSeq);
