@@ -375,7 +375,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 	/**
 	 * Contact items always carry TLV 0x131, which readSsiResult relies on when the server
-	 * confirms. A null group is written as group id 0.
+	 * confirms. A null or dummy group is written as group id 0.
 	 */
 	@Override
 	protected void writeContact(IcqContact contact, IcqGroup group, int command, int contactAction) throws IOException {
@@ -395,7 +395,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		}
 
 		SsiItem item = new SsiItem();
-		if(group != null) {
+		if(group != null && !group.isDummy()) {
 			item.setGroupId(group.getGroupId().intValue());
 		} else {
 			item.setGroupId(0);
@@ -414,10 +414,6 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		// readSsiResult.
 		unit.setChangingGroups(contactAction == 3);
 		writeSnac(unit, 19, command);
-
-		// Stored only after writeSnac, because that call assigns the request id that the server's
-		// result is matched against.
-		actionMap.put(unit.getRequestId(), unit);
 	}
 
 	@Override
@@ -437,8 +433,6 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		// Recorded under its request id so that readSsiResult applies the change locally only once
 		// the server accepts it.
 		writeSnac(unit, 19, command);
-
-		actionMap.put(unit.getRequestId(), unit);
 	}
 
 	@Override
@@ -885,11 +879,12 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 	/**
 	 * Every SNAC takes the next snacSeq as its request id, which is the key used by actionMap.
 	 */
-	private void writeSnac(SnacUnit snacUnit, int familyId, int familyCmd) throws IOException {
+	private synchronized void writeSnac(SnacUnit snacUnit, int familyId, int familyCmd) throws IOException {
 		snacSeq++;
 		snacUnit.setFamilyId(familyId);
 		snacUnit.setFamilyCommand(familyCmd);
 		snacUnit.setRequestId(snacSeq);
+		if(snacUnit instanceof SsiUnit) actionMap.put(snacSeq, (SsiUnit)snacUnit);
 		write(snacUnit);
 	}
 
@@ -902,7 +897,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 	/**
 	 * The FLAP sequence runs 1 to 32767 and then wraps to 0, so after 32767 comes 0, then 1.
 	 */
-	private void write(FlapUnit unit) throws IOException {
+	private synchronized void write(FlapUnit unit) throws IOException {
 		flapSeq++;
 		if(flapSeq == 32768) flapSeq = 0;
 		unit.setSeqNumber(flapSeq);
