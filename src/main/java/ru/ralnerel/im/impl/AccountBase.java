@@ -200,10 +200,10 @@ public abstract class AccountBase<Contact extends AbstractContact<Group>, Messag
 					try {
 						startSession(status);
 					} catch (Exception e) {
-						// A failure while sessionState is 0 or 4 is only logged. Otherwise a
+						// A failure while sessionState is 0 or 4, or of a session already ended, is only logged. Otherwise a
 						// watchdog is armed, listeners get the error and the account is forced
 						// offline.
-						if (sessionState == 0
+						if (sessionState == 0 || AccountBase.this.thread != this
 								|| sessionState == 4) {
 							warn("Error occurred in session", e);
 						} else {
