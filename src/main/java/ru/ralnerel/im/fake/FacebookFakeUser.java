@@ -90,8 +90,8 @@ public final class FacebookFakeUser extends AbstractFakeUser {
                     return;
                 }
 
-                // Only inputs that carry both name and value make it here; the other fields are
-                // posted back as the page gave them.
+                // Every named input makes it here; the other fields are posted back as the page
+                // gave them.
                 ArrayList<NameValuePair> filledForm = new ArrayList<NameValuePair>();
 
                 for (NameValuePair pair : pairs) {

@@ -133,13 +133,12 @@ public class FakeBrowser {
         // need to query form fields and set them into properties
         for (TagNode input : inputs) {
             Map<String, String> attrs = input.getAttributes();
-            // Inputs missing a name or a value attribute are left out, so they are never sent
-            // back.
-            if (!attrs.containsKey("name") || !attrs.containsKey("value")) {
+            // Inputs missing a name are left out; one without a value is sent back empty.
+            if (!attrs.containsKey("name")) {
                 continue;
             }
 
-            BasicNameValuePair pair = new BasicNameValuePair(attrs.get("name"), attrs.get("value"));
+            BasicNameValuePair pair = new BasicNameValuePair(attrs.get("name"), attrs.containsKey("value") ? attrs.get("value") : "");
             pairs.add(pair);
         }
 

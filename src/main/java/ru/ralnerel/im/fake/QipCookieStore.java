@@ -43,9 +43,9 @@ public class QipCookieStore implements CookieStore {
                 break;
             }
         }
-        // Cookies without an expiry date, or already expired, are not stored; such a cookie only
-        // removes the old one of the same name, and the file is not rewritten then.
-        if (cookie.getExpiryDate() != null && !cookie.getExpiryDate().before(new Date())) {
+        // Cookies already expired are not stored; such a cookie only removes the old one of the
+        // same name, and the file is not rewritten then.
+        if (cookie.getExpiryDate() == null || !cookie.getExpiryDate().before(new Date())) {
             cookies.add(cookie);
             persistCookies();
         }

@@ -2,6 +2,7 @@ package ru.ralnerel.im.fake;
 
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +12,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 import ru.ralnerel.im.AccountConfig;
@@ -27,7 +29,7 @@ public class VKFakeUser extends AbstractFakeUser {
 	public VKFakeUser(FakeBrowser fb, AccountConfig ac) {
 		super(fb, ac);
 		
-		if(ac.getExtraToken().indexOf("&") > 0) {
+		if(ac.getExtraToken() != null && ac.getExtraToken().indexOf("&") > 0) {
 			userPageId = ac.getExtraToken().substring(ac.getExtraToken().indexOf("&") + 1);
 		}
 	}
@@ -42,7 +44,7 @@ public class VKFakeUser extends AbstractFakeUser {
 			if(response.getStatusLine().getStatusCode() == 302) {
 				Log.d(getClass().getSimpleName(), "VK is authorized");
 				String location = response.getLastHeader("Location").getValue();
-				int index = location.indexOf("/");
+				int index = location.lastIndexOf("/");
 				if(index >= 0) index++;
 				userPageId = location.substring(index);
 				Log.d(getClass().getSimpleName(), "Page ID is " + userPageId);
@@ -165,11 +167,12 @@ public class VKFakeUser extends AbstractFakeUser {
 				response = client.execute(getToken);
 			}
 			
-			String actionAddress = browser.extractFirstFormAction(response.getEntity().getContent());
+			byte[] page = EntityUtils.toByteArray(response.getEntity());
+			String actionAddress = browser.extractFirstFormAction(new ByteArrayInputStream(page));
 			Log.d(getClass().getSimpleName(), "Extracted action is " + actionAddress);
 			
 			HttpPost postAuth = browser.createPostRequest("https://api.vkontakte.ru" + actionAddress, address);
-			List<NameValuePair> postForm = new ArrayList<NameValuePair>();
+			List<NameValuePair> postForm = browser.extractFirstFormByMethod(new ByteArrayInputStream(page), "POST");
 			postAuth.setEntity(new UrlEncodedFormEntity(postForm));
 			response = client.execute(postAuth);
 			
