@@ -69,7 +69,7 @@ public class WebServer {
 		Set<String> apps = new HashSet<String>();
 	}
 
-	/** chatTokens: the file Facebook tokens and their chat users are added to. */
+	/** chatTokens: the file listing the Facebook tokens this server has issued, and their chat users. */
 	public WebServer(File chatTokens) {
 		this.chatTokens = chatTokens;
 	}
@@ -93,6 +93,7 @@ public class WebServer {
 	}
 
 	public void start() throws Exception {
+		chatTokens.delete();
 		sslContext = loadSslContext();
 		pool = Executors.newCachedThreadPool();
 		HttpHandler handler = new HttpHandler() {
