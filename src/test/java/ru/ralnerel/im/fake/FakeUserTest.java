@@ -35,8 +35,10 @@ public class FakeUserTest {
 
 	@BeforeClass
 	public static void chatServer() throws Exception {
-		assertEquals(0, new ProcessBuilder("stubs/prosody/setup.sh").inheritIO().start().waitFor());
-		System.setProperty("javax.net.ssl.trustStore", "stubs/prosody/run/truststore.jks");
+		String store = System.getProperty("javax.net.ssl.trustStore");
+		if (store == null)
+			System.setProperty("javax.net.ssl.trustStore", store = "stubs/prosody/run/truststore.jks");
+		assertEquals(0, new ProcessBuilder("stubs/prosody/setup.sh", store).inheritIO().start().waitFor());
 	}
 
 	@Before
