@@ -1,5 +1,5 @@
 -- Configuration of Debian's prosody as the local XMPP server of the Jabber family (networks jabber,
--- qip, gtalk, yandex, livejournal, vkontakte) for the tests and the start. setup.sh starts it with
+-- qip, gtalk, yandex, livejournal, vkontakte, facebook) for the tests and the start. setup.sh starts it with
 -- PROSODY_RUN set to its run directory (certificate, accounts, log); everything but the accounts is
 -- kept in memory, so each start begins with empty rosters.
 
@@ -9,6 +9,7 @@ data_path = ENV_PROSODY_RUN .. "/data"
 log = { info = ENV_PROSODY_RUN .. "/prosody.log" }
 
 interfaces = { "127.0.0.1" }
+plugin_paths = { ENV_PROSODY_RUN .. "/.." }
 c2s_ports = { 5222 }
 s2s_ports = { }
 
@@ -33,3 +34,7 @@ VirtualHost "gmail.com"
 VirtualHost "ya.ru"
 VirtualHost "livejournal.com"
 VirtualHost "vk.com"
+
+-- Facebook chat: X-FACEBOOK-PLATFORM logins by the token the web replacement issued (mod_auth_facebook.lua)
+VirtualHost "chat.facebook.com"
+	authentication = "facebook"

@@ -16,7 +16,7 @@ exec 9>"$run/lock"
 flock 9
 
 if [ ! -f "$run/server.crt" ]; then
-	san=DNS:xmpp.jabber.test,DNS:webim.ralnerel.ru,DNS:talk.google.com,DNS:xmpp.yandex.ru,DNS:vkmessenger.com
+	san=DNS:xmpp.jabber.test,DNS:webim.ralnerel.ru,DNS:talk.google.com,DNS:xmpp.yandex.ru,DNS:vkmessenger.com,DNS:chat.facebook.com
 	for h in $hosts; do san=$san,DNS:$h; done
 	openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=jabber.test -addext "subjectAltName=$san" \
 		-keyout "$run/server.key" -out "$run/server.crt" 2>/dev/null

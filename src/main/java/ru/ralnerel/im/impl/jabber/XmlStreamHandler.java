@@ -521,6 +521,7 @@ public class XmlStreamHandler extends DefaultHandler {
 		// Clear auth mechanism support flags.
 		digestMd5Supported = false;
 		plainSupported = false;
+		xFacebookPlatformSupported = false;
 
 		// Clear iq id.
 		iqId = null;
