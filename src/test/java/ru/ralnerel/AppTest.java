@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.ralnerel.chats.ChatActivity;
 import ru.ralnerel.im.AccountConfig;
 import ru.ralnerel.im.Protocol;
+import ru.ralnerel.im.model.AbstractContact;
 import ru.ralnerel.im.model.Status;
 import ru.ralnerel.im.services.Account;
 import ru.ralnerel.im.services.AccountManager;
@@ -43,7 +47,7 @@ import ru.ralnerel.util.SmileyManager;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { Start.RealParent.class, Start.RealActivityGroup.class, Start.RealTabActivity.class,
-		Start.RealTabHost.class, Start.RealTabSpec.class, Start.NoSandbox.class })
+		Start.RealTabHost.class, Start.RealTabSpec.class, Start.NoSandbox.class, Start.RunningService.class })
 public class AppTest {
 
 	@Test
@@ -106,6 +110,26 @@ public class AppTest {
 		ChatActivity again = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("unsent", ((EditText) again.findViewById(R.id.chat_message)).getText().toString());
+	}
+
+	@Test
+	public void tapOnTheUnreadMessagesNotificationOpensTheChat() throws Exception {
+		MainActivity main = Start.launch();
+		QipService service = ((QipTabActivity) main.getCurrentActivity()).getService();
+		long id = ScreensTest.echoContactId(service);
+		AbstractContact<?> echo = service.getContactById(id);
+		echo.getAccount().sendMessage(echo.getUid(), "hi");
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification unread;
+		while ((unread = shadowOf(nm).getNotification(R.string.misc_qip_receiver)) == null) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		unread.contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(id, chat.getLongExtra(ChatActivity.PARAM_CONTACT_ID, -1));
 	}
 
 	@Test

@@ -24,7 +24,7 @@ import ru.ralnerel.settings.NotificationSettingsScreen;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Start.RealParent.class, Start.RealActivityGroup.class, Start.RealTabActivity.class,
-		Start.RealTabHost.class, Start.RealTabSpec.class, Start.NoSandbox.class })
+		Start.RealTabHost.class, Start.RealTabSpec.class, Start.NoSandbox.class, Start.RunningService.class })
 public class ScreensTest {
 
 	@Test

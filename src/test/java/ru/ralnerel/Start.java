@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.TabActivity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TabHost;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = { Start.RealParent.class, Start.RealActivityGroup.class,
-		Start.RealTabActivity.class, Start.RealTabHost.class, Start.RealTabSpec.class, Start.NoSandbox.class })
+		Start.RealTabActivity.class, Start.RealTabHost.class, Start.RealTabSpec.class, Start.NoSandbox.class, Start.RunningService.class })
 public class Start {
 
 	@Test
@@ -58,7 +61,8 @@ public class Start {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent service = shadowOf(app).getNextStartedService();
 		QipService qip = Robolectric.buildService(QipService.class, service).create().startCommand(0, 1).get();
-		shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(), qip.onBind(service));
+		RunningService.binder = qip.onBind(service);
+		shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(), RunningService.binder);
 
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity splash = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
@@ -107,6 +111,19 @@ public class Start {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/**
+	 * The platform's activity manager hands a receiver the binder of the running service.
+	 */
+	@Implements(BroadcastReceiver.class)
+	public static class RunningService extends ShadowBroadcastReceiver {
+		static IBinder binder;
+
+		@Implementation
+		protected IBinder peekService(Context context, Intent service) {
+			return binder;
+		}
 	}
 
 	/**

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Start.RealParent.class, Start.RealActivityGroup.class, Start.RealTabActivity.class,
-		Start.RealTabHost.class, Start.RealTabSpec.class, Start.NoSandbox.class })
+		Start.RealTabHost.class, Start.RealTabSpec.class, Start.NoSandbox.class, Start.RunningService.class })
 public class StartTest {
 
 	@Test
