@@ -120,10 +120,11 @@ public class AppTest {
 		AbstractContact<?> echo = service.getContactById(id);
 		echo.getAccount().sendMessage(echo.getUid(), "hi");
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification unread;
-		while ((unread = shadowOf(nm).getNotification(R.string.misc_qip_receiver)) == null) {
+		Notification unread = null;
+		for (int i = 0; unread == null && i < 200; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
+			unread = shadowOf(nm).getNotification(R.string.misc_qip_receiver);
 		}
 		unread.contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();

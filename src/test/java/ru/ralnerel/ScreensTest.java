@@ -58,12 +58,13 @@ public class ScreensTest {
 		config.setLogin("me");
 		service.getIm().addAccount(config).setStatus(Status.ONLINE);
 		Long id = null;
-		while (id == null) {
+		for (int i = 0; id == null && i < 200; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 			for (AbstractContact<?> c : ((InstantMessenger) service.getIm()).getContactList())
 				id = service.getContactId(c);
 		}
+		assertNotNull(id);
 		return id;
 	}
 }

@@ -66,10 +66,12 @@ public class Start {
 
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity splash = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
-		Intent next;
-		while ((next = shadowOf(splash).getNextStartedActivity()) == null) {
+		Intent next = null;
+		// the splash shows for at least two seconds
+		for (int i = 0; next == null && i < 100; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
+			next = shadowOf(splash).getNextStartedActivity();
 		}
 		MainActivity main = (MainActivity) Robolectric.buildActivity(activityClass(next), next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
