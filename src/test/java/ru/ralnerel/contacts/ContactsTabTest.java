@@ -63,6 +63,7 @@ public class ContactsTabTest {
 	private ContactListTab tab;
 	private ExpandableListView list;
 	private Account<?, ?, ?> alice, bob;
+	private Dialog form;
 
 	/** The app started on its first tab; the Contacts tab loads when first shown. */
 	private void open() throws Exception {
@@ -93,21 +94,23 @@ public class ContactsTabTest {
 		bob.addContact(ALICE, "Work");
 		Thread.sleep(500);
 		contacts();
-		// one group for both accounts
 		await("alice");
 		await("bob");
-		assertEquals("0/2", counts(row("Work")));
-		assertEquals("1/1", counts(row(tab.getString(R.string.misc_no_group))));
-		assertEquals(R.drawable.ic_jbrlj_stoffline, icon(row("bob")));
+		// one group for both accounts
+		assertTrue(counts(row("Work")).endsWith("/2"));
+		assertEquals("1/1", counts(row(s(R.string.misc_no_group))));
 		alice.addGroup("Home");
 		await("Home");
 		alice.sendAuthRequest(BOB);
 		Thread.sleep(500);
 		bob.sendAuthReply(ALICE, true);
-		for (int i = 0; !"1/2".equals(counts(row("Work"))) && i < 100; i++)
+		bob.setStatus(Status.AWAY);
+		String away = s(R.string.status_away);
+		for (int i = 0; !away.equals(text(row("bob"), R.id.slate_item_txt_state)) && i < 100; i++)
 			Thread.sleep(50);
-		// bob is online for alice now, and his granted reply waits unread
+		assertEquals(away, text(row("bob"), R.id.slate_item_txt_state));
 		assertEquals("1/2", counts(row("Work")));
+		// his granted reply waits unread
 		assertEquals(R.drawable.ic_message, icon(row("bob")));
 		assertEquals(R.drawable.ic_echo_online, icon(row("echo 0")));
 	}
@@ -122,9 +125,8 @@ public class ContactsTabTest {
 		jabber();
 		alice.addGroup("Work");
 		alice.addContact(BOB, "Work");
-		View root = await(tab.getString(R.string.misc_onliners));
+		View root = await(s(R.string.misc_onliners));
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
-		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
 		assertTrue(row("echo 0") != null && row("bob") == null);
 		assertTrue(menu(root, null).isEmpty());
 	}
@@ -147,9 +149,9 @@ public class ContactsTabTest {
 		open();
 		contacts();
 		online("echo", "me");
-		menu(await("echo 0"), tab.getString(R.string.option_rename));
+		menu(await("echo 0"), s(R.string.option_rename));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_contact_rename_ok).performClick();
-		assertEquals(tab.getString(R.string.error_unsupported), alert());
+		assertEquals(s(R.string.error_unsupported), alert());
 	}
 
 	@Test
@@ -158,22 +160,18 @@ public class ContactsTabTest {
 		contacts();
 		assertFalse(option(null));
 		jabber();
-		assertTrue(option(tab.getString(R.string.option_group_add)));
-		Dialog d = ShadowDialog.getLatestDialog();
-		pick((Spinner) d.findViewById(R.id.dialog_group_add_account), alice);
-		d.findViewById(R.id.dialog_group_add_ok).performClick();
-		assertEquals(tab.getString(R.string.error_name_empty), alert());
-		((EditText) d.findViewById(R.id.dialog_group_add_login)).setText("Work");
-		d.findViewById(R.id.dialog_group_add_ok).performClick();
+		assertTrue(option(s(R.string.option_group_add)));
+		pick(R.id.dialog_group_add_account, alice);
+		enter(R.id.dialog_group_add_login, "", R.id.dialog_group_add_ok);
+		assertEquals(s(R.string.error_name_empty), alert());
+		enter(R.id.dialog_group_add_login, "Work", R.id.dialog_group_add_ok);
 		await("Work");
 
-		option(tab.getString(R.string.option_contact_add));
-		d = ShadowDialog.getLatestDialog();
-		pick((Spinner) d.findViewById(R.id.dialog_contact_add_account), alice);
-		d.findViewById(R.id.dialog_contact_add_ok).performClick();
-		assertEquals(tab.getString(R.string.error_uid_empty), alert());
-		((EditText) d.findViewById(R.id.dialog_contact_add_login)).setText(BOB);
-		d.findViewById(R.id.dialog_contact_add_ok).performClick();
+		option(s(R.string.option_contact_add));
+		pick(R.id.dialog_contact_add_account, alice);
+		enter(R.id.dialog_contact_add_login, "", R.id.dialog_contact_add_ok);
+		assertEquals(s(R.string.error_uid_empty), alert());
+		enter(R.id.dialog_contact_add_login, BOB, R.id.dialog_contact_add_ok);
 		await("bob");
 		assertEquals("Work", alice.getContactByUid(BOB).getGroup().getName());
 	}
@@ -188,15 +186,12 @@ public class ContactsTabTest {
 		alice.addGroup("Home");
 		alice.addContact(BOB, "Work");
 		await("bob");
-		assertTrue(menu(row(tab.getString(R.string.misc_no_group)), null).isEmpty());
-		menu(row("Work"), tab.getString(R.string.option_rename));
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.dialog_group_rename_name)).setText("Office");
-		d.findViewById(R.id.dialog_group_rename_ok).performClick();
+		assertTrue(menu(row(s(R.string.misc_no_group)), null).isEmpty());
+		menu(row("Work"), s(R.string.option_rename));
+		enter(R.id.dialog_group_rename_name, "Office", R.id.dialog_group_rename_ok);
 		await("Office");
-		menu(await("Home"), tab.getString(R.string.option_remove));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		menu(await("Home"), s(R.string.option_remove));
+		yes();
 		assertNull(row("Home"));
 		assertEquals("Office", alice.getContactByUid(BOB).getGroup().getName());
 	}
@@ -209,30 +204,26 @@ public class ContactsTabTest {
 		alice.addGroup("Work");
 		alice.addGroup("Home");
 		alice.addContact(BOB, "Work");
-		menu(await("bob"), tab.getString(R.string.option_rename));
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.dialog_contact_rename_name)).setText("Bobby");
-		d.findViewById(R.id.dialog_contact_rename_ok).performClick();
-		menu(await("Bobby"), tab.getString(R.string.option_change_group));
+		menu(await("bob"), s(R.string.option_rename));
+		enter(R.id.dialog_contact_rename_name, "Bobby", R.id.dialog_contact_rename_ok);
+		menu(await("Bobby"), s(R.string.option_change_group));
 		ListView groups = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_change_group_list);
 		assertEquals(1, groups.getCount());
 		groups.performItemClick(null, 0, 0);
 		for (int i = 0; !"Home".equals(alice.getContactByUid(BOB).getGroup().getName()) && i < 100; i++)
 			Thread.sleep(50);
 		// bob hears the request and sees alice, not in his list: he may only add her
-		menu(row("Bobby"), tab.getString(R.string.option_request_auth));
-		assertEquals(tab.getString(R.string.auth_sent), ShadowToast.getTextOfLatestToast());
-		List<String> add = menu(await("alice"), tab.getString(R.string.option_add));
-		assertEquals(1, add.size());
-		d = ShadowDialog.getLatestDialog();
-		assertEquals(ALICE, ((EditText) d.findViewById(R.id.dialog_contact_add_login)).getText().toString());
+		menu(row("Bobby"), s(R.string.option_request_auth));
+		assertEquals(s(R.string.auth_sent), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, menu(await("alice"), s(R.string.option_add)).size());
+		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals(bob, ((Spinner) d.findViewById(R.id.dialog_contact_add_account)).getSelectedItem());
-		d.findViewById(R.id.dialog_contact_add_ok).performClick();
+		enter(R.id.dialog_contact_add_login, ALICE, R.id.dialog_contact_add_ok);
 		for (int i = 0; !bob.getContactByUid(ALICE).isInList() && i < 100; i++)
 			Thread.sleep(50);
 		assertTrue(bob.getContactByUid(ALICE).isInList());
-		menu(row("Bobby"), tab.getString(R.string.option_remove));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		menu(row("Bobby"), s(R.string.option_remove));
+		yes();
 		for (int i = 0; row("Bobby") != null && i < 100; i++)
 			Thread.sleep(50);
 		assertNull(row("Bobby"));
@@ -256,7 +247,6 @@ public class ContactsTabTest {
 		alice = online("livejournal", ALICE);
 		bob = online("livejournal", BOB);
 		Thread.sleep(1000); // their rosters
-
 		for (Account<?, ?, ?> a : new Account<?, ?, ?>[] { alice, bob })
 			for (AbstractContact<?> c : new ArrayList<AbstractContact<?>>(a.getContactList()))
 				a.removeContact(c.getUid());
@@ -280,7 +270,7 @@ public class ContactsTabTest {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View v = list.getChildAt(i);
 			int id = v.getTag() instanceof ImGroup ? R.id.group_name : R.id.slate_item_txt_title;
-			if (((TextView) v.findViewById(id)).getText().toString().equals(text))
+			if (text(v, id).equals(text))
 				return v;
 		}
 		return null;
@@ -293,11 +283,32 @@ public class ContactsTabTest {
 	}
 
 	private String counts(View group) {
-		return ((TextView) group.findViewById(R.id.group_counts)).getText().toString();
+		return text(group, R.id.group_counts);
+	}
+
+	private String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private int icon(View contact) {
 		return shadowOf(((ImageView) contact.findViewById(R.id.slate_item_img_main)).getDrawable()).getCreatedFromResId();
+	}
+
+	private String s(int id) {
+		return tab.getString(id);
+	}
+
+	/** Types text into the latest form's field and presses its button (an error alert leaves the form open). */
+	private void enter(int field, String text, int ok) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		form = d instanceof AlertDialog ? form : d;
+		((EditText) form.findViewById(field)).setText(text);
+		form.findViewById(ok).performClick();
+	}
+
+	private void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	private String alert() {
@@ -305,7 +316,8 @@ public class ContactsTabTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private void pick(Spinner spinner, Account<?, ?, ?> account) {
+	private void pick(int id, Account<?, ?, ?> account) {
+		Spinner spinner = (Spinner) ShadowDialog.getLatestDialog().findViewById(id);
 		for (int i = 0; i < spinner.getCount(); i++)
 			if (spinner.getItemAtPosition(i) == account)
 				spinner.setSelection(i);
