@@ -645,11 +645,12 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
     public void add(final AbstractGroup group) {
         if (isInitialized() && !flatMode) {
             ImGroup masterGroup = groupLookupMap.get(group);
-            // An account group not seen during loadGroups gets its own merged group. Groups and
-            // list entries are only added when missing, so a repeated add does not make
-            // duplicates.
+            // An account group not seen during loadGroups joins the shown group of its name, or
+            // gets its own merged group. Groups and list entries are only added when missing, so
+            // a repeated add does not make duplicates.
             if (masterGroup == null) {
-                masterGroup = new ImGroup(group.isDummy());
+                int pos = getGroupPos(group.getName());
+                masterGroup = pos >= 0 ? groups.get(pos) : new ImGroup(group.isDummy());
                 masterGroup.setName(group.getName());
                 groupLookupMap.put(group, masterGroup);
             }
@@ -678,12 +679,13 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 
     /**
      * Removing a group that was never registered passes null to the map and list removals, which
-     * then leave them unchanged.
+     * then leave them unchanged. A merged group stays while another account still has it.
      */
     public void remove(final AbstractGroup group) {
         if (isInitialized() && !flatMode) {
             ImGroup masterGroup = groupLookupMap.get(group);
             groupLookupMap.remove(group);
+            if (groupLookupMap.containsValue(masterGroup)) return;
             groups.remove(masterGroup);
             contactMap.remove(masterGroup);
             notifyDataSetChanged();

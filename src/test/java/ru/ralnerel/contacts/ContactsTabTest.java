@@ -99,8 +99,13 @@ public class ContactsTabTest {
 		// one group for both accounts
 		assertTrue(counts(row("Work")).endsWith("/2"));
 		assertEquals("1/1", counts(row(s(R.string.misc_no_group))));
+		// a group added live joins the one of its name
 		alice.addGroup("Home");
+		bob.addGroup("Home");
 		await("Home");
+		assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+		bob.removeGroup("Home");
+		assertTrue(row("Home") != null);
 		alice.sendAuthRequest(BOB);
 		Thread.sleep(500);
 		bob.sendAuthReply(ALICE, true);
