@@ -1,8 +1,8 @@
 /*
  * Stands in for the update server at http://updates.example (port 80) that the daily usage upload and
  * update check (ru.ralnerel.util.StatsGenerator) asks: GET /android.txt answers with the version file it
- * is given (the newest version number, in the app's padded digit scheme), and 404 for any other path.
- * It keeps the User-Agent of each request, which carries the usage data.
+ * is given (the newest version number, in the app's padded digit scheme), read at each request, and
+ * 404 for any other path.
  */
 package stubs;
 
@@ -11,8 +11,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -20,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 
 public class UpdateServer {
 	private final File versionFile;
-	private final List<String> userAgents = new ArrayList<String>();
 	private HttpServer http;
 
 	public UpdateServer(File versionFile) {
@@ -49,15 +46,7 @@ public class UpdateServer {
 		http.stop(0);
 	}
 
-	/** The User-Agent of every request so far, oldest first. */
-	public synchronized List<String> getUserAgents() {
-		return new ArrayList<String>(userAgents);
-	}
-
 	private void serve(HttpExchange x) throws IOException {
-		synchronized (this) {
-			userAgents.add(x.getRequestHeaders().getFirst("User-Agent"));
-		}
 		if (!"/android.txt".equals(x.getRequestURI().getPath())) {
 			x.sendResponseHeaders(404, -1);
 			return;

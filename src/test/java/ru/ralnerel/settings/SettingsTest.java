@@ -2,11 +2,16 @@ package ru.ralnerel.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -21,9 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import ru.ralnerel.MainActivity;
+import ru.ralnerel.QipActivity;
+import ru.ralnerel.QipService;
 import ru.ralnerel.R;
 import ru.ralnerel.Start;
 import ru.ralnerel.chats.ChatActivity;
@@ -36,9 +45,11 @@ import ru.ralnerel.contacts.ContactListTab;
 public class SettingsTest {
 	private MainActivity main;
 	private SettingsTab tab;
+	private QipService service;
 
 	private SettingsTab open() throws Exception {
 		main = Start.launch();
+		service = ((QipActivity) main.getCurrentActivity()).getService();
 		main.getTabHost().setCurrentTab(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		return tab = (SettingsTab) main.getCurrentActivity();
@@ -105,21 +116,39 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void countsAndDnsServerAreSavedOnlyWhenValid() throws Exception {
+	public void wifiLockAndVibrationChangesReachTheService() throws Exception {
 		open();
-		String dns = tab.getString(R.string.settings_jabber_customdns_key);
-		String count = tab.getString(R.string.settings_history_msgcount_key);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		tab.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(ReflectionHelpers.getField(service, "wifiLock"));
+		click(R.string.settings_general_acquire_wifi_key);
+		click(R.string.settings_general_vibrate_key);
+		assertNull(ReflectionHelpers.getField(service, "wifiLock"));
+		// the service rereads its sound settings: no vibration from the next event on
+		assertFalse((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(service, "sounds"), "useVibration"));
+	}
+
+	@Test
+	public void countsAndDnsServerAreSavedAndActedOn() throws Exception {
+		open();
 		type(R.string.settings_jabber_customdns_key, "10.0.0.1");
 		type(R.string.settings_history_msgcount_key, "7");
 		type(R.string.settings_chat_group_interval_key, "5");
-		assertEquals("10.0.0.1 7", prefs().getString(dns, null) + " " + prefs().getString(count, null));
+		assertEquals("10.0.0.1 7", prefs().getString(tab.getString(R.string.settings_jabber_customdns_key), null) + " "
+				+ prefs().getString(tab.getString(R.string.settings_history_msgcount_key), null));
 		assertEquals(5 * 60 * 1000L, MessageListAdapter.detachTimeout);
+	}
 
+	@Test
+	public void refusedValueShowsItsErrorAndIsNotSaved() throws Exception {
+		open();
+		String before = prefs().getAll().toString();
 		type(R.string.settings_jabber_customdns_key, "dns.example");
 		assertEquals(tab.getString(R.string.error_invalid_ip), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		type(R.string.settings_history_msgcount_key, "-1");
+		type(R.string.settings_chat_group_interval_key, "-1");
 		assertEquals(tab.getString(R.string.error_invalid_count), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertEquals("10.0.0.1 7", prefs().getString(dns, null) + " " + prefs().getString(count, null));
+		assertEquals(before, prefs().getAll().toString());
 	}
 
 	@Test

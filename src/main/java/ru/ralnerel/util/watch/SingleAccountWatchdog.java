@@ -51,7 +51,10 @@ public class SingleAccountWatchdog implements Runnable {
         Log.d(getClass().getSimpleName(), "Thread started");
         // Reconnects before the first wait, so a down account gets an immediate attempt.
         while (isMyAccountDown() && active) {
-            watch.reconnect();
+            // stopWatch runs under the account's lock: a watch stopped while waiting for it reconnects nothing
+            synchronized (watch) {
+                if (thread == Thread.currentThread()) watch.reconnect();
+            }
 
             try {
                 Thread.sleep(SLEEP_TIME);
