@@ -312,6 +312,7 @@ public class AccountListTab extends QipTabActivity {
                                 AccountConfig config = account.getConfig();
                                 config.setLogin(fixedLogin);
                                 config.setPassword(pass);
+                                account.setConfig(config);
                                 getDao().update(config);
 
                                 accountListAdapter.notifyDataSetChanged();
