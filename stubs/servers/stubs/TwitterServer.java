@@ -126,7 +126,7 @@ public class TwitterServer {
 	}
 
 	public void start() throws Exception {
-		sslContext = loadSslContext();
+		sslContext = loadSslContext(KEYSTORE, "userstream.twitter.com", "dns:userstream.twitter.com");
 		pool = Executors.newCachedThreadPool();
 		api = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		api.setExecutor(pool);
@@ -431,14 +431,14 @@ public class TwitterServer {
 		}
 	}
 
-	/** The server's key and self-signed certificate for userstream.twitter.com, made once by keytool. */
-	private static SSLContext loadSslContext() throws Exception {
-		File f = new File(KEYSTORE);
+	/** A server's key and self-signed certificate for the names given, made once by keytool into the keystore. */
+	static SSLContext loadSslContext(String keystore, String cn, String san) throws Exception {
+		File f = new File(keystore);
 		if (!f.exists()) {
 			f.getAbsoluteFile().getParentFile().mkdirs();
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-					"-alias", "userstream", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-					"-dname", "CN=userstream.twitter.com", "-ext", "SAN=dns:userstream.twitter.com",
+					"-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+					"-dname", "CN=" + cn, "-ext", "SAN=" + san,
 					"-storetype", "PKCS12", "-keystore", f.getPath(), "-storepass", STORE_PASS,
 					"-keypass", STORE_PASS).inheritIO().start();
 			p.waitFor();

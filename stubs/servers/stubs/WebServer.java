@@ -12,15 +12,12 @@ package stubs;
  */
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -33,9 +30,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,7 +89,7 @@ public class WebServer {
 
 	public void start() throws Exception {
 		chatTokens.delete();
-		sslContext = loadSslContext();
+		sslContext = TwitterServer.loadSslContext(KEYSTORE, "www.facebook.com", SAN);
 		pool = Executors.newCachedThreadPool();
 		HttpHandler handler = new HttpHandler() {
 			public void handle(HttpExchange x) throws IOException {
@@ -323,30 +318,4 @@ public class WebServer {
 		return m;
 	}
 
-	/** The key and self-signed certificate for all six host names, made once by keytool. */
-	private static SSLContext loadSslContext() throws Exception {
-		File f = new File(KEYSTORE);
-		if (!f.exists()) {
-			f.getAbsoluteFile().getParentFile().mkdirs();
-			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "web",
-					"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=www.facebook.com", "-ext",
-					"SAN=" + SAN, "-storetype", "PKCS12", "-keystore", f.getPath(), "-storepass", STORE_PASS, "-keypass",
-					STORE_PASS).inheritIO().start();
-			p.waitFor();
-		}
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		InputStream in = new FileInputStream(f);
-		try {
-			ks.load(in, STORE_PASS.toCharArray());
-		} finally {
-			in.close();
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, STORE_PASS.toCharArray());
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(ks);
-		SSLContext c = SSLContext.getInstance("TLS");
-		c.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		return c;
-	}
 }
