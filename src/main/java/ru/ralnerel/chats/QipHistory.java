@@ -157,7 +157,7 @@ public class QipHistory {
 		if (unread) {
 			Integer firstUnreadMessageIndex = firstUnreadMsgIds.get(contact);
 			if (firstUnreadMessageIndex == null) {
-				firstUnreadMsgIds.put(contact, size + 1);
+				firstUnreadMsgIds.put(contact, size);
 				contact.setUnread(true);
 			}
 		}
