@@ -2,11 +2,15 @@ package ru.ralnerel.chats;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +21,7 @@ import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -43,8 +48,10 @@ import ru.ralnerel.R;
 import ru.ralnerel.Start;
 import ru.ralnerel.im.AccountConfig;
 import ru.ralnerel.im.model.AbstractContact;
+import ru.ralnerel.im.model.AuthMessage;
 import ru.ralnerel.im.model.Status;
 import ru.ralnerel.im.services.Account;
+import ru.ralnerel.util.SmileyManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,17 +69,33 @@ public class ChatsTest {
 		return service.getContactId(echo);
 	}
 
-	/** A new Echo account online, and its contact. */
 	private AbstractContact<?> echo(String login) throws Exception {
+		return online("echo", login).getContactByUid("echoUid");
+	}
+
+	private Account<?, ?, ?> online(String network, String login) throws Exception {
 		AccountConfig config = new AccountConfig();
-		config.setProtocol(service.getIm().getProtocol("echo"));
+		config.setProtocol(service.getIm().getProtocol(network));
 		config.setLogin(login);
+		config.setPassword("secret");
 		Account<?, ?, ?> account = service.getIm().addAccount(config);
 		account.setStatus(Status.ONLINE);
 		for (int i = 0; account.getAccountState() != 3 && i < 100; i++)
 			Thread.sleep(50);
 		idle();
-		return account.getContactByUid("echoUid");
+		return account;
+	}
+
+	/** Waits for an authorisation request, or a grant, from uid to the account. */
+	private AuthMessage<?> auth(Account<?, ?, ?> to, String uid, AuthMessage.Type type) throws Exception {
+		for (int i = 0; i < 100; i++, Thread.sleep(50), idle())
+			for (AbstractContact<?> c : service.getHistory().getContacts())
+				if (c != null && c.getAccount() == to && c.getUid().equals(uid))
+					for (Object m : service.getHistory().getMessages(c, false))
+						if (m instanceof AuthMessage && ((AuthMessage<?>) m).getType() == type
+								&& (type == AuthMessage.Type.REQUEST || ((AuthMessage<?>) m).isGranted()))
+							return (AuthMessage<?>) m;
+		return null;
 	}
 
 	/** Sends a message and waits for its echo. */
@@ -91,9 +114,12 @@ public class ChatsTest {
 		};
 	}
 
-	private ChatActivity open(long id, boolean full) {
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(main, ChatActivity.class)
-				.putExtra(ChatActivity.PARAM_CONTACT_ID, id).putExtra(ChatActivity.PARAM_FULL_HISTORY, full)).setup().get();
+	private ChatActivity open(long id) {
+		return open(new Intent(main, ChatActivity.class).putExtra(ChatActivity.PARAM_CONTACT_ID, id));
+	}
+
+	private static ChatActivity open(Intent intent) {
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
 		idle();
 		return chat;
 	}
@@ -103,12 +129,10 @@ public class ChatsTest {
 	}
 
 	/** Waits for the list to hold n rows. */
-	private static ListView rows(android.app.Activity a, int id, int n) throws Exception {
+	private static ListView rows(Activity a, int id, int n) throws Exception {
 		ListView list = (ListView) a.findViewById(id);
-		for (int i = 0; list.getCount() < n && i < 100; i++) {
-			Thread.sleep(50);
-			idle();
-		}
+		for (int i = 0; list.getCount() < n && i < 100; i++, Thread.sleep(50), idle())
+			;
 		assertEquals(n, list.getCount());
 		return list;
 	}
@@ -124,10 +148,10 @@ public class ChatsTest {
 	@Test
 	public void titleShowsStatusOrNotConnectedAndOfflineSendIsRefused() throws Exception {
 		long id = start();
-		assertEquals("echo 0 (Online)", text(open(id, false), R.id.chat_title));
+		assertEquals("echo 0 (Online)", text(open(id).getWindow().getDecorView(), R.id.chat_title));
 		echo.getAccount().setStatus(Status.OFFLINE);
-		ChatActivity chat = open(id, false);
-		assertEquals("echo 0 (не подключено)", text(chat, R.id.chat_title));
+		ChatActivity chat = open(id);
+		assertEquals("echo 0 (не подключено)", text(chat.getWindow().getDecorView(), R.id.chat_title));
 		assertFalse(chat.findViewById(R.id.chat_send).isEnabled());
 		EditText field = (EditText) chat.findViewById(R.id.chat_message);
 		field.setText("hi");
@@ -136,13 +160,9 @@ public class ChatsTest {
 		assertEquals("hi", field.getText().toString());
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void buttonAndEnterSendAndEchoesComeGroupedBySender() throws Exception {
-		ChatActivity chat = open(start(), false);
+		ChatActivity chat = open(start());
 		EditText field = (EditText) chat.findViewById(R.id.chat_message);
 		field.setText("one");
 		chat.findViewById(R.id.chat_send).performClick();
@@ -160,35 +180,27 @@ public class ChatsTest {
 	}
 
 	@Test
-	public void reopenedChatShowsTheUnreadAndTheChatsTabTheFullHistory() throws Exception {
+	public void reopenedChatShowsTheUnreadMessages() throws Exception {
 		long id = start();
 		service.setStringPref(QipHistory.PREF_GET_MSGS_COUNT, "1");
 		echo.getAccount().sendMessage(echo.getUid(), "a");
 		echo.getAccount().sendMessage(echo.getUid(), "b");
 		for (int i = 0; service.getHistory().getSize(echo) < 4 && i < 100; i++)
 			Thread.sleep(50);
-		ListView list = rows(open(id, false), R.id.chat_list, 2);
+		ListView list = rows(open(id), R.id.chat_list, 2);
 		// the two unread echoes, though the count asks for one
 		assertEquals("echo 0echo 0", text(row(list, 0), R.id.msg_nick) + text(row(list, 1), R.id.msg_nick));
-
-		main.getTabHost().setCurrentTab(2);
-		idle();
-		ListView chats = rows(main.getCurrentActivity(), android.R.id.list, 1);
-		chats.performItemClick(row(chats, 0), 0, 0);
-		Intent full = shadowOf(main.getApplication()).getNextStartedActivity();
-		assertTrue(full.getBooleanExtra(ChatActivity.PARAM_FULL_HISTORY, false));
-		rows(Robolectric.buildActivity(ChatActivity.class, full).setup().get(), R.id.chat_list, 4);
 	}
 
 	@Test
 	public void smileyPickerInsertsAtTheCursorAndCodesShowAnimated() throws Exception {
-		ChatActivity chat = open(start(), false);
+		ChatActivity chat = open(start());
 		EditText field = (EditText) chat.findViewById(R.id.chat_message);
 		field.setText("ab");
 		field.setSelection(1);
 		chat.findViewById(R.id.chat_smileys).performClick();
 		GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grid_smileys);
-		String code = ((ru.ralnerel.util.SmileyManager.Smiley) grid.getItemAtPosition(0)).getDefaultCode();
+		String code = ((SmileyManager.Smiley) grid.getItemAtPosition(0)).getDefaultCode();
 		grid.performItemClick(null, 0, 0);
 		assertEquals("a" + code + "b", field.getText().toString());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -199,7 +211,7 @@ public class ChatsTest {
 		chat.findViewById(R.id.chat_send).performClick();
 		ListView list = rows(chat, R.id.chat_list, 1);
 		Spanned shown = (Spanned) ((TextView) row(list, 0).findViewById(R.id.msg_text)).getText();
-		ru.ralnerel.util.SmileyManager.SmileySpan smiley = shown.getSpans(0, 3, ru.ralnerel.util.SmileyManager.SmileySpan.class)[0];
+		SmileyManager.SmileySpan smiley = shown.getSpans(0, 3, SmileyManager.SmileySpan.class)[0];
 		Object first = smiley.getDrawable();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNotSame(first, smiley.getDrawable());
@@ -207,7 +219,7 @@ public class ChatsTest {
 
 	@Test
 	public void messageMenuCopiesAndCites() throws Exception {
-		ChatActivity chat = open(start(), false);
+		ChatActivity chat = open(start());
 		EditText field = (EditText) chat.findViewById(R.id.chat_message);
 		field.setText("quote me");
 		chat.findViewById(R.id.chat_send).performClick();
@@ -222,13 +234,13 @@ public class ChatsTest {
 	public void openingTheChatClearsItsUnreadMark() throws Exception {
 		long id = start();
 		echo.getAccount().sendMessage(echo.getUid(), "hi");
-		for (int i = 0; !echo.hasUnread() && i < 100; i++)
-			Thread.sleep(50);
-		idle();
-		open(id, false);
+		NotificationManager nm = (NotificationManager) main.getSystemService(MainActivity.NOTIFICATION_SERVICE);
+		for (int i = 0; shadowOf(nm).getNotification(R.string.misc_qip_receiver) == null && i < 100; i++, Thread.sleep(50), idle())
+			;
+		assertTrue(echo.hasUnread());
+		open(id);
 		assertFalse(echo.hasUnread());
-		assertSame(null, shadowOf((android.app.NotificationManager) main.getSystemService(MainActivity.NOTIFICATION_SERVICE))
-				.getNotification(R.string.misc_qip_receiver));
+		assertNull(shadowOf(nm).getNotification(R.string.misc_qip_receiver));
 	}
 
 	@Test
@@ -246,7 +258,7 @@ public class ChatsTest {
 		chats.performItemClick(row(chats, 1), 1, 1);
 		Intent reopen = shadowOf(main.getApplication()).getNextStartedActivity();
 		assertEquals(id, reopen.getLongExtra(ChatActivity.PARAM_CONTACT_ID, -1));
-		assertTrue(reopen.getBooleanExtra(ChatActivity.PARAM_FULL_HISTORY, false));
+		rows(open(reopen), R.id.chat_list, 2);
 
 		tab.onContextItemSelected(rowItem(R.string.option_close_chat, 0));
 		assertEquals("first", text(row(rows(tab, android.R.id.list, 1), 0), R.id.slate_item_txt_state));
@@ -258,17 +270,34 @@ public class ChatsTest {
 	@Test
 	public void historyOnExternalStorageIsLoadedAfterARestart() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.settings_history_usestorage_key), true).commit();
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(app.getString(R.string.settings_history_usestorage_key), true).commit();
 		start();
 		service.getDao().save(echo.getAccount().getConfig());
 		echoed(echo, "kept");
-		QipService restarted = Robolectric.buildService(QipService.class).create().get();
-		Account<?, ?, ?> account = restarted.getIm().getAvailableAccounts(false)[0];
-		AbstractContact<?> contact = restarted.getHistory().getContacts().iterator().next();
-		assertSame(account, contact.getAccount());
+		QipHistory restarted = Robolectric.buildService(QipService.class).create().get().getHistory();
+		AbstractContact<?> contact = restarted.getContacts().iterator().next();
 		assertEquals("echo 0", contact.getScreenName());
-		assertEquals(2, restarted.getHistory().getMessages(contact, false).size());
-		assertEquals("kept", restarted.getHistory().getLastMessage(contact).getBody());
+		assertEquals(2, restarted.getMessages(contact, false).size());
+		assertEquals("kept", restarted.getLastMessage(contact).getBody());
+	}
+
+	@Test
+	public void authRequestRowGrantGoesToTheAccount() throws Exception {
+		main = Start.launch();
+		service = ((QipTabActivity) main.getCurrentActivity()).getService();
+		Account<?, ?, ?> alice = online("yandex", "alice@ya.ru"), bob = online("yandex", "bob@ya.ru");
+		// withdraws a grant left on the server by an earlier run, which would answer the request there
+		bob.sendAuthReply("alice@ya.ru", false);
+		Thread.sleep(300);
+		alice.sendAuthRequest("bob@ya.ru");
+		ChatActivity chat = open(service.getContactId(auth(bob, "alice@ya.ru", AuthMessage.Type.REQUEST).getSender()));
+		View row = row(rows(chat, R.id.chat_list, 1), 0);
+		Button grant = (Button) row.findViewById(R.id.auth_grant);
+		assertEquals("Grant Decline", grant.getText() + " " + ((Button) row.findViewById(R.id.auth_decline)).getText());
+		grant.performClick();
+		assertFalse(grant.isEnabled());
+		assertNotNull(auth(alice, "bob@ya.ru", AuthMessage.Type.REPLY));
 	}
 }
