@@ -162,5 +162,6 @@ public class MessageListView extends ListView {
 	}
 
 	protected void scrollDown(){
+		setSelection(getCount() - 1);
 	}
 }

@@ -300,4 +300,22 @@ public class ChatsTest {
 		assertFalse(grant.isEnabled());
 		assertNotNull(auth(alice, "bob@ya.ru", AuthMessage.Type.REPLY));
 	}
+
+	@Test
+	public void sentMessageIsScrolledIntoView() throws Exception {
+		long id = start();
+		for (int i = 0; i < 10; i++)
+			echo.getAccount().sendMessage(echo.getUid(), "m" + i);
+		for (int i = 0; service.getHistory().getSize(echo) < 20 && i < 100; i++, Thread.sleep(50))
+			;
+		ChatActivity chat = open(new Intent(main, ChatActivity.class).putExtra(ChatActivity.PARAM_CONTACT_ID, id)
+				.putExtra(ChatActivity.PARAM_FULL_HISTORY, true));
+		ListView list = rows(chat, R.id.chat_list, 20);
+		list.setSelection(0);
+		idle();
+		((EditText) chat.findViewById(R.id.chat_message)).setText("new");
+		chat.findViewById(R.id.chat_send).performClick();
+		idle();
+		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+	}
 }
