@@ -65,12 +65,8 @@ public class ChatsTest {
 	private long start() throws Exception {
 		main = Start.launch();
 		service = ((QipTabActivity) main.getCurrentActivity()).getService();
-		echo = echo("me");
+		echo = online("echo", "me").getContactByUid("echoUid");
 		return service.getContactId(echo);
-	}
-
-	private AbstractContact<?> echo(String login) throws Exception {
-		return online("echo", login).getContactByUid("echoUid");
 	}
 
 	private Account<?, ?, ?> online(String network, String login) throws Exception {
@@ -86,6 +82,14 @@ public class ChatsTest {
 		return account;
 	}
 
+	/** Sends each text to the contact and waits for the echoes. */
+	private void send(AbstractContact<?> c, String... texts) throws Exception {
+		for (String text : texts)
+			c.getAccount().sendMessage(c.getUid(), text);
+		for (int i = 0; service.getHistory().getSize(c) < 2 * texts.length && i < 100; i++, Thread.sleep(50), idle())
+			;
+	}
+
 	/** Waits for an authorisation request, or a grant, from uid to the account. */
 	private AuthMessage<?> auth(Account<?, ?, ?> to, String uid, AuthMessage.Type type) throws Exception {
 		for (int i = 0; i < 100; i++, Thread.sleep(50), idle())
@@ -98,14 +102,6 @@ public class ChatsTest {
 		return null;
 	}
 
-	/** Sends a message and waits for its echo. */
-	private void echoed(AbstractContact<?> c, String text) throws Exception {
-		c.getAccount().sendMessage(c.getUid(), text);
-		for (int i = 0; service.getHistory().getLastMessage(c).getSender() != c && i < 100; i++)
-			Thread.sleep(50);
-		idle();
-	}
-
 	private static RoboMenuItem rowItem(int id, final int position) {
 		return new RoboMenuItem(id) {
 			public ContextMenu.ContextMenuInfo getMenuInfo() {
@@ -114,8 +110,9 @@ public class ChatsTest {
 		};
 	}
 
-	private ChatActivity open(long id) {
-		return open(new Intent(main, ChatActivity.class).putExtra(ChatActivity.PARAM_CONTACT_ID, id));
+	private ChatActivity open(long id, boolean full) {
+		return open(new Intent(main, ChatActivity.class).putExtra(ChatActivity.PARAM_CONTACT_ID, id)
+				.putExtra(ChatActivity.PARAM_FULL_HISTORY, full));
 	}
 
 	private static ChatActivity open(Intent intent) {
@@ -145,16 +142,21 @@ public class ChatsTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	private static EditText field(ChatActivity chat, String text) {
+		EditText field = (EditText) chat.findViewById(R.id.chat_message);
+		field.setText(text);
+		return field;
+	}
+
 	@Test
 	public void titleShowsStatusOrNotConnectedAndOfflineSendIsRefused() throws Exception {
 		long id = start();
-		assertEquals("echo 0 (Online)", text(open(id).getWindow().getDecorView(), R.id.chat_title));
+		assertEquals("echo 0 (Online)", text(open(id, false).getWindow().getDecorView(), R.id.chat_title));
 		echo.getAccount().setStatus(Status.OFFLINE);
-		ChatActivity chat = open(id);
+		ChatActivity chat = open(id, false);
 		assertEquals("echo 0 (не подключено)", text(chat.getWindow().getDecorView(), R.id.chat_title));
 		assertFalse(chat.findViewById(R.id.chat_send).isEnabled());
-		EditText field = (EditText) chat.findViewById(R.id.chat_message);
-		field.setText("hi");
+		EditText field = field(chat, "hi");
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals("hi", field.getText().toString());
@@ -162,13 +164,11 @@ public class ChatsTest {
 
 	@Test
 	public void buttonAndEnterSendAndEchoesComeGroupedBySender() throws Exception {
-		ChatActivity chat = open(start());
-		EditText field = (EditText) chat.findViewById(R.id.chat_message);
-		field.setText("one");
+		ChatActivity chat = open(start(), false);
+		field(chat, "one");
 		chat.findViewById(R.id.chat_send).performClick();
-		field.setText("two");
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		assertEquals("", field.getText().toString());
+		field(chat, "two").dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("", text(chat.getWindow().getDecorView(), R.id.chat_message));
 		ListView list = rows(chat, R.id.chat_list, 4);
 		String[] rows = { "Meone", "Metwo", "echo 0", "echo 0" };
 		for (int i = 0; i < 4; i++) {
@@ -178,25 +178,20 @@ public class ChatsTest {
 			assertEquals(i % 2 == 0, row.findViewById(R.id.message_header_block).getVisibility() == View.VISIBLE);
 		}
 	}
-
 	@Test
 	public void reopenedChatShowsTheUnreadMessages() throws Exception {
 		long id = start();
 		service.setStringPref(QipHistory.PREF_GET_MSGS_COUNT, "1");
-		echo.getAccount().sendMessage(echo.getUid(), "a");
-		echo.getAccount().sendMessage(echo.getUid(), "b");
-		for (int i = 0; service.getHistory().getSize(echo) < 4 && i < 100; i++)
-			Thread.sleep(50);
-		ListView list = rows(open(id), R.id.chat_list, 2);
+		send(echo, "a", "b");
+		ListView list = rows(open(id, false), R.id.chat_list, 2);
 		// the two unread echoes, though the count asks for one
 		assertEquals("echo 0echo 0", text(row(list, 0), R.id.msg_nick) + text(row(list, 1), R.id.msg_nick));
 	}
 
 	@Test
 	public void smileyPickerInsertsAtTheCursorAndCodesShowAnimated() throws Exception {
-		ChatActivity chat = open(start());
-		EditText field = (EditText) chat.findViewById(R.id.chat_message);
-		field.setText("ab");
+		ChatActivity chat = open(start(), false);
+		EditText field = field(chat, "ab");
 		field.setSelection(1);
 		chat.findViewById(R.id.chat_smileys).performClick();
 		GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grid_smileys);
@@ -207,7 +202,7 @@ public class ChatsTest {
 		chat.onContextItemSelected(new RoboMenuItem(R.string.context_smiley));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-		field.setText(";-)");
+		field(chat, ";-)");
 		chat.findViewById(R.id.chat_send).performClick();
 		ListView list = rows(chat, R.id.chat_list, 1);
 		Spanned shown = (Spanned) ((TextView) row(list, 0).findViewById(R.id.msg_text)).getText();
@@ -219,9 +214,8 @@ public class ChatsTest {
 
 	@Test
 	public void messageMenuCopiesAndCites() throws Exception {
-		ChatActivity chat = open(start());
-		EditText field = (EditText) chat.findViewById(R.id.chat_message);
-		field.setText("quote me");
+		ChatActivity chat = open(start(), false);
+		EditText field = field(chat, "quote me");
 		chat.findViewById(R.id.chat_send).performClick();
 		rows(chat, R.id.chat_list, 1);
 		chat.onContextItemSelected(rowItem(R.string.context_copy, 0));
@@ -238,7 +232,7 @@ public class ChatsTest {
 		for (int i = 0; shadowOf(nm).getNotification(R.string.misc_qip_receiver) == null && i < 100; i++, Thread.sleep(50), idle())
 			;
 		assertTrue(echo.hasUnread());
-		open(id);
+		open(id, false);
 		assertFalse(echo.hasUnread());
 		assertNull(shadowOf(nm).getNotification(R.string.misc_qip_receiver));
 	}
@@ -246,8 +240,8 @@ public class ChatsTest {
 	@Test
 	public void chatsTabListsNewestFirstReopensAndCloses() throws Exception {
 		long id = start();
-		echoed(echo, "first");
-		echoed(echo("you"), "second");
+		send(echo, "first");
+		send(online("echo", "you").getContactByUid("echoUid"), "second");
 		main.getTabHost().setCurrentTab(2);
 		idle();
 		ChatListTab tab = (ChatListTab) main.getCurrentActivity();
@@ -275,7 +269,7 @@ public class ChatsTest {
 				.putBoolean(app.getString(R.string.settings_history_usestorage_key), true).commit();
 		start();
 		service.getDao().save(echo.getAccount().getConfig());
-		echoed(echo, "kept");
+		send(echo, "kept");
 		QipHistory restarted = Robolectric.buildService(QipService.class).create().get().getHistory();
 		AbstractContact<?> contact = restarted.getContacts().iterator().next();
 		assertEquals("echo 0", contact.getScreenName());
@@ -292,7 +286,7 @@ public class ChatsTest {
 		bob.sendAuthReply("alice@ya.ru", false);
 		Thread.sleep(300);
 		alice.sendAuthRequest("bob@ya.ru");
-		ChatActivity chat = open(service.getContactId(auth(bob, "alice@ya.ru", AuthMessage.Type.REQUEST).getSender()));
+		ChatActivity chat = open(service.getContactId(auth(bob, "alice@ya.ru", AuthMessage.Type.REQUEST).getSender()), false);
 		View row = row(rows(chat, R.id.chat_list, 1), 0);
 		Button grant = (Button) row.findViewById(R.id.auth_grant);
 		assertEquals("Grant Decline", grant.getText() + " " + ((Button) row.findViewById(R.id.auth_decline)).getText());
@@ -304,16 +298,12 @@ public class ChatsTest {
 	@Test
 	public void sentMessageIsScrolledIntoView() throws Exception {
 		long id = start();
-		for (int i = 0; i < 10; i++)
-			echo.getAccount().sendMessage(echo.getUid(), "m" + i);
-		for (int i = 0; service.getHistory().getSize(echo) < 20 && i < 100; i++, Thread.sleep(50))
-			;
-		ChatActivity chat = open(new Intent(main, ChatActivity.class).putExtra(ChatActivity.PARAM_CONTACT_ID, id)
-				.putExtra(ChatActivity.PARAM_FULL_HISTORY, true));
+		send(echo, "0", "1", "2", "3", "4", "5", "6", "7", "8", "9");
+		ChatActivity chat = open(id, true);
 		ListView list = rows(chat, R.id.chat_list, 20);
 		list.setSelection(0);
 		idle();
-		((EditText) chat.findViewById(R.id.chat_message)).setText("new");
+		field(chat, "new");
 		chat.findViewById(R.id.chat_send).performClick();
 		idle();
 		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
