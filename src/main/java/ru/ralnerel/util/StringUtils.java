@@ -15,11 +15,6 @@ public final class StringUtils {
 				.replace("'", "&apos;");
 	}
 
-	public static String unescape(String s) {
-		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
-				.replace("&amp;", "&");
-	}
-
 	public static String truncate(String s) {
 		return s.length() <= PREVIEW_LENGTH ? s : s.substring(0, PREVIEW_LENGTH) + "...";
 	}

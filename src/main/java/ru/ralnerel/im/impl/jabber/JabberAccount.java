@@ -386,7 +386,7 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
 
     protected void readMessage(String fromFullJid, String toJid, String message) {
         String fromJid = fromFullJid.split("/")[0];
-        onReceiveMessage(fromJid, StringUtils.unescape(message));
+        onReceiveMessage(fromJid, message);
     }
 
     protected void readError(String errorCondition) {

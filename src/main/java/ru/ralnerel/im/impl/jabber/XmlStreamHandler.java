@@ -12,7 +12,6 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import ru.ralnerel.im.ImException;
 import ru.ralnerel.im.impl.jabber.auth.AuthMechanism;
-import ru.ralnerel.util.StringUtils;
 
 public class XmlStreamHandler extends DefaultHandler {
 
@@ -453,7 +452,7 @@ public class XmlStreamHandler extends DefaultHandler {
 						throw new XmlStreamException("Error updating contact", e);
 					}
 				} else if (path.equalsIgnoreCase(STREAM_IQ_QUERY_ITEM_GROUP)) {
-					groups.add(StringUtils.unescape(value));
+					groups.add(value);
 				} else if (path.equalsIgnoreCase(STREAM_IQ_QUERY_ITEM)) {
 					if ("jabber:iq:roster".equals(uri)) {
 						account.readContact(attribMap.get("name"),

@@ -129,8 +129,8 @@ public class JabberTest {
 	public void messagesGoBothWaysEscaped() throws Exception {
 		Account<?, ?, ?> a = online("yandex", "alice@ya.ru");
 		Account<?, ?, ?> b = online("yandex", "bob@ya.ru");
-		a.sendMessage("bob@ya.ru", "<b>Tom & \"Jerry\"</b> 'ок'");
-		h.awaitEvent("bob@ya.ru received alice@ya.ru <b>Tom & \"Jerry\"</b> 'ок'");
+		a.sendMessage("bob@ya.ru", "<b>Tom & \"Jerry\"</b> 'ок' &lt;");
+		h.awaitEvent("bob@ya.ru received alice@ya.ru <b>Tom & \"Jerry\"</b> 'ок' &lt;");
 		b.sendMessage("alice@ya.ru", "a < b > c");
 		h.awaitEvent("alice@ya.ru received bob@ya.ru a < b > c");
 	}
