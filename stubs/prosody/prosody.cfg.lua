@@ -19,6 +19,9 @@ authentication = "internal_plain"
 default_storage = "memory"
 storage = { accounts = "internal" }
 
+-- a second client of a user that binds the same resource gets another one, so both stay on
+conflict_resolve = "increment"
+
 c2s_require_encryption = true
 certificates = ENV_PROSODY_RUN
 ssl = {

@@ -3,8 +3,9 @@
 # (prosody.cfg.lua) and dnsmasq (dnsmasq.conf, needs root for port 53). Made once in run/: a
 # self-signed certificate for every domain and host the accounts use, the trust store holding it
 # (argument 1, default run/truststore.jks) and the test users alice and bob (password "secret") on
-# every virtual host. A server that is already running is left alone, so it may be called again;
-# with -r a running prosody is restarted, which empties its rosters.
+# every virtual host but vk.com, which has id1 and id2 (VK's page ids). A server that is already
+# running is left alone, so it may be called again; with -r a running prosody is restarted, which
+# empties its rosters.
 set -e
 dir=$(cd "$(dirname "$0")" && pwd)
 run=$dir/run
@@ -28,7 +29,9 @@ if ! grep -qa prosody "$store" 2>/dev/null; then
 fi
 for h in $hosts; do
 	mkdir -p "$run/data/${h//./%2e}/accounts"
-	for u in alice bob; do
+	users="alice bob"
+	[ $h = vk.com ] && users="id1 id2" # VK's chat users are the page ids of the web users
+	for u in $users; do
 		printf 'return {\n\t["password"] = "secret";\n};\n' > "$run/data/${h//./%2e}/accounts/$u.dat"
 	done
 done

@@ -422,7 +422,8 @@ public class QipService extends Service implements MessageListener, AccountLogge
 	public void onMessageReceived(Account<?, ?, ?> account, AbstractMessage<?> message) {
 		AbstractContact<?> sender = message.getSender();
 
-		getHistory().put(sender, message, true);
+		// A message for the chat open in front is read as it arrives.
+		getHistory().put(sender, message, activeChat == null || !sender.equals(activeChat.getContact()));
 		sender.setUnread(true);
 
 		// Auth messages get their own per-contact notification with an icon chosen by type. Other

@@ -244,12 +244,18 @@ public class MessageListAdapter extends ArrayAdapter<AbstractMessage<?>> {
 				msg.setReplied(true);
 
 				if (grant) {
-					// Granting also puts the contact into the default group and clears its
-					// waiting-for-auth state.
+					// Granting also puts the contact into the default group, made where the
+					// account lacks it, and clears its waiting-for-auth state. Twitter has no
+					// groups.
+					String group = chatActivity.getString(R.string.misc_default_group);
+					boolean groups = !(chatActivity.contact instanceof TwitterContact);
+					if (groups && chatActivity.contact.getAccount().getGroupByName(group, false) == null)
+						chatActivity.contact.getAccount().addGroup(group);
 					chatActivity.contact.getAccount().addContact(chatActivity.contact.getUid(), chatActivity.getString(R.string.misc_default_group));
 					chatActivity.contact.setInList(true);
 					chatActivity.contact.setWaitingForAuth(false);
-					chatActivity.contact.getAccount().moveToGroup(chatActivity.contact.getUid(), chatActivity.getString(R.string.misc_default_group));
+					if (groups)
+						chatActivity.contact.getAccount().moveToGroup(chatActivity.contact.getUid(), chatActivity.getString(R.string.misc_default_group));
 				}
 			} catch (ImException e) {
 				Log.e(LOG_TAG, "Error sending auth reply", e);

@@ -80,6 +80,13 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
         }
     };
 
+    /** Offline contacts after all others; a stable sort keeps the order within each part. */
+    private static final Comparator<ContactWrapper> COMPARE_OFFLINE_LAST = new Comparator<ContactWrapper>() {
+        public int compare(final ContactWrapper c1, final ContactWrapper c2) {
+            return Boolean.compare(c1.getStatus() == Status.OFFLINE, c2.getStatus() == Status.OFFLINE);
+        }
+    };
+
     /**
      * Offline contacts go after all others. Any other pair, both offline or both not, compares by
      * lower-cased screen name, so online, away and busy contacts mix. Example: bob (ONLINE), Alice
@@ -96,7 +103,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
     public ContactListAdapter(ContactListTab tab) {
         this.tab = tab;
         // Localized labels of the sort-column setting, compared with the chosen sort column in
-        // loadGroups.
+        // sortContacts.
         statusVal = tab.getString(R.string.settings_general_sortcolumn_status);
         nameVal = tab.getString(R.string.settings_general_sortcolumn_name);
     }
@@ -568,7 +575,6 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
      * do nothing until initialized is set.
      */
     public void loadGroups() {
-        tab.getService().getStringPref("contact_sort_col", statusVal);
         groups = tab.getIm().getUniqueGroups(true);
         contactMap.clear();
         groupLookupMap.clear();
@@ -578,14 +584,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
             for (AbstractContact<?> c : groupContacts) {
                 contactList.add(new ContactWrapper(c));
             }
-            String sortCol = "status_then_name";
-            if (sortCol.equals(statusVal)) {
-                Collections.sort(contactList, COMPARE_STATUS);
-            } else if (sortCol.equals(nameVal)) {
-                Collections.sort(contactList, COMPARE_NAME);
-            } else { // default
-                Collections.sort(contactList, COMPARE_STATUS_THEN_NAME);
-            }
+            sortContacts(contactList);
             contactMap.put(masterGroup, contactList);
             // Each account group with this name is mapped to the one merged ImGroup, so
             // account-level group events can find the merged entry.
@@ -750,8 +749,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Re-sorts every list with the default status-then-name order, whatever column loadGroups
-     * used.
+     * Re-sorts every list in the order the settings choose.
      */
     public void sortContacts() {
         if (isInitialized()) {
@@ -790,11 +788,21 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Incremental changes always use the status-then-name order. This keeps offline contacts last
-     * for the hidden-offline count.
+     * Sorts by the column chosen in the settings. With offline contacts hidden they then go last,
+     * in that order, for the hidden-offline count.
      */
     private void sortContacts(final List<ContactWrapper> groupContacts) {
-        Collections.sort(groupContacts, COMPARE_STATUS_THEN_NAME);
+        String sortCol = tab.getService().getStringPref("contact_sort_col", statusVal);
+        if (sortCol.equals(statusVal)) {
+            Collections.sort(groupContacts, COMPARE_STATUS);
+        } else if (sortCol.equals(nameVal)) {
+            Collections.sort(groupContacts, COMPARE_NAME);
+        } else { // default
+            Collections.sort(groupContacts, COMPARE_STATUS_THEN_NAME);
+        }
+        if (hideOffline) {
+            Collections.sort(groupContacts, COMPARE_OFFLINE_LAST);
+        }
     }
 
     /**
@@ -865,7 +873,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
                 case WHAT_SORT:
 
                     for (ImGroup group : contactMap.keySet()) {
-                        Collections.sort(contactMap.get(group), COMPARE_STATUS_THEN_NAME);
+                        sortContacts(contactMap.get(group));
                     }
                     notifyDataSetChanged();
                     break;

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -52,6 +53,7 @@ import ru.ralnerel.im.model.AuthMessage;
 import ru.ralnerel.im.model.Status;
 import ru.ralnerel.im.services.Account;
 import ru.ralnerel.util.SmileyManager;
+import stubs.IcqServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,9 +86,10 @@ public class ChatsTest {
 
 	/** Sends each text to the contact and waits for the echoes. */
 	private void send(AbstractContact<?> c, String... texts) throws Exception {
+		int size = service.getHistory().getSize(c) + 2 * texts.length;
 		for (String text : texts)
 			c.getAccount().sendMessage(c.getUid(), text);
-		for (int i = 0; service.getHistory().getSize(c) < 2 * texts.length && i < 100; i++, Thread.sleep(50), idle())
+		for (int i = 0; service.getHistory().getSize(c) < size && i < 100; i++, Thread.sleep(50), idle())
 			;
 	}
 
@@ -189,6 +192,21 @@ public class ChatsTest {
 	}
 
 	@Test
+	public void echoesSeenInTheOpenChatAreNotUnreadNextTime() throws Exception {
+		long id = start();
+		service.setStringPref(QipHistory.PREF_GET_MSGS_COUNT, "2");
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(main, ChatActivity.class).putExtra(ChatActivity.PARAM_CONTACT_ID, id)).setup();
+		idle();
+		send(echo, "a", "b");
+		chat.pause().stop().destroy();
+		send(echo, "c");
+		// the last two, c and its unread echo
+		ListView list = rows(open(id, false), R.id.chat_list, 2);
+		assertEquals("Meecho 0", text(row(list, 0), R.id.msg_nick) + text(row(list, 1), R.id.msg_nick));
+	}
+
+	@Test
 	public void smileyPickerInsertsAtTheCursorAndCodesShowAnimated() throws Exception {
 		ChatActivity chat = open(start(), false);
 		EditText field = field(chat, "ab");
@@ -278,21 +296,31 @@ public class ChatsTest {
 	}
 
 	@Test
-	public void authRequestRowGrantGoesToTheAccount() throws Exception {
+	public void authRequestRowGrantGoesToTheAccountAndPutsTheContactIntoTheDefaultGroup() throws Exception {
+		IcqServer icq = IcqServer.start();
+		icq.addAccount("1001", "secret", "Alice");
+		icq.addAccount("1002", "secret", "Bob");
 		main = Start.launch();
 		service = ((QipTabActivity) main.getCurrentActivity()).getService();
-		Account<?, ?, ?> alice = online("yandex", "alice@ya.ru"), bob = online("yandex", "bob@ya.ru");
-		// withdraws a grant left on the server by an earlier run, which would answer the request there
-		bob.sendAuthReply("alice@ya.ru", false);
-		Thread.sleep(300);
-		alice.sendAuthRequest("bob@ya.ru");
-		ChatActivity chat = open(service.getContactId(auth(bob, "alice@ya.ru", AuthMessage.Type.REQUEST).getSender()), false);
+		Account<?, ?, ?> alice = online("icq", "1001"), bob = online("icq", "1002");
+		alice.sendAuthRequest("1002");
+		ChatActivity chat = open(service.getContactId(auth(bob, "1001", AuthMessage.Type.REQUEST).getSender()), false);
 		View row = row(rows(chat, R.id.chat_list, 1), 0);
 		Button grant = (Button) row.findViewById(R.id.auth_grant);
 		assertEquals("Grant Decline", grant.getText() + " " + ((Button) row.findViewById(R.id.auth_decline)).getText());
 		grant.performClick();
 		assertFalse(grant.isEnabled());
-		assertNotNull(auth(alice, "bob@ya.ru", AuthMessage.Type.REPLY));
+		assertNotNull(auth(alice, "1002", AuthMessage.Type.REPLY));
+		// the group is made on the server, and the contact stays in it after logging in again
+		String general = main.getString(R.string.misc_default_group);
+		for (int i = 0; !general.equals(bob.getContactByUid("1001").getGroup().getName()) && i < 100; i++)
+			Thread.sleep(50);
+		bob.setStatus(Status.OFFLINE);
+		bob.setStatus(Status.ONLINE);
+		for (int i = 0; bob.getAccountState() != 3 && i < 100; i++)
+			Thread.sleep(50);
+		assertEquals(general, bob.getContactByUid("1001").getGroup().getName());
+		icq.stop();
 	}
 
 	@Test

@@ -44,6 +44,8 @@ import ru.ralnerel.R;
 import ru.ralnerel.Start;
 import ru.ralnerel.chats.ChatActivity;
 import ru.ralnerel.im.AccountConfig;
+import ru.ralnerel.im.impl.Harness;
+import ru.ralnerel.im.impl.jabber.JabberAccount;
 import ru.ralnerel.im.model.AbstractContact;
 import ru.ralnerel.im.model.AbstractGroup;
 import ru.ralnerel.im.model.Status;
@@ -217,6 +219,8 @@ public class ContactsTabTest {
 		groups.performItemClick(null, 0, 0);
 		for (int i = 0; !"Home".equals(alice.getContactByUid(BOB).getGroup().getName()) && i < 100; i++)
 			Thread.sleep(50);
+		// the row moves with it at once
+		assertEquals("Home", groupAbove("Bobby"));
 		// bob hears the request and sees alice, not in his list: he may only add her
 		menu(row("Bobby"), s(R.string.option_request_auth));
 		assertEquals(s(R.string.auth_sent), ShadowToast.getTextOfLatestToast());
@@ -232,6 +236,47 @@ public class ContactsTabTest {
 		for (int i = 0; row("Bobby") != null && i < 100; i++)
 			Thread.sleep(50);
 		assertNull(row("Bobby"));
+	}
+
+	@Test
+	public void aContactRemovedByAnotherClientOfTheUserLeavesTheList() throws Exception {
+		open();
+		contacts();
+		jabber();
+		alice.addContact(BOB, null);
+		await("bob");
+		Harness other = new Harness();
+		other.im.register("livejournal", JabberAccount.class, new Status[] { Status.ONLINE, Status.OFFLINE }, "LJ", "");
+		AccountConfig config = new AccountConfig();
+		config.setProtocol(other.im.getProtocol("livejournal"));
+		config.setLogin(ALICE);
+		config.setPassword("secret");
+		Account<?, ?, ?> client = other.im.addAccount(config);
+		client.setStatus(Status.ONLINE);
+		for (int i = 0; client.getContactByUid(BOB) == null && i < 100; i++)
+			Thread.sleep(50);
+		client.removeContact(BOB);
+		for (int i = 0; row("bob") != null && i < 100; i++)
+			Thread.sleep(50);
+		assertNull(row("bob"));
+		assertNull(alice.getContactByUid(BOB));
+		assertEquals(3, alice.getAccountState());
+		client.setStatus(Status.OFFLINE);
+	}
+
+	@Test
+	public void contactsSortByTheChosenColumn() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("settings_contacts_flat", true).putBoolean("settings_contacts_hide_offline", false)
+				.putString("settings_general_sortcolumn", "name").commit();
+		open();
+		contacts();
+		online("echo", "me");
+		jabber();
+		alice.addContact(BOB, null);
+		await("bob");
+		// bob, offline, before the online echo 0
+		assertTrue(list.indexOfChild(row("bob")) < list.indexOfChild(row("echo 0")));
 	}
 
 	private Account<?, ?, ?> online(String network, String login) throws Exception {
@@ -285,6 +330,14 @@ public class ContactsTabTest {
 		for (int i = 0; row(text) == null && i < 200; i++)
 			Thread.sleep(50);
 		return row(text);
+	}
+
+	/** The title of the group row above the row titled text. */
+	private String groupAbove(String text) {
+		for (int i = list.indexOfChild(row(text)); i >= 0; i--)
+			if (list.getChildAt(i).getTag() instanceof ImGroup)
+				return text(list.getChildAt(i), R.id.group_name);
+		return null;
 	}
 
 	private String counts(View group) {

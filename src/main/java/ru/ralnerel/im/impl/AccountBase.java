@@ -461,11 +461,24 @@ public abstract class AccountBase<Contact extends AbstractContact<Group>, Messag
 				contact.setScreenName(screenname);
 			}
 		}
+		// A group change is reported as remove then add, as in onAddContact.
+		boolean gc = group != null && !group.equals(contact.getGroup());
+		if (gc) {
+			for (ContactListener cl : contactListeners) {
+				cl.onContactRemoved(this, contact);
+			}
+			removeFromDummyGroup(contact);
+		}
 		if (group != null) {
 			contact.setGroup(group);
 		}
 		for (ContactListener cl : this.contactListeners) {
 			cl.onContactUpdated(this, contact);
+		}
+		if (gc) {
+			for (ContactListener cl : this.contactListeners) {
+				cl.onContactAdded(this, contact);
+			}
 		}
 	}
 

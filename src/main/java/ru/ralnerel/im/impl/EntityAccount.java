@@ -129,6 +129,12 @@ public abstract class EntityAccount<Contact extends ContactEntity<Group>, Messag
 			throw new ImException(e, stringProvider, "error_on_add_group");
 		}
 		endClTransaction();
+		// Kept at once, so a contact written next can go into it; the server's answer finds it by
+		// name.
+		synchronized (groups) {
+			groups.add(groupEntity);
+		}
+		onAddGroup(groupEntity);
 	}
 	
 	protected final synchronized void updateGroup(String groupName, String newGroupName, int backUpAction) throws ImException {

@@ -104,6 +104,8 @@ public class FakeUserTest {
 		online(vk);
 		assertTrue(vk.getConfig().getExtraToken().matches("[0-9a-f]+&id1"));
 		assertEquals("Alice Smith", vk.getConfig().getDisplayedUsername());
+		// on chat as the page id, the only user VK's chat server knows
+		assertEquals("id1@vk.com", vk.getLocalUser().getUid());
 		Account<?, ?, ?> fb = add("facebook", "ann@mail.test", "pw1");
 		online(fb);
 		assertEquals("Ann Lee", fb.getConfig().getDisplayedUsername());

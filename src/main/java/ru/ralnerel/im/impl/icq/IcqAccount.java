@@ -625,8 +625,8 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 					contact = onAddContact(nick, item.getName(), group, awaitingAuth, false);
 
 					// The group may not be loaded yet, so the contact is kept under its group id
-					// until the list is complete.
-					if(group == null) {
+					// until the list is complete. Group id 0 is no group: it keeps the dummy group.
+					if(group == null && groupId != 0) {
 
 						List<IcqContact> cList = groupContactsMap.get(groupId);
 						if(cList == null) {

@@ -234,7 +234,7 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
     }
 
     protected void writeAuth(String userId, AuthMechanism authMechanism, boolean ga) throws XmlStreamException {
-        String auth = authMechanism.getAuthMarkup();
+        String auth = authMechanism.getAuthMarkup(userId);
         write(auth);
     }
 
@@ -338,7 +338,12 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
     }
 
     protected void readContact(String screenName, String jid, List<String> groupNames, String subscription) {
-        if ("remove".equals(subscription)) return;
+        // A removal by another client of this user; the app's own removals are handled once, here
+        // or in readResult, whichever comes first.
+        if ("remove".equals(subscription)) {
+            if (getContactByUid(jid) != null) onRemoveContact(jid);
+            return;
+        }
         JabberGroup g = null;
         if (groupNames != null && !groupNames.isEmpty()) {
             g = getGroupByName(groupNames.get(0), true);
@@ -407,7 +412,7 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
 
             } else if (RosterAction.Type.UPDATE.equals(action.getType())) {
                 onUpdateContact(action.getName(), jid, g);
-            } else if (RosterAction.Type.REMOVE.equals(action.getType())) {
+            } else if (RosterAction.Type.REMOVE.equals(action.getType()) && getContactByUid(jid) != null) {
                 onRemoveContact(jid);
             }
         }

@@ -250,7 +250,14 @@ public class MraAccount
 	@Override
 	protected Long generateGroupId() {
 		synchronized (groups) {
-			return new Long(groups.size());
+			// The server numbers its own groups; the dummy "no group" group is only kept here.
+			long count = 0;
+			for (MraGroup group : groups) {
+				if (!group.isDummy()) {
+					++count;
+				}
+			}
+			return new Long(count);
 		}
 	}
 

@@ -33,7 +33,8 @@ public abstract class AuthMechanism {
         throw new IllegalArgumentException("Unsupported auth mechanism " + mechanism);
     }
 
-    public String getAuthMarkup() {
+    /** userId: the user the session logs in as (JabberAccount.startSession sets it per network). */
+    public String getAuthMarkup(String userId) {
         return "<auth xmlns='" + NS_XMPP_SASL + "' mechanism='" + name + "'/>";
     }
 
@@ -44,8 +45,8 @@ public abstract class AuthMechanism {
     }
 
     /**
-     * Login and password at once: authorization id (the login), authentication id (its user part)
-     * and password, separated by NUL.
+     * Login and password at once: no authorization id (the server derives it), authentication id
+     * (the user part of the session's user id) and password, separated by NUL.
      */
     private static class Plain extends AuthMechanism {
         Plain(AccountConfig config) {
@@ -53,11 +54,10 @@ public abstract class AuthMechanism {
         }
 
         @Override
-        public String getAuthMarkup() {
-            String login = config.getLogin();
-            String user = login.split("@")[0];
+        public String getAuthMarkup(String userId) {
+            String user = userId.split("@")[0];
             return "<auth xmlns='" + NS_XMPP_SASL + "' mechanism='PLAIN'>" +
-                    Base64Coder.encodeString(login + "\0" + user + "\0" + config.getPassword()) + "</auth>";
+                    Base64Coder.encodeString("\0" + user + "\0" + config.getPassword()) + "</auth>";
         }
 
         @Override

@@ -17,14 +17,15 @@ import ru.ralnerel.im.AccountConfig;
 @RunWith(RobolectricTestRunner.class)
 public class AuthMechanismTest {
 	@Test
-	public void plainSendsLoginUserAndPasswordAtOnceAndDigestLeavesTheChallengeToTheAccount() {
+	public void plainSendsTheSessionUserAndPasswordAtOnceAndDigestLeavesTheChallengeToTheAccount() {
 		AccountConfig cfg = new AccountConfig();
 		cfg.setLogin("alice@gmail.com");
 		cfg.setPassword("secret");
-		assertEquals("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>YWxpY2VAZ21haWwuY29tAGFsaWNlAHNlY3JldA==</auth>",
-				AuthMechanism.fromName("PLAIN", cfg).getAuthMarkup());
+		// the session's user id (VK's page id), not the login
+		assertEquals("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>AGlkMQBzZWNyZXQ=</auth>",
+				AuthMechanism.fromName("PLAIN", cfg).getAuthMarkup("id1"));
 		AuthMechanism digest = AuthMechanism.fromName("DIGEST-MD5", cfg);
-		assertEquals("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='DIGEST-MD5'/>", digest.getAuthMarkup());
+		assertEquals("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='DIGEST-MD5'/>", digest.getAuthMarkup("alice"));
 		assertNull(digest.getChallengeResponse(new HashMap<String, String>()));
 	}
 
