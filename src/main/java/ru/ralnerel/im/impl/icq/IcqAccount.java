@@ -733,7 +733,8 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 				switch(ssiUnit.getFamilyCommand()) {
 				case 8:
-					group = getGroupByName(itemName, true);
+					// Kept since the add (EntityAccount.addGroup) under its id, maybe renamed since.
+					if(group == null) group = getGroupByName(itemName, true);
 					onAddGroup(group);
 					group.setGroupId(new Long(groupId));
 					break;

@@ -608,7 +608,11 @@ public class MraAccount
 						2L) {
 					String groupName = cp.getName();
 					if (cp.getMsg() == 4121L) {
-						MraGroup group = getGroupByName(groupName, true);
+						// Kept since the add (EntityAccount.addGroup) under its id, maybe renamed since.
+						MraGroup group = getGroupById(cp.getContactId());
+						if (group == null) {
+							group = getGroupByName(groupName, true);
+						}
 						onAddGroup(group);
 						group.setGroupId(cp.getContactId());
 					} else if (cp.getMsg() == 4123L) {
