@@ -149,6 +149,9 @@ public class ServiceTest {
 		echo.sendMessage("echoUid", "hi");
 		assertEquals(Color.RED, waitForNotification(R.string.misc_qip_receiver).ledARGB);
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+		// the vibration and then the sound come after the notification, on the account's thread
+		waitFor(() -> players.stream().anyMatch(p -> DataSource.toDataSource(app, incoming).equals(p.getDataSource())
+				&& p.getState() == ShadowMediaPlayer.State.STARTED));
 		assertEquals(1000, shadowOf(vibrator).getPattern()[1]);
 		int played = 0;
 		for (ShadowMediaPlayer p : players)
