@@ -251,11 +251,11 @@ public class MessageListAdapter extends ArrayAdapter<AbstractMessage<?>> {
 					boolean groups = !(chatActivity.contact instanceof TwitterContact);
 					if (groups && chatActivity.contact.getAccount().getGroupByName(group, false) == null)
 						chatActivity.contact.getAccount().addGroup(group);
-					chatActivity.contact.getAccount().addContact(chatActivity.contact.getUid(), chatActivity.getString(R.string.misc_default_group));
+					chatActivity.contact.getAccount().addContact(chatActivity.contact.getUid(), group);
 					chatActivity.contact.setInList(true);
 					chatActivity.contact.setWaitingForAuth(false);
 					if (groups)
-						chatActivity.contact.getAccount().moveToGroup(chatActivity.contact.getUid(), chatActivity.getString(R.string.misc_default_group));
+						chatActivity.contact.getAccount().moveToGroup(chatActivity.contact.getUid(), group);
 				}
 			} catch (ImException e) {
 				Log.e(LOG_TAG, "Error sending auth reply", e);

@@ -422,30 +422,11 @@ public abstract class AccountBase<Contact extends AbstractContact<Group>, Messag
 				contact.setScreenName(screenname);
 			}
 
-			boolean gc = group != null && !group.equals(contact.getGroup());
-
-			// A group change is reported as remove then add. The dummy-group check runs before
-			// setGroup so it inspects the old group.
-			if (gc) {
-				for (ContactListener cl : contactListeners) {
-					cl.onContactRemoved(this, contact);
-				}
-				removeFromDummyGroup(contact);
-			}
-
-			if (group != null) {
-				contact.setGroup(group);
-			}
-
 			if (!waitingForAuthRequestedByUs) {
 				contact.setInList(true);
 			}
 
-			if (gc) {
-				for (ContactListener cl : this.contactListeners) {
-					cl.onContactAdded(this, contact);
-				}
-			}
+			changeGroup(contact, group);
 
 			return contact;
 		}
@@ -461,31 +442,37 @@ public abstract class AccountBase<Contact extends AbstractContact<Group>, Messag
 				contact.setScreenName(screenname);
 			}
 		}
-		// A group change is reported as remove then add, as in onAddContact.
-		boolean gc = group != null && !group.equals(contact.getGroup());
-		if (gc) {
-			for (ContactListener cl : contactListeners) {
-				cl.onContactRemoved(this, contact);
-			}
-			removeFromDummyGroup(contact);
-		}
-		if (group != null) {
-			contact.setGroup(group);
-		}
+		changeGroup(contact, group);
 		for (ContactListener cl : this.contactListeners) {
 			cl.onContactUpdated(this, contact);
 		}
-		if (gc) {
-			for (ContactListener cl : this.contactListeners) {
-				cl.onContactAdded(this, contact);
-			}
+	}
+
+	/**
+	 * Gives a listed contact the group, when one is supplied. A change is reported as remove then
+	 * add. The dummy-group check runs before setGroup so it inspects the old group.
+	 */
+	private void changeGroup(Contact contact, Group group) {
+		if (group == null || group.equals(contact.getGroup())) {
+			return;
+		}
+		for (ContactListener cl : contactListeners) {
+			cl.onContactRemoved(this, contact);
+		}
+		removeFromDummyGroup(contact);
+		contact.setGroup(group);
+		for (ContactListener cl : contactListeners) {
+			cl.onContactAdded(this, contact);
 		}
 	}
 
 	protected final void onRemoveContact(String uid) {
-		// The uid must belong to a listed contact. The contact leaves the list first, so the
-		// dummy-group check below only counts the remaining members.
+		// A uid no longer listed (already removed) is ignored. The contact leaves the list first,
+		// so the dummy-group check below only counts the remaining members.
 		Contact contact = getContactByUid(uid);
+		if (contact == null) {
+			return;
+		}
 		synchronized (contacts) {
 			contacts.remove(contact);
 		}

@@ -338,10 +338,10 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
     }
 
     protected void readContact(String screenName, String jid, List<String> groupNames, String subscription) {
-        // A removal by another client of this user; the app's own removals are handled once, here
-        // or in readResult, whichever comes first.
+        // A removal, also by another client of this user; the app's own removal is then done
+        // here or in readResult, whichever comes first, and ignored by the other.
         if ("remove".equals(subscription)) {
-            if (getContactByUid(jid) != null) onRemoveContact(jid);
+            onRemoveContact(jid);
             return;
         }
         JabberGroup g = null;
@@ -412,7 +412,7 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
 
             } else if (RosterAction.Type.UPDATE.equals(action.getType())) {
                 onUpdateContact(action.getName(), jid, g);
-            } else if (RosterAction.Type.REMOVE.equals(action.getType()) && getContactByUid(jid) != null) {
+            } else if (RosterAction.Type.REMOVE.equals(action.getType())) {
                 onRemoveContact(jid);
             }
         }
