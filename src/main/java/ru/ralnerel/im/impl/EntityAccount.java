@@ -121,6 +121,12 @@ public abstract class EntityAccount<Contact extends ContactEntity<Group>, Messag
 		
 		Group groupEntity = (Group) createGroup(groupName);
 		groupEntity.setGroupId(generateGroupId());
+		// Kept before it is written, so a contact written next can go into it and the server's
+		// answer, which may come at once, finds it by its id.
+		synchronized (groups) {
+			groups.add(groupEntity);
+		}
+		onAddGroup(groupEntity);
 		
 		beginClTransaction();
 		try {
@@ -129,12 +135,6 @@ public abstract class EntityAccount<Contact extends ContactEntity<Group>, Messag
 			throw new ImException(e, stringProvider, "error_on_add_group");
 		}
 		endClTransaction();
-		// Kept at once, so a contact written next can go into it; the server's answer finds it by
-		// name.
-		synchronized (groups) {
-			groups.add(groupEntity);
-		}
-		onAddGroup(groupEntity);
 	}
 	
 	protected final synchronized void updateGroup(String groupName, String newGroupName, int backUpAction) throws ImException {
