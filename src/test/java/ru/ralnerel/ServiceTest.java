@@ -112,10 +112,10 @@ public class ServiceTest {
 	@Test
 	public void authRequestNotificationOpensItsChat() throws Exception {
 		IcqServer icq = IcqServer.start();
+		QipService service = Robolectric.buildService(QipService.class).create().get();
 		try {
 			icq.addAccount("1001", "p", "Ann");
 			icq.addAccount("1002", "p", "Bob");
-			QipService service = Robolectric.buildService(QipService.class).create().get();
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.settings_led_auth_received_key), "4").commit();
 			online(service, "icq", "1002");
 			online(service, "icq", "1001").sendAuthRequest("1002");
@@ -129,6 +129,8 @@ public class ServiceTest {
 			assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 			assertEquals("1001", service.getContactById(chat.getLongExtra(ChatActivity.PARAM_CONTACT_ID, -1)).getUid());
 		} finally {
+			service.getIm().setLastDirectlyChoosedStatus(Status.OFFLINE);
+			service.getIm().setStatus(Status.OFFLINE);
 			icq.stop();
 		}
 	}

@@ -47,6 +47,16 @@ public class TwitterSignInTest {
 		HttpsURLConnection.setDefaultSSLSocketFactory(server.getSslContext().getSocketFactory());
 
 		MainActivity main = Start.launch();
+		AccountManager im = ((QipTabActivity) main.getCurrentActivity()).getIm();
+		try {
+			signIn(main, im);
+		} finally {
+			im.setStatus(Status.OFFLINE);
+			server.stop();
+		}
+	}
+
+	private static void signIn(MainActivity main, AccountManager im) throws Exception {
 		// a Twitter account from the account dialog needs no password
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		Spinner protocols = (Spinner) dialog.findViewById(R.id.dialog_account_protocol);
@@ -55,7 +65,6 @@ public class TwitterSignInTest {
 				protocols.setSelection(i);
 		((EditText) dialog.findViewById(R.id.dialog_account_login)).setText("alice");
 		((Button) dialog.findViewById(R.id.dialog_account_ok)).performClick();
-		AccountManager im = ((QipTabActivity) main.getCurrentActivity()).getIm();
 		Account<?, ?, ?> account = im.getAvailableAccounts(false)[0];
 		account.setStatus(Status.ONLINE);
 
@@ -85,7 +94,5 @@ public class TwitterSignInTest {
 		assertEquals(3, account.getAccountState());
 		assertNotNull(PreferenceManager.getDefaultSharedPreferences(main).getString("twitter_user_token_alice", null));
 		assertNotNull(PreferenceManager.getDefaultSharedPreferences(main).getString("twitter_user_secret_alice", null));
-		account.setStatus(Status.OFFLINE);
-		server.stop();
 	}
 }

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +64,17 @@ public class ChatsTest {
 	private MainActivity main;
 	private QipService service;
 	private AbstractContact<?> echo;
+	private IcqServer icq;
+
+	/** No account outlives its test: one whose server stops reports the loss on the main looper. */
+	@After
+	public void offline() throws Exception {
+		if (service != null)
+			service.getIm().setStatus(Status.OFFLINE);
+		idle();
+		if (icq != null)
+			icq.stop();
+	}
 
 	private long start() throws Exception {
 		main = Start.launch();
@@ -297,7 +309,7 @@ public class ChatsTest {
 
 	@Test
 	public void authRequestRowGrantGoesToTheAccountAndPutsTheContactIntoTheDefaultGroup() throws Exception {
-		IcqServer icq = IcqServer.start();
+		icq = IcqServer.start();
 		icq.addAccount("1001", "secret", "Alice");
 		icq.addAccount("1002", "secret", "Bob");
 		main = Start.launch();
@@ -320,7 +332,6 @@ public class ChatsTest {
 		for (int i = 0; bob.getAccountState() != 3 && i < 100; i++)
 			Thread.sleep(50);
 		assertEquals(general, bob.getContactByUid("1001").getGroup().getName());
-		icq.stop();
 	}
 
 	@Test
