@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,9 +13,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.ListPreference;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import java.io.ByteArrayInputStream;
 import java.util.concurrent.CountDownLatch;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.ralnerel.chats.ChatActivity;
 import ru.ralnerel.im.AccountConfig;
-import ru.ralnerel.im.Protocol;
 import ru.ralnerel.im.model.AbstractContact;
 import ru.ralnerel.im.model.Status;
 import ru.ralnerel.im.services.Account;
@@ -68,14 +64,7 @@ public class AppTest {
 	public void accountFromTheDialogIsLoadedAfterARestartWithItsToken() throws Exception {
 		MainActivity main = Start.launch();
 		// with no account the accounts tab opens the account dialog
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		Spinner protocols = (Spinner) dialog.findViewById(R.id.dialog_account_protocol);
-		for (int i = 0; i < protocols.getCount(); i++)
-			if ("echo".equals(((Protocol) protocols.getItemAtPosition(i)).getNetworkId()))
-				protocols.setSelection(i);
-		((EditText) dialog.findViewById(R.id.dialog_account_login)).setText("me");
-		((EditText) dialog.findViewById(R.id.dialog_account_password)).setText("secret");
-		((Button) dialog.findViewById(R.id.dialog_account_ok)).performClick();
+		Start.enter(ShadowDialog.getLatestDialog(), "echo", "me", "secret");
 
 		AccountManager im = ((QipTabActivity) main.getCurrentActivity()).getIm();
 		Account<?, ?, ?> account = im.getAvailableAccounts(false)[0];

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +15,9 @@ import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TabHost;
 
 import java.io.FileOutputStream;
@@ -32,6 +36,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+
+import ru.ralnerel.im.Protocol;
 
 /**
  * Starts the app in its host as Android would: the manifest's application (which starts
@@ -76,6 +82,17 @@ public class Start {
 		MainActivity main = (MainActivity) Robolectric.buildActivity(activityClass(next), next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	/** Fills in the account dialog as a user does and presses OK; a null network is left as it is. */
+	public static void enter(Dialog dialog, String network, String login, String password) {
+		Spinner protocols = (Spinner) dialog.findViewById(R.id.dialog_account_protocol);
+		for (int i = 0; network != null && i < protocols.getCount(); i++)
+			if (network.equals(((Protocol) protocols.getItemAtPosition(i)).getNetworkId()))
+				protocols.setSelection(i);
+		((EditText) dialog.findViewById(R.id.dialog_account_login)).setText(login);
+		((EditText) dialog.findViewById(R.id.dialog_account_password)).setText(password);
+		((Button) dialog.findViewById(R.id.dialog_account_ok)).performClick();
 	}
 
 	private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-import ru.ralnerel.im.Protocol;
 import ru.ralnerel.im.model.Status;
 import ru.ralnerel.im.services.Account;
 import ru.ralnerel.im.services.AccountManager;
@@ -58,13 +53,7 @@ public class TwitterSignInTest {
 
 	private static void signIn(MainActivity main, AccountManager im) throws Exception {
 		// a Twitter account from the account dialog needs no password
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		Spinner protocols = (Spinner) dialog.findViewById(R.id.dialog_account_protocol);
-		for (int i = 0; i < protocols.getCount(); i++)
-			if ("twitter".equals(((Protocol) protocols.getItemAtPosition(i)).getNetworkId()))
-				protocols.setSelection(i);
-		((EditText) dialog.findViewById(R.id.dialog_account_login)).setText("alice");
-		((Button) dialog.findViewById(R.id.dialog_account_ok)).performClick();
+		Start.enter(ShadowDialog.getLatestDialog(), "twitter", "alice", "");
 		Account<?, ?, ?> account = im.getAvailableAccounts(false)[0];
 		account.setStatus(Status.ONLINE);
 

@@ -18,11 +18,9 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView.AdapterContextMenuInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.List;
@@ -49,7 +47,6 @@ import ru.ralnerel.R;
 import ru.ralnerel.Start;
 import ru.ralnerel.chats.ChatActivity;
 import ru.ralnerel.im.AccountConfig;
-import ru.ralnerel.im.Protocol;
 import ru.ralnerel.im.model.Status;
 import ru.ralnerel.im.services.Account;
 import ru.ralnerel.im.services.AccountManager;
@@ -184,15 +181,8 @@ public class AccountsTabTest {
 		return im.getAvailableAccounts(false)[0];
 	}
 
-	// the network is left as it is when null
 	private void enter(String network, String login, String password) {
-		Spinner protocols = (Spinner) accountDialog.findViewById(R.id.dialog_account_protocol);
-		for (int i = 0; network != null && i < protocols.getCount(); i++)
-			if (network.equals(((Protocol) protocols.getItemAtPosition(i)).getNetworkId()))
-				protocols.setSelection(i);
-		login().setText(login);
-		((EditText) accountDialog.findViewById(R.id.dialog_account_password)).setText(password);
-		((Button) accountDialog.findViewById(R.id.dialog_account_ok)).performClick();
+		Start.enter(accountDialog, network, login, password);
 		idle();
 	}
 
