@@ -25,11 +25,14 @@ import ru.ralnerel.im.impl.icq.oscar.SsiItem;
 import ru.ralnerel.im.impl.icq.oscar.SsiResultUnit;
 import ru.ralnerel.im.impl.icq.oscar.Tlv;
 import ru.ralnerel.im.impl.icq.oscar.UserInfoUnit;
+import ru.ralnerel.im.model.AbstractContact;
+import ru.ralnerel.im.model.AbstractGroup;
 import ru.ralnerel.im.model.AbstractMessage;
 import ru.ralnerel.im.model.AuthMessage;
 import ru.ralnerel.im.model.Status;
 import ru.ralnerel.im.services.Account;
 import ru.ralnerel.im.services.AccountLogger;
+import ru.ralnerel.im.services.ContactListener;
 import ru.ralnerel.im.services.MessageListener;
 import stubs.IcqServer;
 
@@ -65,6 +68,16 @@ public class IcqTest {
 				hear(acc.getConfig().getLogin() + " got " + kind + m.getSender().getUid() + " " + m.getBody());
 			}
 		});
+		// Updates confirmed by the server: the test waits on them where a follow-up must be answered.
+		im.addContactListener((ContactListener)java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ContactListener.class }, (p, m, a) -> {
+					String login = ((Account<?, ?, ?>)a[0]).getConfig().getLogin();
+					if(m.getName().equals("onContactUpdated"))
+						hear(login + " updated " + ((AbstractContact<?>)a[1]).getUid() + " " + ((AbstractContact<?>)a[1]).getScreenName());
+					else if(m.getName().equals("onGroupUpdated"))
+						hear(login + " updated group " + ((AbstractGroup)a[1]).getName());
+					return null;
+				}));
 	}
 
 	@After
@@ -77,10 +90,11 @@ public class IcqTest {
 		heard.add(s);
 	}
 
+	/** Waits for the line and takes it, so that the next wait for the same line needs a new one. */
 	private void awaitHeard(final String s) throws Exception {
 		await(() -> {
 			synchronized(this) {
-				return heard.contains(s);
+				return heard.remove(s);
 			}
 		});
 	}
@@ -102,6 +116,11 @@ public class IcqTest {
 		a.setStatus(s);
 		await(() -> a.getAccountState() == 3);
 		return a;
+	}
+
+	/** Waits until a shows the contact in the status, as its user sees it before writing to it. */
+	private static void awaitStatus(final IcqAccount a, final String uid, final Status s) throws Exception {
+		await(() -> a.getContactByUid(uid).getStatus() == s);
 	}
 
 	private static void offline(final IcqAccount a) throws Exception {
@@ -154,11 +173,14 @@ public class IcqTest {
 	public void messagesBothWaysAndOfflineDeliveredAtNextLogin() throws Exception {
 		IcqAccount a = online(account("1001", "pa"), Status.ONLINE);
 		IcqAccount b = online(account("1002", "pb"), Status.ONLINE);
+		// The server passes messages on once a user is ready, which Alice sees as Bob online.
+		awaitStatus(a, "1002", Status.ONLINE);
 		a.sendMessage("1002", "Привет, ёж ✓");
 		awaitHeard("1002 got 1001 Привет, ёж ✓");
 		b.sendMessage("1001", "hi Alice");
 		awaitHeard("1001 got 1002 hi Alice");
 		offline(b);
+		awaitStatus(a, "1002", Status.OFFLINE);
 		a.sendMessage("1002", "ёж, ты где?");
 		online(b, Status.ONLINE);
 		awaitHeard("1002 got 1001 ёж, ты где?");
@@ -171,16 +193,20 @@ public class IcqTest {
 		await(() -> a.getContactByUid("1003") == null);
 		a.addContact("1003", "Nowhere");
 		await(() -> "no_group/Carol?".equals(where(a, "1003")));
+		// A plain add asks for the user's nick and writes it back: that answer comes first.
+		awaitHeard("1001 updated 1003 Carol");
 		a.removeContact("1003");
 		await(() -> a.getContactByUid("1003") == null);
 		a.addContact("1003", "Friends");
 		a.addGroup("Job");
 		await(() -> "Friends/Carol?".equals(where(a, "1003")) && a.getGroupByName("Job", false) != null);
+		awaitHeard("1001 updated 1003 Carol");
 		a.moveToGroup("1003", "Job");
 		await(() -> "Job/Carol?".equals(where(a, "1003")));
 		a.updateContact("1003", "Caz");
 		a.updateGroup("Job", "Team");
-		Thread.sleep(200);
+		awaitHeard("1001 updated 1003 Caz");
+		awaitHeard("1001 updated group Team");
 		offline(a);
 		online(a, Status.ONLINE);
 		assertEquals("Team/Caz?", where(a, "1003"));
@@ -188,7 +214,6 @@ public class IcqTest {
 		await(() -> a.getContactByUid("1003") == null);
 		a.removeGroup("Team");
 		await(() -> a.getGroupByName("Team", false) == null);
-		Thread.sleep(200);
 		offline(a);
 		online(a, Status.ONLINE);
 		assertEquals(null, a.getContactByUid("1003"));
@@ -199,6 +224,7 @@ public class IcqTest {
 	public void authorisationRequestGrantAndDeclineReachTheOtherSide() throws Exception {
 		final IcqAccount a = online(account("1001", "pa"), Status.ONLINE);
 		IcqAccount c = online(account("1003", "pc"), Status.ONLINE);
+		awaitStatus(a, "1003", Status.ONLINE);
 		a.sendAuthRequest("1003");
 		awaitHeard("1003 got REQUEST false 1001 auth_request");
 		c.sendAuthReply("1001", false);

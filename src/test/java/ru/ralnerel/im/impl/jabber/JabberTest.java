@@ -127,8 +127,10 @@ public class JabberTest {
 
 	@Test
 	public void messagesGoBothWaysEscaped() throws Exception {
-		Account<?, ?, ?> a = online("yandex", "alice@ya.ru");
+		// Bob first: a message to a user whose presence the server has not yet taken is refused
+		// (nothing keeps it offline here), and Alice's whole login comes after Bob's presence.
 		Account<?, ?, ?> b = online("yandex", "bob@ya.ru");
+		Account<?, ?, ?> a = online("yandex", "alice@ya.ru");
 		a.sendMessage("bob@ya.ru", "<b>Tom & \"Jerry\"</b> 'ок' &lt;");
 		h.awaitEvent("bob@ya.ru received alice@ya.ru <b>Tom & \"Jerry\"</b> 'ок' &lt;");
 		b.sendMessage("alice@ya.ru", "a < b > c");
