@@ -163,10 +163,11 @@ public class IcqTest {
 			if(s == Status.OFFLINE) continue;
 			a.setStatus(s);
 			b.setStatus(s);
-			await(() -> a.getContactByUid("1002").getStatus() == s && b.getContactByUid("1001").getStatus() == s);
+			awaitStatus(a, "1002", s);
+			awaitStatus(b, "1001", s);
 		}
 		offline(a);
-		await(() -> b.getContactByUid("1001").getStatus() == Status.OFFLINE);
+		awaitStatus(b, "1001", Status.OFFLINE);
 	}
 
 	@Test
