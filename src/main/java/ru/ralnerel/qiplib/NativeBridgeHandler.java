@@ -123,9 +123,9 @@ public class NativeBridgeHandler
         
         Message msg = Message.obtain(handler, code, event, arg2, data);
         // handler is null before tryToCreateHandler has run. sendMessage returns false once the
-        // looper has quit, e.g. after stopThread. In both cases the message is kept for a later
-        // retry.
-        if (handler == null || !handler.sendMessage(msg)) { // Now handler is screwed
+        // looper has quit, e.g. after stopThread, and recycles what it was given, so a copy is
+        // sent. In both cases the message is kept for a later retry.
+        if (handler == null || !handler.sendMessage(Message.obtain(msg))) { // Now handler is screwed
             delayedMessages.add(msg);
         }
     }
@@ -434,14 +434,15 @@ public class NativeBridgeHandler
 
     /**
      * Nothing is resent while handler is null. Because of the short-circuit &&, sends stop after
-     * the first failure. The list is cleared only when every send succeeded.
+     * the first failure. The list is cleared only when every send succeeded. Copies are sent, as a
+     * failed send recycles its message while the list still holds it.
      */
     protected void applyDelayedMessages() {
         if (handler != null) {
             boolean success = true;
             for (Message msg : delayedMessages) {
                 DebugHelper.d(getClass().getSimpleName(), "Processing delayed message " + Integer.toString(msg.what));
-                success = success && handler.sendMessage(msg);
+                success = success && handler.sendMessage(Message.obtain(msg));
             }
             if (success) {
                 delayedMessages.clear();
