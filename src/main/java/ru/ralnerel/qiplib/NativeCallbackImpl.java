@@ -724,15 +724,19 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
 
     private void extractInfoFromImages(Contact c, NativeContactStatusInfo ncsi) {
         String image;
+        boolean xStatusFound = false;
         for (int i = 0; i < ncsi.getImagesCount(); ++i) {
             image = ncsi.getStatusImage(i);
-            // Precedence per image: an xstatus first. Otherwise the xstatus is reset to None and
-            // the image is tried as an account type marker, then as an auth-required marker.
+            // Precedence per image: an xstatus first. Otherwise, unless an earlier image was an
+            // xstatus, the xstatus is reset to None, and the image is tried as an account type
+            // marker, then as an auth-required marker.
             XStatus.XStatusCode xStatus = ContactsHelper.detectXStatus(image);
             if (xStatus != null) {
                 c.setXStatus(xStatus);
+                xStatusFound = true;
             } else {
-                c.setXStatus(XStatus.XStatusCode.None);
+                if (!xStatusFound)
+                    c.setXStatus(XStatus.XStatusCode.None);
                 boolean accountTypeDetected = ContactsHelper.detectAndSetAccountType(c, image);
                 if (!accountTypeDetected) {
                     boolean authorizedStateDetected = ContactsHelper.detectAndSetAuthRequired(c, image);
