@@ -154,18 +154,20 @@ public final class QLCore {
      * Debounced save: each call cancels the pending Timer and schedules saveAccs 3000 ms later.
      * Calls at 0 s and 2 s give a single save at about 5 s. The save runs on the Timer's own
      * thread, not the caller's. Each call creates a new Timer; cancelling lets the old Timer's
-     * thread end.
+     * thread end, and each Timer cancels itself once its save has run.
      */
     public void saveAccounts() {
         if (timer != null) {
             timer.cancel();
         }
 
-        timer = new Timer();
+        final Timer current = new Timer();
+        timer = current;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 saveAccs();
+                current.cancel();
             }
         }, 3000);
     }
