@@ -211,9 +211,10 @@ public class QipRebornService extends Service {
             try {
                 SettingsHelper settings = new SettingsHelper(this);
                 // Without auto-login, the base account is left with the device fingerprint plus
-                // model as its second parameter, not the stored password. An empty account list
-                // throws here, and the catch still skips to the finally block.
-                if (!settings.isAutoLogin()) {
+                // model as its second parameter, not the stored password. With no accounts there
+                // is no base account to change, and the kernel is still shut down.
+                if (!settings.isAutoLogin()
+                        && !QipRebornApplication.getContacts().getAccounts().isEmpty()) {
                     AccountInfo baseAccount = QipRebornApplication.getContacts()
                             .getAccounts().get(0);
                     QipRebornApplication
@@ -517,10 +518,16 @@ public class QipRebornService extends Service {
             publishProgress(R.string.rb_init_status_ready);
         }
 
+        /**
+         * Runs one task at a time, so a task started while another is still initializing waits
+         * for it and then sees the app initialized instead of loading the native core again.
+         */
         @Override
         public void run() {
-            Boolean result = doInBackground();
-            onPostExecute(result);
+            synchronized (InitAppTask.class) {
+                Boolean result = doInBackground();
+                onPostExecute(result);
+            }
         }
     }
 
