@@ -50,14 +50,11 @@ public class MessageSender {
 			}
 		};
 
-		thread = new HandlerThread("Message Sender") {
-			@Override
-			protected void onLooperPrepared() {
-				super.onLooperPrepared();
-				handler = new Handler(thread.getLooper(), callback);
-			}
-		};
+		thread = new HandlerThread("Message Sender");
 		thread.start();
+		// getLooper waits for the thread's looper, so handler is set before the constructor
+		// returns and before any send can use it.
+		handler = new Handler(thread.getLooper(), callback);
 	}
 
 	public void sendTextMessage(int contactHandle, String text) {
