@@ -318,6 +318,13 @@ public class ProfileLoginScreen extends FragmentActivity implements LoginScreen
 					public void run()
 					{
 						hideProgress();
+						// The answer goes to the live screen: none once the user left with Back,
+						// the new one after a rotation.
+						final ProfileLoginScreen screen = (ProfileLoginScreen)mLastInstance;
+						if(null == screen || screen.isFinishing())
+						{
+							return;
+						}
 						if(null == book)
 						{
 							ToastHelper.showShort(R.string.rb_error_bad_credentials);
@@ -327,9 +334,9 @@ public class ProfileLoginScreen extends FragmentActivity implements LoginScreen
 							// When the phonebook question is due, a dialog is shown instead of the
 							// main screen, and this screen stays open.
 							if (SettingsHelper.isAskForPhonebook(jid)) {
-								askForPhonebook(jid);
+								screen.askForPhonebook(jid);
 							} else {
-								proceedToMainScreen(jid, pass, book);
+								screen.proceedToMainScreen(jid, pass, book);
 							}
 						}
 					}
@@ -382,6 +389,7 @@ public class ProfileLoginScreen extends FragmentActivity implements LoginScreen
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if(null != outState)
 		{
 			saveState(outState);
