@@ -48,9 +48,13 @@ public class SearchResultsScreen extends BaseQipActivity
 				accountTitle.setText(info.getDisplayedName());
 			}
 			
-			getSupportFragmentManager().beginTransaction().
-				add(R.id.fragment_search_results, SearchResultsFragment.newInstance(accountHandle)).
-				commit();
+			// A recreated screen gets its results fragment back from the saved state.
+			if(null == saved)
+			{
+				getSupportFragmentManager().beginTransaction().
+					add(R.id.fragment_search_results, SearchResultsFragment.newInstance(accountHandle)).
+					commit();
+			}
 		}
 	}
 
