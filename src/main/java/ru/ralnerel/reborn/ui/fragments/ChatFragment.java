@@ -654,18 +654,18 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
             }
             // Specific concatenation. It needs to get account type.
             Contact childContact = QipRebornApplication.getContacts().getContact(childs.get(i), false);
-            // If any subcontact or its account cannot be resolved, the whole selection is an empty
-            // string rather than a partial one.
+            // If any subcontact or its account cannot be resolved, the whole selection matches no
+            // message rather than a partial set or, as an empty selection would, every message.
             if (childContact == null) {
                 Log.e(getClass().getSimpleName(), "No subcontact found!");
-                return "";
+                return "0";
             }
 
             AccountInfo account = QipRebornApplication.getContacts().getAccountInfo(
                     childContact.getAccountHandle(), false);
             if (account == null) {
                 Log.e(getClass().getSimpleName(), "No account found!");
-                return "";
+                return "0";
             }
 
             // One equality term per subcontact, joined by OR. Two children give "contact_sign =
@@ -712,7 +712,7 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
     private void adjustActiveSubcontactLimits() {
         if (contactHandle != 0) {
             Contact realContact = getActiveContact();
-            if (realContact == null) {
+            if (realContact == null || getActiveAccount(realContact) == null) {
                 countsBar.setVisibility(View.GONE);
                 charactersLimit = 0;
             } else {
