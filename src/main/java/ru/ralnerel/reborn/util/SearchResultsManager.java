@@ -62,6 +62,7 @@ public class SearchResultsManager {
 			} else {
 				DebugHelper.d(getClass().getSimpleName(), "Canceled results for " +
 						Integer.toString(accountHandle));
+				tempResults.remove(accountHandle);
 				resumeSearch(accountHandle);
 			}
 		} else {
