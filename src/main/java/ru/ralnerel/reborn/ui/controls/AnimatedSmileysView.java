@@ -169,6 +169,8 @@ public class AnimatedSmileysView extends View {
 		
 		if(text instanceof Spanned){
 			spans = ((Spanned)text).getSpans(0, text.length(), AnimatedSmileySpan.class);
+		}else{
+			spans = null;
 		}
 		// The cache is dropped here and rebuilt by onDraw with the new text.
 		if(cache != null){

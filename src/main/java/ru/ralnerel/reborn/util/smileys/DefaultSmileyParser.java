@@ -52,7 +52,9 @@ public class DefaultSmileyParser extends SmileyParser {
             for (int i = 0; i < key.length(); i++) {
                 spaces.append(' ');
             }
-            msg = msg.replace(key, spaces);
+            // Matched codes are blanked in the searched text, so a later code cannot match
+            // inside them.
+            maskMsg = maskMsg.replace(key, spaces);
         }
 
         // pad the start when a smiley begins the text

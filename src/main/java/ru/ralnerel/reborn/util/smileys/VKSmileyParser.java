@@ -1,6 +1,6 @@
 package ru.ralnerel.reborn.util.smileys;
 
-import android.text.Spanned;
+import android.text.Spannable;
 import android.util.Log;
 
 import ru.ralnerel.reborn.util.StringUtils;
@@ -15,7 +15,7 @@ public class VKSmileyParser extends DefaultSmileyParser {
     }
 
     @Override
-    public Spanned formatSmileys(CharSequence str) {
+    public Spannable formatSmileys(CharSequence str) {
         Log.e("", str.toString());
         Log.e("", StringUtils.stringToHex(str.toString()));
         // Returned text is exactly what DefaultSmileyParser produces.
