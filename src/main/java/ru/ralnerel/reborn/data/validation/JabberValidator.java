@@ -12,7 +12,7 @@ import ru.ralnerel.reborn.util.StringUtils;
 public class JabberValidator extends AccountValidator {
 
 	protected static final Pattern REGEXP_RFC2822 = Pattern
-			.compile("^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$");
+			.compile("^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$", Pattern.CASE_INSENSITIVE);
 
 	public static final String SETTING_SERVER = "server";
 	
@@ -56,7 +56,7 @@ public class JabberValidator extends AccountValidator {
 				if (url.getPort() >= 0)
 					throw new MalformedURLException("Port in address");
 			} catch (final MalformedURLException e) {
-				errcode = R.string.rb_error_icq_bad_server;
+				errcode = R.string.rb_error_jabber_bad_server;
 			}
 		}
 		return errcode;
@@ -73,7 +73,7 @@ public class JabberValidator extends AccountValidator {
 				if (portnum < 0 || portnum > 65535)
 					throw new NumberFormatException("Bad port range");
 			} catch (NumberFormatException e) {
-				errcode = R.string.rb_error_icq_bad_port;
+				errcode = R.string.rb_error_jabber_bad_port;
 			}
 		}
 		return errcode;

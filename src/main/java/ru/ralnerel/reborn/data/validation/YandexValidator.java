@@ -42,7 +42,7 @@ public class YandexValidator extends AccountValidator {
 						result = R.string.rb_error_yandex_bad_id;
 					else if (!login.matcher(parts[0]).matches())
 						result = R.string.rb_error_yandex_bad_id;
-					else if (!email_second_part.matcher(currentUserID).matches())
+					else if (!email_second_part.matcher(parts[1]).matches())
 						result = R.string.rb_error_yandex_bad_id;
 				} else {
 					// A bare login without '@' has the same 30-character limit as the local part
