@@ -80,6 +80,11 @@ public class Protocol {
 		return equals;
 	}
 
+	@Override
+	public int hashCode() {
+		return networkId.hashCode();
+	}
+
 	/**
 	 * Unique ID for a protocol that identifies it using short constant string.
 	 * 
