@@ -226,7 +226,8 @@ public class JabberAccount extends SocketAccount<JabberContact, JabberMessage, J
 		String response;
 		// A challenge carrying rspauth is the server's final verification step, which is answered
 		// with an empty response. Otherwise a DIGEST-MD5 response is computed with nonce count 1
-		// and digest-uri "xmpp/<host>". Only a utf-8 charset is accepted.
+		// and digest-uri "xmpp/<domain>", the login's service domain, also used as realm. Only a
+		// utf-8 charset is accepted.
 		if (challenge.get("rspauth") == null) {
 			String cs = challenge.get("charset");
 			if ("utf-8".equals(cs)) {
@@ -234,9 +235,9 @@ public class JabberAccount extends SocketAccount<JabberContact, JabberMessage, J
 				try {
 					byte[] charset = cs.getBytes(encoding);
 					byte[] nonce = challenge.get("nonce").getBytes(encoding);
-					String host = socketAddress.getHostName();
-					byte[] resp = DigestMd5.generateClientResponse(charset, true, encoding, username, host, nonce, 1,
-							"xmpp/" + host, "auth", getConfig().getPassword().toCharArray(), null, null);
+					String domain = getConfig().getLogin().split("@")[1];
+					byte[] resp = DigestMd5.generateClientResponse(charset, true, encoding, username, domain, nonce, 1,
+							"xmpp/" + domain, "auth", getConfig().getPassword().toCharArray(), null, null);
 					response = Base64Coder.encodeString(new String(resp, encoding));
 				} catch (Exception e) {
 					throw new XmlStreamException("Error generating challenge response", e);
@@ -312,7 +313,7 @@ public class JabberAccount extends SocketAccount<JabberContact, JabberMessage, J
 		Map<String, String> challenge = new HashMap<>();
 		String[] decodedChallenge = Base64Coder.decodeString(value).split(",");
 		for (String pair : decodedChallenge) {
-			String[] parts = pair.split("=");
+			String[] parts = pair.split("=", 2);
 			int lastIndex = parts[1].length() - 1;
 			if (parts[1].charAt(0) == '\"' && parts[1].charAt(lastIndex) == '\"') {
 				parts[1] = parts[1].substring(1, lastIndex);
@@ -485,7 +486,7 @@ public class JabberAccount extends SocketAccount<JabberContact, JabberMessage, J
 
 	private void write(String string) throws XmlStreamException {
 		try {
-			os.write(string.getBytes());
+			os.write(string.getBytes("UTF-8"));
 		} catch (IOException e) {
 			throw new XmlStreamException(e);
 		}
@@ -613,7 +614,7 @@ public class JabberAccount extends SocketAccount<JabberContact, JabberMessage, J
 			if (rcode != 0)
 				throw new IOException("DNS response code: " + rcode);
 
-			int bestPriority = 0;
+			int bestPriority = -1;
 			int bestWeight = 0;
 
 			ResourceRecord[] answer = dnsResponse.getAnswer();
@@ -634,7 +635,7 @@ public class JabberAccount extends SocketAccount<JabberContact, JabberMessage, J
 
 				// A lower priority value wins. Among equal priorities the larger randomized weight
 				// wins. Records other than SRV are skipped.
-				if ((bestPriority == 0) || (priority < bestPriority)) {
+				if ((bestPriority < 0) || (priority < bestPriority)) {
 					bestPriority = priority;
 					bestWeight = weight;
 					bestHost = host;
