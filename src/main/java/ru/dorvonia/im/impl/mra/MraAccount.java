@@ -75,6 +75,11 @@ public class MraAccount extends EntityAccount<MraContact, MraMessage, MraGroup> 
      */
     private final Map<Long, ClActionPacket> actionMap = new HashMap<Long, ClActionPacket>();
 
+    /**
+     * The server appends a new contact after every entry of its list, skipped ones included, so
+     * the next id is one past the last position readContactList counted.
+     */
+    private long nextContactId = MRIM_MAX_GROUPS;
     private long pingInterval;
     private Timer timer;
     private int internalState;
@@ -281,14 +286,18 @@ public class MraAccount extends EntityAccount<MraContact, MraMessage, MraGroup> 
 	@Override
 	protected Long generateContactId() {
         synchronized (contacts) {
-            return new Long(contacts.size() + MRIM_MAX_GROUPS);
+            return new Long(nextContactId++);
         }
     }
 
 	@Override
 	protected Long generateGroupId() {
         synchronized (groups) {
-            return new Long(groups.size());
+            long id = 0;
+            while (getGroupById(id) != null) {
+                ++id;
+            }
+            return new Long(id);
         }
     }
 
@@ -635,7 +644,7 @@ public class MraAccount extends EntityAccount<MraContact, MraMessage, MraGroup> 
     /**
      * Ids are positions in the server lists and count entries skipped by flag bit 0, so the
      * numbering stays aligned: groups [A, skipped, B] give A=0 and B=2. Contacts count on from 20
-     * the same way.
+     * the same way, and a contact added later takes the position after the last one.
      */
     private void readContactList(ContactListPacket clp) throws IOException {
         if (clp.getStatus() != 0L) {
@@ -671,6 +680,7 @@ public class MraAccount extends EntityAccount<MraContact, MraMessage, MraGroup> 
                 setContactStatus(contact, newStatus);
             }
         }
+        nextContactId = contactId + 1;
     }
 
     private void readMessage(MessagePacket mrp) {
@@ -739,7 +749,7 @@ public class MraAccount extends EntityAccount<MraContact, MraMessage, MraGroup> 
         return
             s == MR_STATUS_OFFLINE ? Status.OFFLINE :
             s == MR_STATUS_AWAY ? Status.AWAY :
-            (s & MR_STATUS_FLAG_INVISIBLE) == MR_STATUS_FLAG_INVISIBLE ? Status.INVISIBLE :
+            (s & MR_STATUS_FLAG_INVISIBLE & 0xFFFFFFFFL) != 0 ? Status.INVISIBLE :
             s == MR_STATUS_USER_DEFINED && MR_SPEC_STATUS_DND.equals(specStatus) ? Status.DO_NOT_DISTURB :
             Status.ONLINE;
     }
