@@ -54,12 +54,11 @@ public abstract class HttpAccount<Contact extends AbstractContact<Group>, Messag
 
     /**
      * Reads the response line by line. Each line is trimmed and blank lines are skipped. The
-     * connection is untracked in finally, whether reading succeeds or fails.
+     * response stream is closed and the connection untracked, whether reading succeeds or fails.
      */
     protected final void handleConn(URLConnection urlConnection, ConnHandler handler) throws IOException {
-	try {
-	    final InputStream inputStream = urlConnection.getInputStream();
-	    BufferedReader streamReader = new BufferedReader(new InputStreamReader(inputStream));
+	try (final InputStream inputStream = urlConnection.getInputStream();
+		BufferedReader streamReader = new BufferedReader(new InputStreamReader(inputStream))) {
 
 	    String line;
 	    while ((line = streamReader.readLine()) != null) {
