@@ -2,11 +2,13 @@ package ru.dorvonia.im.impl;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.dorvonia.im.AccountConfig;
 import ru.dorvonia.im.ImException;
@@ -69,11 +71,11 @@ public abstract class AccountBase<Contact extends AbstractContact<Group>, Messag
 	public static final String KEY_AUTH_DECLINED = "auth_declined";
 	public static final String KEY_AUTH_GRANTED = "auth_granted";
 
-	private final List<ContactListener> contactListeners = new ArrayList<ContactListener>();
-	private final List<MessageListener> messageListeners = new ArrayList<MessageListener>();
-	private final List<StatusListener> statusListeners = new ArrayList<StatusListener>();
-	private final List<ErrorListener> errorListeners = new ArrayList<ErrorListener>();
-	private final List<SessionListener> sessionListeners = new ArrayList<SessionListener>();
+	private final List<ContactListener> contactListeners = new CopyOnWriteArrayList<ContactListener>();
+	private final List<MessageListener> messageListeners = new CopyOnWriteArrayList<MessageListener>();
+	private final List<StatusListener> statusListeners = new CopyOnWriteArrayList<StatusListener>();
+	private final List<ErrorListener> errorListeners = new CopyOnWriteArrayList<ErrorListener>();
+	private final List<SessionListener> sessionListeners = new CopyOnWriteArrayList<SessionListener>();
 	protected final List<Contact> contacts = new ArrayList<Contact>();
 	protected final List<Group> groups = new ArrayList<Group>();
 	// Session states: 0 - offline, 1 - connecting, 3 - online, 4 - signing out
@@ -83,7 +85,7 @@ public abstract class AccountBase<Contact extends AbstractContact<Group>, Messag
 	 * clears contacts but not this map, so a uid seen in an earlier session gets the same object
 	 * back.
 	 */
-	private Map<String, Contact> contactMap = new HashMap<String, Contact>();
+	private Map<String, Contact> contactMap = Collections.synchronizedMap(new HashMap<String, Contact>());
 
 	private final Class<Contact> contactClass;
 	private final Class<Message> messageClass;
@@ -169,13 +171,17 @@ public abstract class AccountBase<Contact extends AbstractContact<Group>, Messag
 						startSession(status);
 					} catch (Exception e) {
 						// A failure while connecting or online is reported and forces sign-out. If
-						// teardown already began (state 0 or 4), it is only logged as a warning.
-						if (sessionState != 0
-								&& sessionState != 4) {
-							onDetectError("Error occured in session", e);
-							onChangeLocalStatus(Status.OFFLINE);
-						} else {
-							warn("Error occurred in session", e);
+						// teardown already began or ran (state 0 or 4, or a later session started),
+						// it is only logged as a warning. The account lock keeps this apart from a
+						// sign-out in setStatus, so teardown runs once.
+						synchronized (AccountBase.this) {
+							if (sessionState != 0
+									&& sessionState != 4 && AccountBase.this.thread == this) {
+								onDetectError("Error occured in session", e);
+								onChangeLocalStatus(Status.OFFLINE);
+							} else {
+								warn("Error occurred in session", e);
+							}
 						}
 					}
 				}
