@@ -86,7 +86,8 @@ public class ResourceRecord {
             length += q.length()+1;
         }
 
-        byte[] data = new byte[length + (rdata.length + 80)];
+        // the name's closing zero, then type, class, ttl and rdlength
+        byte[] data = new byte[length + 1 + 2 + 2 + 4 + 2 + rdata.length];
         int offset = 0;
 
         offset = Question.writeName(qq, data, offset);

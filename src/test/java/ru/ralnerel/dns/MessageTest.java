@@ -1,5 +1,6 @@
 package ru.ralnerel.dns;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
@@ -55,5 +56,24 @@ public class MessageTest {
 		assertEquals("_xmpp-client._tcp.jabber.test.", second.getName());
 		assertEquals("xmpp.jabber.test. 0 5 5222", first.getTarget() + " " + first.getPriority() + " " + first.getWeight() + " " + first.getPort());
 		assertEquals("xmpp.jabber.test. 40000 65535 65000", second.getTarget() + " " + second.getPriority() + " " + second.getWeight() + " " + second.getPort());
+	}
+
+	/** A reply with its names written out in full is written back byte for byte. */
+	@Test
+	public void writesTheAnswerBackAsRead() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(new byte[] { 0, 7, (byte) 0x81, (byte) 0x80, 0, 1, 0, 1, 0, 0, 0, 0 });
+		name(out, "_xmpp-client", "_tcp", "jabber", "test", "");
+		out.writeInt(33 << 16 | 1);
+		name(out, "_xmpp-client", "_tcp", "jabber", "test", "");
+		out.writeInt(33 << 16 | 1);
+		out.writeInt(300);
+		out.writeShort(24);
+		out.write(new byte[] { 0, 0, 0, 5, 0x14, 0x66 });
+		name(out, "xmpp", "jabber", "test", "");
+		byte[] data = bytes.toByteArray();
+
+		assertArrayEquals(data, Message.read(new ByteArrayInputStream(data), data.length).toByteArray());
 	}
 }
