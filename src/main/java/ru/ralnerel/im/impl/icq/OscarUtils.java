@@ -44,8 +44,10 @@ public class OscarUtils {
 
 	public static String parseString(byte[] data, int i, int charset) {
 		int len = data.length;
-		while (len > i && data[len - 1] == 0) {
-			--len;
+		// Trailing zeros are cut a whole character at a time: two bytes in UTF-16.
+		int step = (charset == CHARSET_UTF16_BE || charset == CHARSET_UTF16_LE) ? 2 : 1;
+		while (len - step >= i && data[len - 1] == 0 && data[len - step] == 0) {
+			len -= step;
 		}
 		String encoding;
 		if (charset == CHARSET_CP1251) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -19,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import ru.ralnerel.im.AccountConfig;
 import ru.ralnerel.im.PropertyProvider;
 import ru.ralnerel.im.impl.InstantMessenger;
+import ru.ralnerel.im.impl.icq.oscar.DisconnectUnit;
 import ru.ralnerel.im.impl.icq.oscar.FlapUnit;
+import ru.ralnerel.im.impl.icq.oscar.KeepAliveUnit;
 import ru.ralnerel.im.impl.icq.oscar.SnacUnit;
 import ru.ralnerel.im.impl.icq.oscar.SsiItem;
 import ru.ralnerel.im.impl.icq.oscar.SsiResultUnit;
@@ -178,6 +181,8 @@ public class IcqTest {
 		awaitStatus(a, "1002", Status.ONLINE);
 		a.sendMessage("1002", "Привет, ёж ✓");
 		awaitHeard("1002 got 1001 Привет, ёж ✓");
+		a.sendMessage("1002", "第一"); // UTF-16 ending in a zero byte: 4E 00
+		awaitHeard("1002 got 1001 第一");
 		b.sendMessage("1001", "hi Alice");
 		awaitHeard("1001 got 1002 hi Alice");
 		offline(b);
@@ -250,6 +255,10 @@ public class IcqTest {
 		assertEquals(item.length, ssi.getTotalLen());
 		assertEquals(0x1234, ssi.getItemId());
 		assertArrayEquals(new byte[0], ssi.get(0x66));
+		ssi.setName("10020");
+		byte[] renamed = new byte[ssi.getTotalLen()];
+		ssi.assemble(renamed, 0);
+		assertEquals("10020", SsiItem.parse(renamed, 0).getName());
 
 		// FLAP ch 2, seq 1, SNAC 13,0E with flag 0x8000: a 2-byte optional block, then the result
 		byte[] flap = { 0x2A, 2, 0, 1, 0, 16, 0, 0x13, 0, 0x0E, (byte)0x80, 0, 0, 0, 0, 42, 0, 2, 7, 7, 0, 0x0A };
@@ -261,6 +270,18 @@ public class IcqTest {
 		UserInfoUnit u = (UserInfoUnit)FlapUnit.read(new ByteArrayInputStream(info));
 		assertEquals("7", u.getItems().get(0).getUin());
 		assertEquals(0x01000001, u.getItems().get(0).getUserStatus());
+		assertTrue(FlapUnit.read(new ByteArrayInputStream(new byte[] { 0x2A, 5, 0, 3, 0, 0 })) instanceof KeepAliveUnit);
+		// SNAC 15,03 with a meta reply the client never asks for (07DA/00C8) stays a raw SNAC
+		byte[] meta = { 0x2A, 2, 0, 4, 0, 27, 0, 0x15, 0, 3, 0, 0, 0, 0, 0, 9,
+				0, 1, 0, 13, 11, 0, (byte)0xE9, 3, 0, 0, (byte)0xDA, 7, 1, 0, (byte)0xC8, 0, 0x0A };
+		assertEquals(SnacUnit.class, FlapUnit.read(new ByteArrayInputStream(meta)).getClass());
+		// The login server's goodbye on a wrong password (uin, text, error 5), and the same without the uin
+		byte[] bye = { 0, 1, 0, 4, '1', '0', '0', '2', 0, 4, 0, 1, 'x', 0, 8, 0, 2, 0, 5 };
+		DisconnectUnit d = DisconnectUnit.parse(bye);
+		assertEquals(DisconnectUnit.SRV_GOODBYE, d.getType());
+		assertArrayEquals(bye, d.assemble());
+		d.setUin(null);
+		assertArrayEquals(Arrays.copyOfRange(bye, 8, bye.length), d.assemble());
 
 		SnacUnit s = new SnacUnit();
 		s.setFamilyId(0x13);

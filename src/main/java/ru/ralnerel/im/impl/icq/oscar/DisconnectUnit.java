@@ -59,7 +59,7 @@ public class DisconnectUnit extends FlapUnit {
 	}
 
 	public int getType() {
-		return uin != null ? SRV_COOKIE : (error != null ? SRV_GOODBYE : CLI_GOODBYE);
+		return cookie != null ? SRV_COOKIE : (error != null ? SRV_GOODBYE : CLI_GOODBYE);
 	}
 
 	public static DisconnectUnit parse(byte[] data) {
@@ -101,7 +101,7 @@ public class DisconnectUnit extends FlapUnit {
 				len += cookie.length + 4;
 				break;
 			case SRV_GOODBYE:
-				len += uin.length() + 4;
+				if (uin != null) len += uin.length() + 4;
 				len += description.length() + 4;
 				len += 6;
 				break;
@@ -112,7 +112,7 @@ public class DisconnectUnit extends FlapUnit {
 		byte[] data = new byte[len];
 
 		int i = 0;
-		if (type != CLI_GOODBYE) {
+		if (type != CLI_GOODBYE && uin != null) {
 			OscarUtils.assembleStringTlv(data, i, uin, 1);
 			i += uin.length() + 4;
 		}

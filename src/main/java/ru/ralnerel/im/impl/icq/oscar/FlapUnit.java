@@ -51,8 +51,8 @@ public class FlapUnit {
 				unit = DisconnectUnit.parse(data);
 				break;
 			case CHANNEL_KEEPALIVE:
-				KeepAliveUnit.parse(data);
-				// falls through
+				unit = KeepAliveUnit.parse(data);
+				break;
 			default:
 				throw new IOException("Unknown channel: " + channel);
 		}

@@ -27,8 +27,8 @@ public abstract class MetaResponseUnit extends SnacUnit {
 		} else if (requestType == 0x42) {
 			mrp = new EndOfOfflineMsgsUnit();
 		} else {
-			// Unknown types throw out of SnacUnit.parse instead of falling back to a raw SnacUnit.
-			throw new RuntimeException("Unknown request type: " + requestType);
+			// Other types give null, so SnacUnit.parse falls back to a raw SnacUnit.
+			return null;
 		}
 		return mrp;
 	}

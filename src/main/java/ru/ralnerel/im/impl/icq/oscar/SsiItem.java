@@ -29,6 +29,7 @@ public class SsiItem {
 	 */
 	public void setName(String name) {
 		this.name = name;
+		this.totalLen = -1;
 	}
 
 	/**
@@ -186,6 +187,7 @@ public class SsiItem {
 
 	public void setTlvs(List<Tlv> tlvs) {
 		this.tlvs = tlvs;
+		this.totalLen = -1;
 	}
 
 	public List<Tlv> getTlvs() {
