@@ -2,9 +2,9 @@
  * Stands in for the ICQ (OSCAR) servers: the login server login.icq.com:5190, which checks UIN and
  * password against the accounts it holds and hands out a cookie with the "host:port" of its BOS
  * server, and that BOS server (127.0.0.1, a free port). BOS keeps each user's server-side contact
- * list (groups, contacts, ids, awaiting-authorisation flags), presence and offline messages, relays
- * messages and authorisation requests and replies between logged-in users, answers nickname lookups
- * and applies contact-list edits with their acks. Written from the client code in
+ * list (groups, contacts, ids, awaiting-authorisation flags, the privacy item), presence and offline
+ * messages, relays messages and authorisation requests and replies between logged-in users, answers
+ * nickname lookups and applies contact-list edits with their acks. Written from the client code in
  * ru.ralnerel.im.impl.icq (FLAP channels 1, 2, 4, 5; SNAC families 01, 03, 04, 13 and 15 as it uses
  * them). The client's password key is all zeros, so the password arrives in plain text.
  */
@@ -105,6 +105,13 @@ public class IcqServer {
 		c.tlvs.put(0x131, utf8(t != null ? t.nick : uin));
 		if(awaitingAuth) c.tlvs.put(0x66, new byte[0]);
 		u.items.add(c);
+	}
+
+	/** The privacy setting (TLV 0xCA) of each privacy item (type 4) in uin's list. */
+	public synchronized List<Integer> privacy(String uin) {
+		List<Integer> modes = new ArrayList<Integer>();
+		for(Item i : users.get(uin).items) if(i.type == 4 && i.tlvs.containsKey(0xCA)) modes.add(i.tlvs.get(0xCA)[0] & 0xFF);
+		return modes;
 	}
 
 	public void stop() throws IOException {

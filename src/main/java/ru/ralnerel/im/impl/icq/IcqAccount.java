@@ -63,6 +63,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 	private int flapSeq;
 	private long snacSeq;
+	private Integer pdInfoId;
 	private int internalState;
 	private Timer timer;
 
@@ -499,6 +500,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		actionMap.clear();
 		internalState = ICQ_STATE_NEGOTIATION;
 		groupContactsMap.clear();
+		pdInfoId = null;
 
 		FlapUnit flapUnit;
 
@@ -667,6 +669,10 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 					onAddGroup(group);
 				}
 
+				break;
+			case 4:
+				// The privacy item, which sendStatusSnac updates from now on.
+				pdInfoId = itemId;
 				break;
 			}
 		}
@@ -930,7 +936,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 		SsiItem pdinfo = new SsiItem();
 		pdinfo.setGroupId(0);
-		pdinfo.setItemId(generateNewIdForSsiItem().intValue());
+		pdinfo.setItemId(pdInfoId != null ? pdInfoId : generateNewIdForSsiItem().intValue());
 		pdinfo.setName("");
 		pdinfo.setTlvs(tlvs);
 		pdinfo.setType(4);
@@ -941,6 +947,10 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 			pdinfo
 		});
 		ssiUnit.setLastChange(-1l);
+		// The privacy item is added once and updated after that: 0xCA = 3 shows the user only to
+		// its visible list, 4 to all but its invisible list.
+		writeSnac(ssiUnit, 19, pdInfoId != null ? 9 : 8);
+		pdInfoId = pdinfo.getItemId();
 
 		byte[] oscarStatus = new byte[4];
 

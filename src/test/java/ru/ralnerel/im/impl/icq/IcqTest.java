@@ -173,6 +173,18 @@ public class IcqTest {
 		awaitStatus(b, "1001", Status.OFFLINE);
 	}
 
+	/** The server keeps one privacy item: 0xCA = 3 shows the user only to its visible list, 4 to all. */
+	@Test
+	public void invisibleAndBackChangeTheServersPrivacyItem() throws Exception {
+		IcqAccount a = online(account("1001", "pa"), Status.INVISIBLE);
+		await(() -> "[3]".equals(server.privacy("1001").toString()));
+		a.setStatus(Status.ONLINE);
+		await(() -> "[4]".equals(server.privacy("1001").toString()));
+		offline(a);
+		online(a, Status.INVISIBLE);
+		await(() -> "[3]".equals(server.privacy("1001").toString()));
+	}
+
 	@Test
 	public void messagesBothWaysAndOfflineDeliveredAtNextLogin() throws Exception {
 		IcqAccount a = online(account("1001", "pa"), Status.ONLINE);
