@@ -2,6 +2,7 @@ package ru.ralnerel.im.impl.icq;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,7 +148,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 	public IcqAccount(PropertyProvider propertyProvider, StringProvider stringProvider, AccountLogger logger) {
 		super(IcqContact.class, IcqMessage.class, IcqGroup.class, propertyProvider, stringProvider, logger);
-		actionMap = new HashMap<Long, SsiUnit>();
+		actionMap = Collections.synchronizedMap(new HashMap<Long, SsiUnit>());
 		groupContactsMap = new HashMap<Integer, List<IcqContact>>();
 	}
 

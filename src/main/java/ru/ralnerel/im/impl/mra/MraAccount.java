@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class MraAccount
 	private static final int MRIM_MAX_GROUPS = 20;
 
 	private final SimpleIdGenerator seqGen = new SimpleIdGenerator();
-	private final Map<Long, ClActionPacket> actionMap = new HashMap<Long, ClActionPacket>();
+	private final Map<Long, ClActionPacket> actionMap = Collections.synchronizedMap(new HashMap<Long, ClActionPacket>());
 
 	private int internalState;
 	private long pingInterval;
@@ -262,7 +263,7 @@ public class MraAccount
 	}
 
 	@Override
-	protected void writeContact(MraContact contact, MraGroup group, int command,
+	protected synchronized void writeContact(MraContact contact, MraGroup group, int command,
 			int contactAction)
 			throws IOException {
 
@@ -289,7 +290,7 @@ public class MraAccount
 	}
 
 	@Override
-	protected void writeGroup(MraGroup group, int command, boolean remove)
+	protected synchronized void writeGroup(MraGroup group, int command, boolean remove)
 			throws IOException {
 
 		ClActionPacket acp = new ClActionPacket();
@@ -746,7 +747,7 @@ public class MraAccount
 		}
 	}
 
-	private void writePacket(MraPacket mrp) throws IOException {
+	private synchronized void writePacket(MraPacket mrp) throws IOException {
 		if (mrp.getSeq() == 0) {
 			mrp.setSeq(seqGen.getNextId());
 		}
