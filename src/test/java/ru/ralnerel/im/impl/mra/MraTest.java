@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.ralnerel.im.AccountConfig;
 import ru.ralnerel.im.impl.Harness;
 import ru.ralnerel.im.impl.mra.protocol.ClAckPacket;
+import ru.ralnerel.im.impl.mra.protocol.ClActionPacket;
 import ru.ralnerel.im.impl.mra.protocol.MraPacket;
 import ru.ralnerel.im.impl.mra.protocol.UnknownPacket;
 import ru.ralnerel.im.model.AbstractGroup;
@@ -254,6 +255,16 @@ public class MraTest {
 		lps[0] = 50; // a length past the end is cut to the bytes there
 		assertEquals("Q\u00046\u0004", MraUtils.parseCp1251Lps(lps, 0));
 		assertEquals("", MraUtils.parseCp1251Lps(new byte[] {1, 0, 0, 0}, 0));
+
+		// a contact record without CONTACT_FLAG_UNICODE_NAME: its name takes one byte a char
+		ClActionPacket cp = new ClActionPacket();
+		cp.setMsg(0x101B);
+		cp.setEmail(C);
+		cp.setName("Kirill");
+		cp.setPhones("");
+		os.reset();
+		cp.write(os);
+		assertEquals(44 + 4 + 4 + 4 + 4 + C.length() + 4 + 6 + 4, os.size());
 	}
 
 	private static String names(List<? extends AbstractGroup> groups) {

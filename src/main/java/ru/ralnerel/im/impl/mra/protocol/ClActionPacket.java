@@ -75,9 +75,10 @@ public class ClActionPacket extends MraPacket {
                 base64 = new String(Base64Coder.encode(base64raw));
             }
 
-            // email, phones and the Base64 text count one byte per char, and name counts two.
-            // email, name and phones must be non-null.
-            data = new byte[(msg == 4123L ? 4 : 0) + 4 + 4 + 4 + email.length() + 4 + name.length() * 2 + 4 + phones.length() + (msg == 4121L ? base64.length() + 4 : 0) + (msg == 4121L ? 4 : 0)];
+            // email, phones and the Base64 text count one byte per char, and name counts two with
+            // CONTACT_FLAG_UNICODE_NAME, else one. email, name and phones must be non-null.
+            int nameLenB = name.length() * ((flags & CONTACT_FLAG_UNICODE_NAME) == CONTACT_FLAG_UNICODE_NAME ? 2 : 1);
+            data = new byte[(msg == 4123L ? 4 : 0) + 4 + 4 + 4 + email.length() + 4 + nameLenB + 4 + phones.length() + (msg == 4121L ? base64.length() + 4 : 0) + (msg == 4121L ? 4 : 0)];
             // Reset because p was already used while writing the authorization block.
             p = 0;
             if(msg == 4123L) {

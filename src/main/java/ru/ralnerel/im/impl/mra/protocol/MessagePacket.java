@@ -25,6 +25,7 @@ public class MessagePacket extends MraPacket {
      * Реакция на чужое MRIM_CS_MESSAGE
      */
     public MessagePacket(byte[] data, long msg) {
+        this.msg = msg;
         int pos = 0;
         
         if (msg==MRIM_CS_MESSAGE_ACK) {
