@@ -122,8 +122,9 @@ public abstract class QipActivity extends Activity implements
         running = false;
         
         // Cleared before onStateUnload so that isActive reports false until the next
-        // initStateAndUi.
+        // initStateAndUi. A service that connects while paused waits for the next onResume.
         initStateAndUiCalled = false;
+        initInConnect = false;
         
         onStateUnload();
     }

@@ -653,9 +653,11 @@ public class QipService extends Service implements MessageListener, AccountLogge
 		}
 		updateIcon();
 		Long senderId = contactIdMap.get(sender);
-		// The sender must already have an id from onContactAdded, because the per-contact
-		// notification is cancelled by that id.
-		notificationManager.cancel(senderId.intValue());
+		// The per-contact notification is cancelled by the id onContactAdded gave the sender. A
+		// chat with no contact (null) has no id and no such notification.
+		if (senderId != null) {
+			notificationManager.cancel(senderId.intValue());
+		}
 	}
 
 	public void updateIcon() {

@@ -98,6 +98,11 @@ public class ChatActivity extends QipActivity {
     private PowerManager.WakeLock wakeLock;
 
     /**
+     * Cleared by unload, which unbinds before the activity is destroyed.
+     */
+    private boolean bound = true;
+
+    /**
      * Обработка подключения к сервису
      */
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -254,7 +259,9 @@ public class ChatActivity extends QipActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unbindService(serviceConnection);
+        if (bound) {
+            unbindService(serviceConnection);
+        }
     }
 
     @Override
@@ -388,8 +395,9 @@ public class ChatActivity extends QipActivity {
      * Отправляет собщение
      */
     private void sendEnteredMessage() {
-        // Empty input sends nothing and leaves the field alone.
-        if (uiText.getText().length() == 0) {
+        // Empty input, or no contact (Enter bypasses the disabled send button), sends nothing
+        // and leaves the field alone.
+        if (uiText.getText().length() == 0 || contact == null) {
             return;
         }
         AbstractMessage<?> msg = null;
@@ -413,6 +421,7 @@ public class ChatActivity extends QipActivity {
 
     public void unload() {
         unbindService(serviceConnection);
+        bound = false;
         finish();
     }
 

@@ -226,7 +226,7 @@ public class QipHistory {
 		}
 		if (onlyUnread) {
 			firstUnreadMsgIndex = firstUnreadMsgIds.get(contact);
-			if (firstUnreadMsgIndex == null || firstUnreadMsgIndex <= 0
+			if (firstUnreadMsgIndex == null || firstUnreadMsgIndex < 0
 					|| firstUnreadMsgIndex >= contactHistory.size()) {
 				firstUnreadMsgIndex = contactHistory.size();
 			} else {

@@ -83,6 +83,15 @@ public class ChatsTest {
 		return service.getContactId(echo);
 	}
 
+	/** The app with Alice (1001) and Bob (1002) on the ICQ server, neither online yet. */
+	private void startWithIcq() throws Exception {
+		icq = IcqServer.start();
+		icq.addAccount("1001", "secret", "Alice");
+		icq.addAccount("1002", "secret", "Bob");
+		main = Start.launch();
+		service = ((QipTabActivity) main.getCurrentActivity()).getService();
+	}
+
 	private Account<?, ?, ?> online(String network, String login) throws Exception {
 		AccountConfig config = new AccountConfig();
 		config.setProtocol(service.getIm().getProtocol(network));
@@ -204,6 +213,20 @@ public class ChatsTest {
 	}
 
 	@Test
+	public void chatOpenedOnAContactsFirstMessagesShowsThemAllAsUnread() throws Exception {
+		startWithIcq();
+		service.setStringPref(QipHistory.PREF_GET_MSGS_COUNT, "1");
+		Account<?, ?, ?> bob = online("icq", "1002"), alice = online("icq", "1001");
+		alice.sendMessage("1002", "one");
+		alice.sendMessage("1002", "two");
+		AbstractContact<?> from = null;
+		for (int i = 0; (from == null || service.getHistory().getSize(from) < 2) && i < 100; i++, Thread.sleep(50), idle())
+			from = bob.getContactByUid("1001");
+		ListView list = rows(open(service.getContactId(from), false), R.id.chat_list, 2);
+		assertEquals("onetwo", text(row(list, 0), R.id.msg_text) + text(row(list, 1), R.id.msg_text));
+	}
+
+	@Test
 	public void echoesSeenInTheOpenChatAreNotUnreadNextTime() throws Exception {
 		long id = start();
 		service.setStringPref(QipHistory.PREF_GET_MSGS_COUNT, "2");
@@ -216,6 +239,46 @@ public class ChatsTest {
 		// the last two, c and its unread echo
 		ListView list = rows(open(id, false), R.id.chat_list, 2);
 		assertEquals("Meecho 0", text(row(list, 0), R.id.msg_nick) + text(row(list, 1), R.id.msg_nick));
+	}
+
+	@Test
+	public void chatPausedBeforeTheServiceArrivesStaysOutOfFrontUntilResumed() throws Exception {
+		long id = start();
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(main, ChatActivity.class).putExtra(ChatActivity.PARAM_CONTACT_ID, id)).create().start().resume();
+		chat.pause();
+		idle();
+		echo.getAccount().sendMessage(echo.getUid(), "hi");
+		NotificationManager nm = (NotificationManager) main.getSystemService(MainActivity.NOTIFICATION_SERVICE);
+		for (int i = 0; shadowOf(nm).getNotification(R.string.misc_qip_receiver) == null && i < 100; i++, Thread.sleep(50), idle())
+			;
+		assertNotNull(shadowOf(nm).getNotification(R.string.misc_qip_receiver));
+		chat.resume();
+		idle();
+		assertNull(shadowOf(nm).getNotification(R.string.misc_qip_receiver));
+		assertEquals("echo 0 (Online)", text(chat.get().getWindow().getDecorView(), R.id.chat_title));
+	}
+
+	@Test
+	public void chatWithoutItsContactSaysSoAndEnterSendsNothing() throws Exception {
+		ChatActivity chat = open(start() + 100, false);
+		assertEquals(main.getString(R.string.error_no_contact), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		EditText field = field(chat, "hi");
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("hi", field.getText().toString());
+	}
+
+	@Test
+	public void chatClosedByTheServiceUnbindsOnlyOnce() throws Exception {
+		long id = start();
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(main, ChatActivity.class).putExtra(ChatActivity.PARAM_CONTACT_ID, id)).setup();
+		idle();
+		int before = shadowOf(main.getApplication()).getUnboundServiceConnections().size();
+		service.killActiveChat();
+		assertTrue(chat.get().isFinishing());
+		chat.pause().stop().destroy();
+		assertEquals(before + 1, shadowOf(main.getApplication()).getUnboundServiceConnections().size());
 	}
 
 	@Test
@@ -309,11 +372,7 @@ public class ChatsTest {
 
 	@Test
 	public void authRequestRowGrantGoesToTheAccountAndPutsTheContactIntoTheDefaultGroup() throws Exception {
-		icq = IcqServer.start();
-		icq.addAccount("1001", "secret", "Alice");
-		icq.addAccount("1002", "secret", "Bob");
-		main = Start.launch();
-		service = ((QipTabActivity) main.getCurrentActivity()).getService();
+		startWithIcq();
 		Account<?, ?, ?> alice = online("icq", "1001"), bob = online("icq", "1002");
 		alice.sendAuthRequest("1002");
 		ChatActivity chat = open(service.getContactId(auth(bob, "1001", AuthMessage.Type.REQUEST).getSender()), false);
