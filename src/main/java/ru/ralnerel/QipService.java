@@ -408,6 +408,11 @@ public class QipService extends Service implements MessageListener, AccountLogge
 		// Removes the aggregated message notification and every per-contact notification.
 		notificationManager.cancelAll();
 		networkWatcher.unregister();
+		unregisterReceiver(confReceiver);
+		if (wifiLock != null) {
+			wifiLock.release();
+			wifiLock = null;
+		}
 
 		Toast.makeText(this, R.string.toast_service_stopped, Toast.LENGTH_SHORT).show();
 	}

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -180,6 +181,34 @@ public class ServiceTest {
 		network(true);
 		waitFor(() -> echo.getAccountState() == 3);
 		assertTrue(((WifiManager.WifiLock) ReflectionHelpers.getField(service, "wifiLock")).isHeld());
+	}
+
+	@Test
+	public void stoppedServiceLeavesNoReceiverAndNoWifiLock() throws Exception {
+		ServiceController<QipService> controller = Robolectric.buildService(QipService.class).create();
+		online(controller.get(), "echo", "me");
+		network(true);
+		WifiManager.WifiLock lock = ReflectionHelpers.getField(controller.get(), "wifiLock");
+		assertTrue(lock.isHeld());
+		controller.destroy();
+		assertFalse(lock.isHeld());
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(QipService.ACTION_SOUND_CONFIGURATION_CHANGED)));
+	}
+
+	@Test
+	public void changedSoundSettingsReleaseTheOldPlayers() throws Exception {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		for (String sound : new String[] { "incoming", "outgoing", "auth_requested", "auth_granted", "online" })
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://ru.ralnerel/raw/" + sound)),
+					new ShadowMediaPlayer.MediaInfo());
+		Robolectric.buildService(QipService.class).create();
+		assertEquals(5, players.size());
+		app.sendBroadcast(new Intent(QipService.ACTION_SOUND_CONFIGURATION_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(10, players.size());
+		for (ShadowMediaPlayer p : players.subList(0, 5))
+			assertEquals(ShadowMediaPlayer.State.END, p.getState());
 	}
 
 	@Test

@@ -121,6 +121,11 @@ public class QipSfxManager {
 	 * shift.
 	 */
 	private void initPlayers() {
+		for (MediaPlayer player : players) {
+			if (player != null) {
+				player.release();
+			}
+		}
 		players.clear();
 		
 		players.add(createMediaPlayer(incoming));
