@@ -45,6 +45,7 @@ import ru.ralnerel.im.AccountConfig;
 import ru.ralnerel.im.model.Status;
 import ru.ralnerel.im.services.Account;
 import ru.ralnerel.settings.NotificationSettingsScreen;
+import ru.ralnerel.util.StatsGenerator;
 import ru.ralnerel.util.watch.SingleAccountWatchdog;
 import stubs.IcqServer;
 import stubs.UpdateServer;
@@ -209,6 +210,14 @@ public class ServiceTest {
 		assertEquals(10, players.size());
 		for (ShadowMediaPlayer p : players.subList(0, 5))
 			assertEquals(ShadowMediaPlayer.State.END, p.getState());
+	}
+
+	@Test
+	public void userAgentCarriesTheWholeMd5OfTheUid() throws Exception {
+		QipService service = Robolectric.buildService(QipService.class).create().get();
+		online(service, "echo", "me");
+		// md5("me") has a byte 06, whose leading zero counts
+		assertTrue(StatsGenerator.getUserAgent(service.getIm()).contains("ID:ab86a1e1ef70dff97959067b723c5c24;"));
 	}
 
 	@Test

@@ -156,7 +156,7 @@ public class StatsGenerator {
         byte messageDigest[] = m.digest();
         StringBuffer MD5Hash = new StringBuffer();
         for (byte aMessageDigest : messageDigest) {
-            MD5Hash.append(Integer.toHexString(0xFF & aMessageDigest));
+            MD5Hash.append(String.format("%02x", 0xFF & aMessageDigest));
         }
         hashtext = MD5Hash.toString();
         return hashtext;

@@ -108,7 +108,7 @@ public class StatsGenerator {
 
             StringBuffer hexString = new StringBuffer();
             for (int i=0; i<messageDigest.length; i++)
-               hexString.append(Integer.toHexString(0xFF & messageDigest[i]));            
+               hexString.append(String.format("%02x", 0xFF & messageDigest[i]));            
             result = hexString.toString();
             
          } catch (NoSuchAlgorithmException exception) {
