@@ -13,9 +13,12 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.text.Spanned;
 import android.widget.EditText;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -58,6 +61,19 @@ public class AppTest {
 		assertNotEquals(((BitmapDrawable) frames.getFrame(0)).getBitmap().getPixel(7, 10),
 				((BitmapDrawable) frames.getFrame(1)).getBitmap().getPixel(7, 10));
 		assertEquals(GifReader.STATUS_FORMAT_ERROR, new GifReader().read(new ByteArrayInputStream("GIF89a".getBytes())));
+	}
+
+	@Test
+	public void smileysLoadedAgainFromAChangedPackKnowOnlyItsCodes() throws Exception {
+		Start.launch();
+		Context app = RuntimeEnvironment.getApplication();
+		Files.write(new File(app.getFilesDir(), "smileys/_define.ini").toPath(), ":-),:)\n:-(,:(\n;-),;)\n:-|\n".getBytes());
+		SmileyManager smileys = SmileyManager.getCurrent();
+		smileys.loadCurrentSmileys(app);
+		Spanned shown = smileys.messageToSpanned("a :| b :-| c", true);
+		SmileyManager.SmileySpan[] spans = shown.getSpans(0, shown.length(), SmileyManager.SmileySpan.class);
+		assertEquals(1, spans.length);
+		assertEquals(7, shown.getSpanStart(spans[0]));
 	}
 
 	@Test

@@ -298,9 +298,13 @@ public class SmileyManager {
 		File defines = new File(context.getFilesDir().getAbsolutePath() + File.separator + SMILEY_DIRECTORY + File.separator + "_define.ini");
 		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(defines)));
 		ArrayList<String> defs = new ArrayList<String>();
+		try {
 			while ((s = br.readLine()) != null) {
 				if (s.length() > 0) defs.add(s);
 			}
+		} finally {
+			br.close();
+		}
 		File dir = new File(context.getFilesDir().getAbsolutePath() + File.separator + SMILEY_DIRECTORY);
 		String[] gifs = dir.list(new FilenameFilter() {
 
@@ -315,6 +319,7 @@ public class SmileyManager {
 		int limit = Math.min(defs.size(), gifs.length);
 		smileys.clear();
 		flatSmileys.clear();
+		smileyCodes.clear();
 		for (int i = 0; i < limit; i++) {
 			Log.d("SmileyManager", String.format("Loaded smiley for codes '%s' with file %s", defs.get(i), gifs[i]));
 			addSmileyMappings(defs.get(i), dir.getAbsolutePath() + File.separator + gifs[i]);

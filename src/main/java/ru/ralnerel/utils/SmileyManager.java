@@ -170,8 +170,10 @@ public class SmileyManager {
                 FileInputStream fis = new FileInputStream(gif);
                 BufferedInputStream is = new BufferedInputStream(fis);
                 reader = new GifReader();
+                int status = reader.read(is);
+                is.close();
                 // A nonzero result from read is treated as an unreadable GIF.
-                if ( reader.read(is) != 0 ) {                    
+                if ( status != 0 ) {                    
                     throw new IOException("Bad GIF file");                    
                 } else {
                     myFrames = new BitmapDrawable[reader.getFrameCount()];
@@ -199,10 +201,14 @@ public class SmileyManager {
         File defines = new File(context.getFilesDir().getAbsolutePath() + File.separator + SMILEY_DIRECTORY + File.separator + "_define.ini");
         BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(defines)));
         ArrayList<String> defs = new ArrayList<String>();
-        while (true) {
-            String line = br.readLine();
-            if (line == null) break;
-            if (line.length() > 0) defs.add(line);
+        try {
+            while (true) {
+                String line = br.readLine();
+                if (line == null) break;
+                if (line.length() > 0) defs.add(line);
+            }
+        } finally {
+            br.close();
         }
         
         File dir = new File(context.getFilesDir().getAbsolutePath() + File.separator + SMILEY_DIRECTORY);
@@ -221,6 +227,7 @@ public class SmileyManager {
         Arrays.sort(gifs);
         int limit = Math.min(defs.size(), gifs.length);
         smileys.clear();
+        smileyCodes.clear();
         for (int i=0;i<limit;i++) { 
             Log.d("SmileyManager", String.format("Loaded smiley for codes '%s' with file %s", defs.get(i), gifs[i]));            
             addSmileyMappings(defs.get(i), dir.getAbsolutePath() + File.separator + gifs[i]);
