@@ -93,8 +93,6 @@ public class SplashScreen extends Activity
 			idleImage.setBackgroundResource(R.drawable.bg_splash_fs);
 		}
 
-		idleImage.setBackgroundResource(R.drawable.bg_splash_fs);
-
 		setContentView(idleImage);
 
 		// Smiley unpacking and stats preparation run off the UI thread, so the splash image stays

@@ -289,16 +289,16 @@ public class AccountListTab extends QipTabActivity {
                         } else {
                             if (action == ACTION_CREATE) {
                                 try {
-                                    // The config is saved before the account is registered with
-                                    // the manager. If addAccount throws ImException, the error is
-                                    // shown and the dialog still closes.
+                                    // The config is saved only once the manager has registered
+                                    // the account. If addAccount throws ImException, nothing is
+                                    // stored, the error is shown and the dialog still closes.
                                     AccountConfig config = new AccountConfig();
                                     config.setProtocol(protocol);
                                     config.setLogin(fixedLogin);
                                     config.setPassword(pass);
-                                    getDao().save(config);
 
                                     Account<?, ?, ?> account = getIm().addAccount(config);
+                                    getDao().save(config);
                                     accountListAdapter.add(account);
                                 } catch (ImException e) {
                                     Log.e(LOG_TAG, "Error creating new account", e);

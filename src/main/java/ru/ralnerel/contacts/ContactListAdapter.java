@@ -706,7 +706,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 
             // The list is re-sorted after each insert, because getChildrenCount relies on offline
             // contacts being at the end.
-            if (target != null && !target.contains(contact)) {
+            if (target != null && getWrapper(target, contact) == null) {
                 target.add(new ContactWrapper(contact));
 
                 sortContacts(target);
