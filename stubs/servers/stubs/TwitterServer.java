@@ -2,12 +2,13 @@ package stubs;
 
 /*
  * Stands in for Twitter as TwitterAccount uses it: the OAuth 1.0a endpoints and the REST API v1 at
- * http://api.twitter.com (port 80) and the user stream at https://userstream.twitter.com/2/user.json
- * (port 443, a self-signed certificate made with keytool into target/; the stream is sent without
- * chunks and ends when either side closes the connection). Every request must carry an HMAC-SHA1
- * signature of the one consumer given to the constructor and, past the request token, of the user's
- * token. Users, follows, tokens and open streams are kept in memory; streams get direct messages and
- * follow events as they happen. Each JSON value goes out on one line.
+ * https://api.twitter.com (127.0.0.1:443) and the user stream at
+ * https://userstream.twitter.com/2/user.json (127.0.0.2:443, see stubs/hosts; one self-signed
+ * certificate for both names, made with keytool into target/; the stream is sent without chunks and
+ * ends when either side closes the connection). Every request must carry an HMAC-SHA1 signature of
+ * the one consumer given to the constructor and, past the request token, of the user's token. Users,
+ * follows, tokens and open streams are kept in memory; streams get direct messages and follow events
+ * as they happen. Each JSON value goes out on one line.
  */
 
 import java.io.BufferedReader;
@@ -52,11 +53,12 @@ import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class TwitterServer {
 
-	private static final String KEYSTORE = "target/twitter-stub.p12";
+	private static final String KEYSTORE = "target/twitter-stub-tls.p12";
 	private static final String STORE_PASS = "changeit";
 
 	private final String consumerKey;
@@ -66,7 +68,7 @@ public class TwitterServer {
 	private final SecureRandom random = new SecureRandom();
 	private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
 	private ExecutorService pool;
-	private HttpServer api;
+	private HttpsServer api;
 	private SSLServerSocket stream;
 	private SSLContext sslContext;
 	private long lastId;
@@ -126,9 +128,10 @@ public class TwitterServer {
 	}
 
 	public void start() throws Exception {
-		sslContext = loadSslContext(KEYSTORE, "userstream.twitter.com", "dns:userstream.twitter.com");
+		sslContext = loadSslContext(KEYSTORE, "api.twitter.com", "dns:api.twitter.com,dns:userstream.twitter.com");
 		pool = Executors.newCachedThreadPool();
-		api = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		api = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		api.setHttpsConfigurator(new HttpsConfigurator(sslContext));
 		api.setExecutor(pool);
 		api.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange x) throws IOException {
@@ -142,7 +145,7 @@ public class TwitterServer {
 			}
 		});
 		stream = (SSLServerSocket) sslContext.getServerSocketFactory().createServerSocket(443, 50,
-				InetAddress.getByName("127.0.0.1"));
+				InetAddress.getByName("127.0.0.2"));
 		pool.execute(new Runnable() {
 			public void run() {
 				try {
@@ -183,7 +186,7 @@ public class TwitterServer {
 				return;
 			}
 			String auth = x.getRequestHeaders().getFirst("Authorization");
-			String key = checkSignature(x.getRequestMethod(), "http://" + x.getRequestHeaders().getFirst("Host"),
+			String key = checkSignature(x.getRequestMethod(), "https://" + x.getRequestHeaders().getFirst("Host"),
 					path, auth, params);
 			Token t = key == null ? null : tokens.get(key);
 			if (path.equals("/oauth/request_token") && key != null) {

@@ -42,9 +42,9 @@ public class TwitterAccount extends
 	private static final String USER_KEY = "twitter_user_token";
 	private static final String USER_SECRET = "twitter_user_secret";
 
-	private static final String URL_REQUEST_TOKEN = "http://api.twitter.com/oauth/request_token";
-	private static final String URL_ACCESS_TOKEN = "http://api.twitter.com/oauth/access_token";
-	private static final String URL_AUTHORIZE = "http://api.twitter.com/oauth/authorize";
+	private static final String URL_REQUEST_TOKEN = "https://api.twitter.com/oauth/request_token";
+	private static final String URL_ACCESS_TOKEN = "https://api.twitter.com/oauth/access_token";
+	private static final String URL_AUTHORIZE = "https://api.twitter.com/oauth/authorize";
 	private static final String URL_USER_STREAM = "https://userstream.twitter.com/2/user.json";
 
 	private final SimpleDateFormat TWITTER_FORMAT = new SimpleDateFormat(
@@ -80,7 +80,7 @@ public class TwitterAccount extends
 		} else {
 
 			TwitterMessage m = createMessage(localUser.getUid(), uid, body);
-			String url = "http://api.twitter.com/1/direct_messages/new.json?"
+			String url = "https://api.twitter.com/1/direct_messages/new.json?"
 					+ "screen_name=" + URLEncoder.encode(uid) + "&text="
 					+ URLEncoder.encode(body);
 
@@ -115,7 +115,7 @@ public class TwitterAccount extends
 		if (sessionState != 3) {
 			throw new TwitterException("error_not_online");
 		} else {
-			String url = "http://api.twitter.com/1/friendships/create.json?"
+			String url = "https://api.twitter.com/1/friendships/create.json?"
 					+ "screen_name=" + URLEncoder.encode(uid) + "&follow=true";
 			request("POST", url, "error_on_add_contact", contactHandler);
 		}
@@ -137,7 +137,7 @@ public class TwitterAccount extends
 			if (!contact.isInList()) {
 				onRemoveContact(uid);
 			} else {
-				String url = "http://api.twitter.com/1/friendships/destroy.json?"
+				String url = "https://api.twitter.com/1/friendships/destroy.json?"
 						+ "screen_name=" + URLEncoder.encode(uid);
 				request("POST", url, "error_on_remove_contact",
 						new ConnHandler() {
@@ -223,7 +223,7 @@ public class TwitterAccount extends
 		HttpURLConnection conn;
 		try {
 			conn = openConnection(
-					"http://api.twitter.com/1/account/verify_credentials.json",
+					"https://api.twitter.com/1/account/verify_credentials.json",
 					"GET");
 		} catch (Exception e) {
 			throw new TwitterException(e, "error_in_session");
@@ -434,7 +434,7 @@ public class TwitterAccount extends
 		};
 
 		HttpURLConnection connection = openConnection(
-				"http://api.twitter.com/1/statuses/friends.json", "GET");
+				"https://api.twitter.com/1/statuses/friends.json", "GET");
 
 		handleConn(connection, handler);
 	}

@@ -89,7 +89,7 @@ public class TwitterTest {
 	/** The browser: the user signs in on the authorise page, which redirects to the app's callback. */
 	private String authorize(String user) throws Exception {
 		String url = authUrls.poll(10, TimeUnit.SECONDS);
-		assertTrue(url, url.startsWith("http://api.twitter.com/oauth/authorize?oauth_token="));
+		assertTrue(url, url.startsWith("https://api.twitter.com/oauth/authorize?oauth_token="));
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setDoOutput(true);
