@@ -7,8 +7,8 @@ package stubs;
  * certificate for both names, made with keytool into target/; the stream is sent without chunks and
  * ends when either side closes the connection). Every request must carry an HMAC-SHA1 signature of
  * the one consumer given to the constructor and, past the request token, of the user's token. Users,
- * follows, tokens and open streams are kept in memory; streams get direct messages and follow events
- * as they happen. Each JSON value goes out on one line.
+ * follows, tokens and open streams are kept in memory; streams get direct messages, follow events and
+ * tweets as they happen. Each JSON value goes out on one line.
  */
 
 import java.io.BufferedReader;
@@ -101,6 +101,18 @@ public class TwitterServer {
 
 	public synchronized void follow(String who, String whom) {
 		users.get(who.toLowerCase()).following.add(users.get(whom.toLowerCase()));
+	}
+
+	/** The user tweets: the status goes to his own stream and to those of his followers. */
+	public synchronized void tweet(String screenName, String text) throws JSONException {
+		User me = users.get(screenName.toLowerCase());
+		JSONObject status = new JSONObject().put("id", ++lastId).put("text", text)
+				.put("created_at", dateFormat.format(new Date())).put("user", userJson(me, null));
+		for (User u : users.values()) {
+			if (u == me || u.following.contains(me)) {
+				push(status, u, u);
+			}
+		}
 	}
 
 	/** The user takes back the access of every token issued to him. */

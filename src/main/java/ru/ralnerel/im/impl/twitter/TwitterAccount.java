@@ -410,8 +410,13 @@ public class TwitterAccount extends
 	private void readUpdate(JSONObject json) throws JSONException {
 		JSONObject user = json.getJSONObject("user");
 		String uid = user.getString("screen_name");
+		TwitterContact contact = getContactByUid(uid);
+		// the local user's own tweets come too, and name no contact
+		if (contact == null) {
+			return;
+		}
 
-		readLastModified(getContactByUid(uid), json);
+		readLastModified(contact, json);
 
 		onUpdateContact(user.getString("name"), uid, null);
 	}

@@ -158,6 +158,16 @@ public class TwitterTest {
 	}
 
 	@Test
+	public void tweetsOfTheUserAndOfFriendsArriveThroughTheStream() throws Exception {
+		server.follow("alice", "bob");
+		Account<?, ?, ?> a = signIn("alice");
+		server.tweet("alice", "my own");
+		server.tweet("bob", "hello");
+		h.awaitEvent("alice contact~ bob");
+		assertEquals(3, a.getAccountState());
+	}
+
+	@Test
 	public void directMessageGoesOverTheApiAndArrivesThroughTheStream() throws Exception {
 		Account<?, ?, ?> a = signIn("alice");
 		signIn("bob");
