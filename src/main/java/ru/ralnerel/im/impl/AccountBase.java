@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.ralnerel.im.AccountConfig;
 import ru.ralnerel.im.ImException;
@@ -70,14 +71,14 @@ public abstract class AccountBase<Contact extends AbstractContact<Group>, Messag
 	protected AccountConfig config;
 
 	/**
-	 * Listener lists are plain ArrayLists with no locking, and dispatch loops iterate them
-	 * directly. A callback must not add or remove listeners of the same kind.
+	 * Listener lists are copied on each change, so a dispatch loop on the session thread goes over
+	 * the listeners of its start while another thread (or a callback) adds or removes one.
 	 */
-	private final List<ContactListener> contactListeners = new ArrayList<ContactListener>();
-	private final List<MessageListener> messageListeners = new ArrayList<MessageListener>();
-	private final List<StatusListener> statusListeners = new ArrayList<StatusListener>();
-	private final List<ErrorListener> errorListeners = new ArrayList<ErrorListener>();
-	private final List<SessionListener> sessionListeners = new ArrayList<SessionListener>();
+	private final List<ContactListener> contactListeners = new CopyOnWriteArrayList<ContactListener>();
+	private final List<MessageListener> messageListeners = new CopyOnWriteArrayList<MessageListener>();
+	private final List<StatusListener> statusListeners = new CopyOnWriteArrayList<StatusListener>();
+	private final List<ErrorListener> errorListeners = new CopyOnWriteArrayList<ErrorListener>();
+	private final List<SessionListener> sessionListeners = new CopyOnWriteArrayList<SessionListener>();
 	protected final List<Contact> contacts = new ArrayList<Contact>();
 	protected final List<Group> groups = new ArrayList<Group>();
 

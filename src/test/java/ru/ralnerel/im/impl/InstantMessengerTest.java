@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.ralnerel.im.AccountConfig;
 import ru.ralnerel.im.ImException;
 import ru.ralnerel.im.impl.echo.EchoAccount;
+import ru.ralnerel.im.model.AbstractContact;
 import ru.ralnerel.im.model.Status;
 import ru.ralnerel.im.services.Account;
 
@@ -67,6 +70,27 @@ public class InstantMessengerTest {
 		} catch (ImException e) {
 			assertEquals("error_not_online", e.getMessage());
 		}
+	}
+
+	@Test
+	public void aListenerAddedWhileTheSessionDispatchesLeavesTheSessionRunning() throws Exception {
+		Account<?, ?, ?> a = add("me");
+		final CountDownLatch inside = new CountDownLatch(1), added = new CountDownLatch(1);
+		a.addContactListener(new Harness() {
+			public void onContactAdded(Account<?, ?, ?> account, AbstractContact<?> c) {
+				inside.countDown();
+				try {
+					added.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		a.setStatus(Status.ONLINE);
+		assertTrue(inside.await(10, TimeUnit.SECONDS));
+		// a screen on the UI thread, while the session thread is in the loop over the listeners
+		a.addContactListener(new Harness());
+		added.countDown();
+		awaitState(a, 3);
 	}
 
 	@Test
