@@ -125,13 +125,14 @@ public abstract class HttpAccount<Contact extends AbstractContact<Group>, Messag
 	/**
 	 * Returns at once and does the work on a new thread. Failures, including any response code
 	 * other than 200, go to onDetectError and are not thrown. With a null handler the body is not
-	 * read.
+	 * read. The connection leaves the list and is closed at the end in every case.
 	 */
 	protected final void request(final String type, final String urlString, final String error, final ConnHandler handler) {
 		Thread t = new Thread(type + " (" + this.toString() + ")") { 
 			public void run() {
+				HttpURLConnection conn = null;
 				try {
-					HttpURLConnection conn = openConnection(urlString, type);
+					conn = openConnection(urlString, type);
 					int code = conn.getResponseCode();
 					
 					if (code != 200) {
@@ -141,6 +142,13 @@ public abstract class HttpAccount<Contact extends AbstractContact<Group>, Messag
 					if (handler != null) { handleConn(conn, handler); }
 				} catch (Exception e) {
 					onDetectError("Error sending " + type, e);
+				} finally {
+					if (conn != null) {
+						synchronized (connectionList) {
+							connectionList.remove(conn);
+						}
+						conn.disconnect();
+					}
 				}
 			}
 		};

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,6 +30,7 @@ import android.net.Uri;
 import ru.ralnerel.im.AccountConfig;
 import ru.ralnerel.im.ImException;
 import ru.ralnerel.im.impl.Harness;
+import ru.ralnerel.im.impl.HttpAccount;
 import ru.ralnerel.im.model.Status;
 import ru.ralnerel.im.services.Account;
 import ru.ralnerel.im.services.AuthCallback;
@@ -183,6 +186,17 @@ public class TwitterTest {
 		h.awaitEvent("bob received alice hi bob & all");
 		assertTrue(h.events.contains("alice sent bob hi bob & all"));
 		assertFalse(h.events.contains("alice received alice hi bob & all"));
+		a.sendMessage("nobody", "hi");
+		h.awaitEvent("alice error error_on_message");
+		// each request's connection is closed when it is done; only the stream's stays open
+		final Field open = HttpAccount.class.getDeclaredField("connectionList");
+		open.setAccessible(true);
+		final List<?> conns = (List<?>) open.get(a);
+		Harness.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return conns.size() == 1;
+			}
+		});
 	}
 
 	@Test
