@@ -321,9 +321,9 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
             decodedChallenge = decoded.split("&");
         }
         for (String p : decodedChallenge) {
-            String[] pair = p.split("=");
+            String[] pair = p.split("=", 2);
             int lastIndex = pair[1].length() - 1;
-            if (pair[1].charAt(0) == '"' && pair[1].charAt(lastIndex) == '"') {
+            if (lastIndex > 0 && pair[1].charAt(0) == '"' && pair[1].charAt(lastIndex) == '"') {
                 pair[1] = pair[1].substring(1, lastIndex);
             }
             challengeMap.put(pair[0], pair[1]);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -12,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import biz.source_code.base64Coder.Base64Coder;
 
 import ru.ralnerel.im.AccountConfig;
 import ru.ralnerel.im.impl.Harness;
@@ -171,6 +174,20 @@ public class JabberTest {
 		befriend(b, a);
 		a.sendAuthReply("bob@gmail.com", false);
 		h.awaitEvent("bob@gmail.com received alice@gmail.com auth_declined");
+	}
+
+	@Test
+	public void challengeValuesKeepTheirEqualSignsAndMayBeEmpty() throws Exception {
+		h.im.register("jabber", JabberAccount.class, ALL, "jabber", "");
+		AccountConfig cfg = new AccountConfig();
+		cfg.setProtocol(h.im.getProtocol("jabber"));
+		cfg.setLogin("alice@jabber.test");
+		JabberAccount a = (JabberAccount) h.im.addAccount(cfg);
+		Map<String, String> c = a.readChallenge(
+				Base64Coder.encodeString("realm=\"jabber.test\",nonce=\"MTIz==\",authzid=,charset=utf-8"));
+		assertEquals("MTIz==", c.get("nonce"));
+		assertEquals("", c.get("authzid"));
+		assertEquals("utf-8", c.get("charset"));
 	}
 
 	@Test
