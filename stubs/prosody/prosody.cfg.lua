@@ -13,7 +13,7 @@ plugin_paths = { ENV_PROSODY_RUN .. "/.." }
 c2s_ports = { 5222 }
 s2s_ports = { }
 
-modules_enabled = { "roster"; "saslauth"; "tls"; "disco"; "ping"; "posix" }
+modules_enabled = { "roster"; "saslauth"; "tls"; "disco"; "ping"; "vcard"; "posix" }
 
 authentication = "internal_plain"
 default_storage = "memory"

@@ -451,6 +451,7 @@ public class XmlStreamHandler extends DefaultHandler {
 					} catch (ImException e) {
 						throw new XmlStreamException("Error updating contact", e);
 					}
+					vCardName = null;
 				} else if (path.equalsIgnoreCase(STREAM_IQ_QUERY_ITEM_GROUP)) {
 					groups.add(value);
 				} else if (path.equalsIgnoreCase(STREAM_IQ_QUERY_ITEM)) {

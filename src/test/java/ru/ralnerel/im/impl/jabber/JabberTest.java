@@ -168,6 +168,27 @@ public class JabberTest {
 	}
 
 	@Test
+	public void anAddedContactTakesTheFullNameOfItsVcardAndOnlyItsOwn() throws Exception {
+		h.prefs.put(JabberAccount.PREF_DNS_USE_SYSTEM, false);
+		h.prefs.put(JabberAccount.PREF_DNS_CUSTOM, "127.0.0.1");
+		Account<?, ?, ?> a = online("jabber", "alice@jabber.test");
+		// Bob's vCard has a full name, Bob on ya.ru's has none
+		String id = ((JabberAccount) online("jabber", "bob@jabber.test")).writeSet(
+				"<vCard xmlns='vcard-temp'><FN>Bob Brown</FN></vCard>");
+		h.awaitEvent("bob@jabber.test warn No corresponding action for server response (request id = " + id + ")");
+		id = ((JabberAccount) online("yandex", "bob@ya.ru")).writeSet(
+				"<vCard xmlns='vcard-temp'><NICKNAME>bob</NICKNAME></vCard>");
+		h.awaitEvent("bob@ya.ru warn No corresponding action for server response (request id = " + id + ")");
+		a.addGroup("Friends");
+		a.addContact("bob@jabber.test", "Friends");
+		h.awaitEvent("alice@jabber.test contact~ bob@jabber.test");
+		assertEquals("Bob Brown", a.getContactByUid("bob@jabber.test").getScreenName());
+		a.addContact("bob@ya.ru", "Friends");
+		h.awaitEvent("alice@jabber.test contact~ bob@ya.ru");
+		assertEquals("bob@ya.ru", a.getContactByUid("bob@ya.ru").getScreenName());
+	}
+
+	@Test
 	public void authorisationRequestDeclineAndGrantReachTheOtherSide() throws Exception {
 		Account<?, ?, ?> a = online("gtalk", "alice@gmail.com");
 		Account<?, ?, ?> b = online("gtalk", "bob@gmail.com");
