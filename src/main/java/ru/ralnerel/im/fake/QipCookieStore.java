@@ -60,13 +60,11 @@ public class QipCookieStore implements CookieStore {
         boolean hasDeleted = false;
         ArrayList<Cookie> cleaned = new ArrayList<Cookie>();
         for (Cookie cookie : cookies) {
-            // Cookies with no expiry date are dropped too, not only expired ones.
-            if (cookie.getExpiryDate() != null) {
-                if (cookie.getExpiryDate().after(date)) {
-                    cleaned.add(cookie);
-                } else {
-                    hasDeleted = true;
-                }
+            // Cookies with no expiry date last for the session and are kept.
+            if (cookie.getExpiryDate() == null || cookie.getExpiryDate().after(date)) {
+                cleaned.add(cookie);
+            } else {
+                hasDeleted = true;
             }
         }
         cookies = cleaned;

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -142,6 +144,17 @@ public class FakeUserTest {
 		fb = restart(fb);
 		online(fb);
 		assertFalse("stale".equals(fb.getConfig().getExtraToken()));
+	}
+
+	@Test
+	public void sessionCookiesOutliveClearingTheExpiredOnes() {
+		AccountConfig cfg = new AccountConfig();
+		cfg.setProtocol(h.im.getProtocol("facebook"));
+		cfg.setLogin("ann@mail.test");
+		QipCookieStore store = new QipCookieStore(cfg);
+		store.addCookie(new BasicClientCookie("datr", "1"));
+		store.clearExpired(new Date());
+		assertEquals(1, store.getCookies().size());
 	}
 
 	@Test
