@@ -73,6 +73,9 @@ public abstract class EntityAccount<Contact extends ContactEntity<Group>, Messag
 		
 		try {
 			Contact contactEntity = getContactByUid(contactUid);
+			if (contactEntity == null) {
+				throw new ImException(stringProvider, "error_on_update_contact");
+			}
 			contactEntity.setScreenName(screenName);
 			writeContact(contactEntity, contactEntity.getGroup(), backUpAction, ACTION_UPDATE);
 		} catch (IOException e) {
@@ -144,6 +147,9 @@ public abstract class EntityAccount<Contact extends ContactEntity<Group>, Messag
 		
 		try {
 			Group groupEntity = getGroupByName(groupName, false);
+			if (groupEntity == null) {
+				throw new ImException(stringProvider, "error_on_update_group");
+			}
 			groupEntity.setName(newGroupName);
 			writeGroup(groupEntity, backUpAction, false);
 		} catch (IOException e) {
