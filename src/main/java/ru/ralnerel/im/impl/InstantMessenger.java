@@ -427,7 +427,7 @@ public class InstantMessenger implements AccountManager, ErrorListener, StatusLi
         }
     }
 
-    public void setLastDirectlyChoosedStatus(Status status) {
+    public synchronized void setLastDirectlyChoosedStatus(Status status) {
         for (Account<?, ?, ?> a : accounts) {
             a.setLastDirectlyChoosedStatus(status);
         }
