@@ -91,7 +91,7 @@ public class VKFakeUser extends AbstractFakeUser {
 			Log.d(getClass().getSimpleName(), "200 OK");
 		}
 		catch(Exception ex) {
-			
+			Log.d(getClass().getSimpleName(), "Exception: " + ex.getMessage());
 		}
 	}
 	
