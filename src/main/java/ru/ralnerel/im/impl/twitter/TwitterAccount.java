@@ -315,11 +315,11 @@ public class TwitterAccount extends
 	}
 
 	@Override
-	protected void prepareConnection(HttpURLConnection conn) {
+	protected void prepareConnection(HttpURLConnection conn) throws IOException {
 		try {
 			consumer.sign(conn);
 		} catch (Exception e) {
-			new IOException("Cannot sign connection");
+			throw new IOException("Cannot sign connection", e);
 		}
 	}
 
