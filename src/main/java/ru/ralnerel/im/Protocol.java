@@ -62,6 +62,11 @@ public class Protocol {
         return equals;
     }
 
+    @Override
+    public int hashCode() {
+        return networkId.hashCode();
+    }
+
     public String getNetworkId() {
         return networkId;
     }
