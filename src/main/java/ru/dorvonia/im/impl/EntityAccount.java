@@ -1,8 +1,6 @@
 package ru.dorvonia.im.impl;
 
 import java.io.IOException;
-import java.util.Iterator;
-import java.util.List;
 
 import ru.dorvonia.im.ImException;
 import ru.dorvonia.im.PropertyProvider;
