@@ -308,7 +308,7 @@ public class MraAccount extends EntityAccount<MraContact, MraMessage, MraGroup> 
         ClActionPacket acp = new ClActionPacket();
         acp.setMsg(command);
         // bit 1 marks a removal
-        acp.setFlags(0x200 | ((contactAction == 2) ? 1 : 0));
+        acp.setFlags(0x200 | ((contactAction == ACTION_REMOVE) ? 1 : 0));
         acp.setGroupId((group == null) ? 0L : group.getGroupId().longValue());
         acp.setEmail(contact.getUid());
         acp.setName(contact.getScreenName());
@@ -317,7 +317,7 @@ public class MraAccount extends EntityAccount<MraContact, MraMessage, MraGroup> 
         acp.setAuthRequestText(stringProvider.getString("auth_request"));
         acp.setActions(0L);
         acp.setContactId(contact.getContactId());
-        acp.setChangingGroups(contactAction == 3);
+        acp.setChangingGroups(contactAction == ACTION_MOVE);
 
         writePacket(acp);
         // Must follow writePacket, which assigns the seq the ack will carry.
@@ -464,7 +464,7 @@ public class MraAccount extends EntityAccount<MraContact, MraMessage, MraGroup> 
         MraContact contact = getContactByUid(login + "@" + domain);
         if (nick.length() > 0) {
             contact.setScreenName(nick);
-            writeContact(contact, contact.getGroup(), 4123, 4);
+            writeContact(contact, contact.getGroup(), 4123, ACTION_UPDATE);
         }
     }
 
