@@ -580,7 +580,7 @@ public class MraAccount extends EntityAccount<MraContact, MraMessage, MraGroup> 
         if (cap.getStatus() != 0) {
             error("Unable to perform CL operation (msg = " + cap.getMsg() + ", status = " + cap.getStatus() + ")");
         } else {
-            ClActionPacket cp = (ClActionPacket) actionMap.get(cap.getSeq());
+            ClActionPacket cp = actionMap.get(cap.getSeq());
             if (cp == null) {
                 warn("No corresponding action for seq = " + cap.getSeq());
             } else {
@@ -671,7 +671,7 @@ public class MraAccount extends EntityAccount<MraContact, MraMessage, MraGroup> 
                 MraContact contact = onAddContact(
                         cd.getNick(),
                         cd.getEmail(),
-                        (MraGroup)getGroupById(cd.getGroupId()),
+                        getGroupById(cd.getGroupId()),
                         z,
                         false
                 );
