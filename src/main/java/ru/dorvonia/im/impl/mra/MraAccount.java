@@ -611,10 +611,10 @@ public class MraAccount extends EntityAccount<MraContact, MraMessage, MraGroup> 
                         // Asks for the new contact's details, whose AnketaInfo reply sets its
                         // nickname. The email is split at '@' into login and domain.
                         WpRequestPacket wrp = new WpRequestPacket();
-                        String[] uu = cp.getEmail().split("@");
+                        String[] emailParts = cp.getEmail().split("@");
 
-                        wrp.setLogin(uu[0]);
-                        wrp.setDomain(uu[1]);
+                        wrp.setLogin(emailParts[0]);
+                        wrp.setDomain(emailParts[1]);
                         writePacket(wrp);
                     } else if (cp.getMsg() == 4123L) {
                         if ((cp.getFlags() & 1) == 1) {
@@ -667,12 +667,12 @@ public class MraAccount extends EntityAccount<MraContact, MraMessage, MraGroup> 
             ++contactId;
 
             if ((cd.getFlags() & 1) != 1) {
-                boolean z = (cd.getSrvFlags() & 1) == 1;
+                boolean mayAwaitAuth = (cd.getSrvFlags() & 1) == 1;
                 MraContact contact = onAddContact(
                         cd.getNick(),
                         cd.getEmail(),
                         getGroupById(cd.getGroupId()),
-                        z,
+                        mayAwaitAuth,
                         false
                 );
                 contact.setContactId(contactId);
