@@ -211,7 +211,6 @@ public class JabberAccount extends SocketAccount<JabberContact, JabberMessage, J
 			auth += "xmlns:ga='http://www.google.com/talk/protocol/auth' ";
 			auth += "ga:client-uses-full-bind-result='true' ";
 		}
-		auth = auth.substring(0, auth.length());
 		auth += ">";
 		// SASL PLAIN payload is authzid NUL authcid NUL password, Base64-encoded. Here the full
 		// login is the authzid and userId the authcid.
