@@ -220,8 +220,7 @@ public abstract class AccountBase<Contact extends AbstractContact<Group>, Messag
 	public final List<Contact> getContactList() {
 		synchronized (contacts) {
 			// The copy is taken under the lock, so callers can iterate without holding it.
-			ArrayList<Contact> copy = new ArrayList<Contact>(contacts);
-			return copy;
+			return new ArrayList<Contact>(contacts);
 		}
 	}
 
