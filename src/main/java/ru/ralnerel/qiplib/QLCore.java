@@ -29,8 +29,7 @@ public final class QLCore {
      * The new account is saved through the deferred saveAccounts, not immediately.
      */
     public void createAccount(AccountInfo.AccountTypes type, String login, String password) {
-        String t = type.getNativeTypeLetter();
-        createAccountNative(t, login, password);
+        createAccountNative(type.getNativeTypeLetter(), login, password);
         saveAccounts();
     }
 
@@ -115,7 +114,7 @@ public final class QLCore {
     public native String getXStatusTitle(int accountHandle);
     public native String getXStatusText(int accountHandle);
 
-    public native int sendTextMessage(int contactHandle, int needRcvNotify, int sendAsMd, int statusAtSend, String text);
+    public native int sendTextMessage(int accountHandle, int metaContactHandle, int contactHandle, int packetId, String text);
     public native void requestContactInfo(int contactHandle);
     public native void updateAccount(int accountHandle);
     public native void authorizeContact(int contactHandle, int accountHandle, boolean needAuth);
