@@ -180,10 +180,10 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
     }
 
     @Override
-    public void onAccountWarning(int unused, String arg0, String arg1, int eventCode) {
-        // unused holds the account handle in this callback. ai is null for handles not yet
+    public void onAccountWarning(int accountHandle, String arg0, String arg1, int eventCode) {
+        // accountHandle holds the account handle in this callback. ai is null for handles not yet
         // registered.
-        AccountInfo ai = QipRebornApplication.getContacts().getAccountInfo(unused);
+        AccountInfo ai = QipRebornApplication.getContacts().getAccountInfo(accountHandle);
         switch (eventCode) {
         case MSG_PROTOCOLS_WARNING:
             DebugHelper.d(getClass().getSimpleName(), "MSG_PROTOCOLS_WARNING");
@@ -206,28 +206,28 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
                         + ai.getDisplayedName() + ": " + url);
                 if (!ai.getType().equals(AccountInfo.AccountTypes.FACEBOOK)) {
                     QipRebornApplication.getInstance().getUiEventsManager().
-                        addUrlEvent(unused, url);
+                        addUrlEvent(accountHandle, url);
                 } else {
                     /* Facebook: resend the last saved token response as the
                        redirect url up to two times, then show the url dialog. */
-                    String response = SettingsHelper.getLastTokenResponse(unused);
+                    String response = SettingsHelper.getLastTokenResponse(accountHandle);
                     // One counter per account handle. Values 0 and 1 allow a resend, so a saved
                     // token is resent at most twice. Example: first URL event sends and stores 1;
                     // the second sends and stores 2; the third shows the dialog and deletes the
                     // entry, so the next cycle starts again from 0.
-                    Integer retries = tokenRetries.get(unused, 0);
+                    int retries = tokenRetries.get(accountHandle, 0);
                     // An empty or missing saved response skips the resends and goes straight to
                     // the URL dialog.
                     if (!StringUtils.isEmpty(response) && retries <= 1) {
                         QipRebornApplication.getQipCore().sendFacebookRedirectUrl(
-                            unused, response);
-                        tokenRetries.put(unused, retries + 1);
+                            accountHandle, response);
+                        tokenRetries.put(accountHandle, retries + 1);
                     } else {
                         QipRebornApplication.getInstance().getUiEventsManager().
-                            addUrlDialogEvent(unused, url);
+                            addUrlDialogEvent(accountHandle, url);
                         // Deleting the entry after the dialog lets a later token response be
                         // resent twice again.
-                        tokenRetries.delete(unused);
+                        tokenRetries.delete(accountHandle);
                     }
                 }
                 // The reference is released only after the URL has been queued or resent.
@@ -242,7 +242,7 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
 
     @Override
     public void onAccountStatusEvent(
-        int unused, int sCode, int xCodeIgnored) {
+        int accountHandle, int sCode, int xCodeIgnored) {
         DebugHelper.d(getClass().getSimpleName(), "Account status event");
         // The status code indexes NativeStatus.values(), so it must lie in 0..length-1. An
         // out-of-range code fails here with a clear message instead of an array index error.
@@ -250,7 +250,7 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
             throw new IllegalArgumentException("Bad status index from native code");
         final NativeBridge.NativeStatus status = NativeBridge.NativeStatus.values()[sCode];
         // A handle of 0 addresses the global status rather than any account.
-        if (unused == 0) {
+        if (accountHandle == 0) {
             Log.i(getClass().getSimpleName(), "Global status change to " +
                 status.toUserStatus().name());
             QipRebornApplication.getInstance().getGlobalStatus().setStatus(status.toUserStatus());
@@ -258,7 +258,7 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
                 .NativeStatus.Connecting));
             QipRebornApplication.getInstance().getNotificationManager().adjustIcon();
         } else {
-            AccountInfo ai = QipRebornApplication.getContacts().getAccountInfo(unused);
+            AccountInfo ai = QipRebornApplication.getContacts().getAccountInfo(accountHandle);
             if (ai == null) {
                 Log.e(getClass().getSimpleName(), "Event for unknown account");
             } else {
@@ -332,14 +332,14 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
             DebugHelper.d(getClass().getSimpleName(),
                 "MSG_CL_CONTACT_ACK_RECEIVED");
             // the group argument carries the delivered message handle here
-            int rDate = group;
+            int messageHandle = group;
             DebugHelper.d(getClass().getSimpleName(), "Delivered message " + Integer
-                .toString(rDate));
+                .toString(messageHandle));
             // A passed false does not create a missing contact, so an ack for an unknown contact
             // is dropped.
             Contact oc = QipRebornApplication.getContacts().getContact(contact, false);
             if (oc != null) {
-                History hh = HistoryHelper.findByMessageId(oc, rDate);
+                History hh = HistoryHelper.findByMessageId(oc, messageHandle);
                 if (hh != null) {
                     DebugHelper.d(getClass().getSimpleName(), "Setting message delivered to " + hh
                         .getText());
@@ -432,7 +432,7 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
     }
 
     @Override
-    public void onMessageEvent(int arg0, NativeMessageInfo mi, int eventCode) {
+    public void onMessageEvent(int contactHandle, NativeMessageInfo mi, int eventCode) {
         if (eventCode == MSG_PROTOCOLS_MSG_RECEIVED) {
             DebugHelper.d(getClass().getSimpleName(), "Message event");
             DebugHelper.d(getClass().getSimpleName(), "\tHandle: " + Integer.toString(mi.handle));
@@ -454,10 +454,10 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
             if (mType.equals(NativeBridge.NativeMessageType.text)
                 || mType.equals(NativeBridge.NativeMessageType.offline_text)
                 || mType.equals(NativeBridge.NativeMessageType.push_text)) {
-                handleTextMessage(arg0, mi, eventCode);
+                handleTextMessage(contactHandle, mi, eventCode);
             }
             if (mType.equals(NativeBridge.NativeMessageType.auth_request)) {
-                handleAuthRequest(arg0, mi, eventCode);
+                handleAuthRequest(contactHandle, mi, eventCode);
             }
         }
         // A separate check on purpose: received and sent codes differ, so at most one branch runs
@@ -465,7 +465,7 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
         if (eventCode == MSG_PROTOCOLS_MSG_SENT) {
             DebugHelper.d(getClass().getSimpleName(),
                 "MSG_PROTOCOLS_MSG_SENT");
-            handleMessageSent(arg0, mi);
+            handleMessageSent(contactHandle, mi);
         }
     }
 
@@ -601,8 +601,8 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
         }
     }
 
-    private void handleMessageSent(int arg0, NativeMessageInfo mi) {
-        Contact c = QipRebornApplication.getContacts().getContact(arg0);
+    private void handleMessageSent(int contactHandle, NativeMessageInfo mi) {
+        Contact c = QipRebornApplication.getContacts().getContact(contactHandle);
         if (c == null) {
             DebugHelper.e(getClass().getSimpleName(), "Message confirmed for unknown contact");
         } else {
@@ -823,7 +823,7 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
     }
 
     @Override
-    public void onPhoneBookEvent(int unused, int eventCode) {
+    public void onPhoneBookEvent(int resultCode, int eventCode) {
         switch (eventCode) {
             case MSG_SERVERSTORE_REQUEST_DATA_COMPLETE:
                 DebugHelper.d(getClass().getSimpleName(), "MSG_SERVERSTORE_REQUEST_DATA_COMPLETE");
@@ -833,8 +833,8 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
                     DebugHelper.d(getClass().getSimpleName(), "Phone book is switched off");
                     break;
                 }
-                // unused carries the server result code here, and only 200 counts as success.
-                if (unused == MSG_PROTOCOLS_SUCCESSFULLY) {
+                // resultCode carries the server result code here, and only 200 counts as success.
+                if (resultCode == MSG_PROTOCOLS_SUCCESSFULLY) {
                     QipRebornApplication.getQipCore().savePhoneBook(AddrBookUtils.queryLocalPhoneBook
                         ());
                     DebugHelper.d(getClass().getSimpleName(), "Phone book" +
@@ -843,23 +843,23 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
                 break;
             case MSG_SERVERSTORE_SAVE_DATA_COMPLETE:
                 DebugHelper.d(getClass().getSimpleName(), "MSG_SERVERSTORE_SAVE_DATA_COMPLETE");
-                if (unused == MSG_PROTOCOLS_SUCCESSFULLY) {
+                if (resultCode == MSG_PROTOCOLS_SUCCESSFULLY) {
                     DebugHelper.d(getClass().getSimpleName(), "Phone book save complete");
                 } else {
                     DebugHelper.e(getClass().getSimpleName(), "Unable to save phone book / " +
-                        Integer.toString(unused));
+                        Integer.toString(resultCode));
                 }
                 break;
             case MSG_SERVERSTORE_CLEAR_DATA_COMPLETE:
                 DebugHelper.d(getClass().getSimpleName(), "MSG_SERVERSTORE_CLEAR_DATA_COMPLETE");
-                if (unused == MSG_PROTOCOLS_SUCCESSFULLY) {
+                if (resultCode == MSG_PROTOCOLS_SUCCESSFULLY) {
                     DebugHelper.d(getClass().getSimpleName(), "Phone book reset complete");
                     // Only the clear operation reports its outcome to the user; save outcomes are
                     // only logged.
                     ToastHelper.showShort(R.string.misc_address_book_cleaned);
                 } else {
                     DebugHelper.e(getClass().getSimpleName(), "Unable to reset phone book / " +
-                        Integer.toString(unused));
+                        Integer.toString(resultCode));
                     ToastHelper.showShort(R.string.rb_error_unable_to_clean_phones);
                 }
                 break;
