@@ -32,10 +32,10 @@ public class VkontakteValidator extends AccountValidator {
 			if (dogs_count <= 1) {
 				if (dogs_count == 1) {
 					if (JabberValidator.REGEXP_RFC2822.matcher(checkName).matches())
-						result = 0;
+						result = AccountValidator.NO_ERROR;
 				} else {
 					if (phone_pattern.matcher(checkName).matches())
-						result = 0;
+						result = AccountValidator.NO_ERROR;
 				}
 			}
 		}
@@ -49,6 +49,6 @@ public class VkontakteValidator extends AccountValidator {
 
 	@Override
 	public int getParameterErrorCode(String parameterId, String value) {
-		return 0;
+		return AccountValidator.NO_ERROR;
 	}
 }

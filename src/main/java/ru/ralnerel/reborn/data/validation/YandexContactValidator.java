@@ -23,7 +23,7 @@ public class YandexContactValidator extends ContactValidator {
 				result = R.string.rb_error_yandex_contact_bad_id;
 			else {
 				if (JabberValidator.REGEXP_RFC2822.matcher(currentUserID).matches())
-					result = 0;
+					result = AccountValidator.NO_ERROR;
 			}
 		}
 		return result;		

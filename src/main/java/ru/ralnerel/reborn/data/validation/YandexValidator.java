@@ -18,7 +18,7 @@ public class YandexValidator extends AccountValidator {
 
 	@Override
 	public int getUsernameErrorCode(String currentUserID) {
-		int result = 0;
+		int result = AccountValidator.NO_ERROR;
 		// An ID matching the RFC 2822 pattern is accepted outright. The length, login and domain
 		// checks below apply only to the rest.
 		if (!JabberValidator.REGEXP_RFC2822.matcher(currentUserID).matches()) {
@@ -64,7 +64,7 @@ public class YandexValidator extends AccountValidator {
 
 	@Override
 	public int getParameterErrorCode(String parameterId, String value) {
-		return 0;
+		return AccountValidator.NO_ERROR;
 	}
 
 	@Override

@@ -279,7 +279,7 @@ public class ProfileLoginScreen extends FragmentActivity implements LoginScreen
 		else if (login.contains("@"))
 		{
 			int v = mValidator.getUsernameErrorCode(login);
-			if (v != 0)
+			if (v != AccountValidator.NO_ERROR)
 			{
 				ToastHelper.showShort(R.string.rb_error_bad_credentials);
 			}
@@ -439,7 +439,7 @@ public class ProfileLoginScreen extends FragmentActivity implements LoginScreen
 			else if(dogPos > 0)
 			{
 				int v = mValidator.getUsernameErrorCode(sLogin);
-				if(0 != v)
+				if(AccountValidator.NO_ERROR != v)
 				{
 					// Trailing '@': "ivan@" gets the default domain after the '@'.
 					if(dogPos == sLogin.length()-1)
