@@ -77,7 +77,7 @@ public class SettingsImporter {
 	 * external storage.
 	 */
 	public static void cleanupOldFiles() {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			File root = Environment.getExternalStorageDirectory();
 			if (root != null) {
 				File cacheRoot = new File(root.getAbsolutePath(), "Android/data/ru.ralnerel/files/scache");

@@ -38,7 +38,7 @@ public class AccountsListItem extends FrameLayout{
 	public AccountsListItem(Context context){
 		super(context);
 		
-		rootView = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.rb_account_list_item, this, true);
+		rootView = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.rb_account_list_item, this, true);
 		title = (TextView)rootView.findViewById(R.id.label_protocol_title);
 		status = (TextView)rootView.findViewById(R.id.label_protocol_status);
 		mainIcon = (ImageView)rootView.findViewById(R.id.image_protocol_icon);
