@@ -29,7 +29,7 @@ public class AvatarImageView extends ImageView {
 	}
 	
 	public void setAvatarName(String name){
-		DebugHelper.d(getClass().getSimpleName(), new StringBuilder().append("Setting avatar to ").append(name == null ? "null" : name).toString());
+		DebugHelper.d(getClass().getSimpleName(), "Setting avatar to " + name);
 		this.avatarName = name;
 	}
 	
@@ -50,7 +50,7 @@ public class AvatarImageView extends ImageView {
 			avatarName = name;
 			DebugHelper.d(getClass().getSimpleName(), "Name and avatar name is "+avatarName+", so its set" );
 		}else{
-			DebugHelper.d(getClass().getSimpleName(), new StringBuilder().append("Removing avatar: name is ").append((name == null ? "null" : name)).append(", avatar is ").append((avatarName == null ? "null" : avatarName)).toString());
+			DebugHelper.d(getClass().getSimpleName(), "Removing avatar: name is " + name + ", avatar is " + avatarName);
 			setImageResource(R.drawable.default_avatar);
 			avatarName = null;
 		}
