@@ -123,20 +123,20 @@ public class SearchResultsManager {
 	 * @param accountHandle -- handle of an account to discard search result.
 	 */
 	public synchronized void cancelSearch(int accountHandle) {
-		Integer counter = cancelCounter.get(accountHandle, Integer.valueOf(0));
+		int counter = cancelCounter.get(accountHandle, 0);
 		counter++;
 		cancelCounter.put(accountHandle, counter);
 	}
 	
 	private void resumeSearch(int accountHandle) {
-		Integer counter = cancelCounter.get(accountHandle, Integer.valueOf(0));
+		int counter = cancelCounter.get(accountHandle, 0);
 		if (counter > 0)
 			counter--;
 		cancelCounter.put(accountHandle, counter);
 	}
 	
 	private boolean isCanceled(int accountHandle) {
-		Integer counter = cancelCounter.get(accountHandle, Integer.valueOf(0));
+		int counter = cancelCounter.get(accountHandle, 0);
 		return (counter > 0);
 	}
 	
