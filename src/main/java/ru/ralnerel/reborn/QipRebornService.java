@@ -369,8 +369,7 @@ public class QipRebornService extends Service {
                         .isInitialized()) {
                     publishProgress(R.string.rb_init_status_importing);
                     QipRebornApplication.getInstance().loadNativeCore();
-                    HistoryImporter tryToImportHistory = new HistoryImporter();
-                    tryToImportHistory.loadOldHistory();
+                    new HistoryImporter().loadOldHistory();
 
                     SettingsImporter.importOldSettings();
                     SettingsImporter.cleanupOldFiles();
