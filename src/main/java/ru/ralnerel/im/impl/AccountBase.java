@@ -673,7 +673,7 @@ public abstract class AccountBase<Contact extends AbstractContact<Group>, Messag
 	public final Contact createContact(String uid, String screenName) {
 		Contact contact = null;
 		if (uid != null) {
-			contact = (Contact) contactMap.get(uid);
+			contact = contactMap.get(uid);
 			if (contact != null) {
 				return contact;
 			}

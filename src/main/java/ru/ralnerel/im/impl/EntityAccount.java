@@ -122,7 +122,7 @@ public abstract class EntityAccount<Contact extends ContactEntity<Group>, Messag
 			throw new ImException(stringProvider, "error_on_add_group");
 		}
 		
-		Group groupEntity = (Group) createGroup(groupName);
+		Group groupEntity = createGroup(groupName);
 		groupEntity.setGroupId(generateGroupId());
 		// Kept before it is written, so a contact written next can go into it and the server's
 		// answer, which may come at once, finds it by its id.

@@ -246,7 +246,7 @@ public class TwitterAccount extends
 					public void process(String line) {
 						JSONObject user = toJSONObject(line);
 						try {
-							((TwitterContact) localUser).setUid(user
+							localUser.setUid(user
 									.getString("screen_name"));
 						} catch (JSONException e) {
 							throw new RuntimeException(
