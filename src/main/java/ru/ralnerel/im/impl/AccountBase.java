@@ -252,9 +252,7 @@ public abstract class AccountBase<Contact extends AbstractContact<Group>, Messag
 	public final List<Contact> getContactList() {
 		// Returns a copy, so callers can iterate while the live list changes.
 		synchronized (contacts) {
-			ArrayList<Contact> contactlist = new ArrayList<Contact>(contacts);
-			
-			return contactlist;
+			return new ArrayList<Contact>(contacts);
 		}
 	}
 

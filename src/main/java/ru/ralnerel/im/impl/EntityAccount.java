@@ -1,7 +1,6 @@
 package ru.ralnerel.im.impl;
 
 import java.io.IOException;
-import java.util.List;
 
 import ru.ralnerel.im.ImException;
 import ru.ralnerel.im.PropertyProvider;
@@ -201,8 +200,7 @@ public abstract class EntityAccount<Contact extends ContactEntity<Group>, Messag
 	 * method returns null when nothing matches.
 	 */
 	protected final Group getGroupById(long groupId) {
-		List<Group> groupList = groups;
-		synchronized (groupList) {
+		synchronized (groups) {
 			for (Group g : groups) {
 				if (g.getGroupId() != null && g.getGroupId().longValue() == groupId) {
 					return g;
