@@ -87,9 +87,6 @@ public abstract class HttpAccount<Contact extends AbstractContact<Group>, Messag
 				try {
 					c.disconnect();
 				} catch (Exception e) {}
-				try {
-					c.disconnect();
-				} catch (Exception e) {}
 			}
 			connectionList.clear();
 		}
