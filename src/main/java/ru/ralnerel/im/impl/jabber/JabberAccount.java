@@ -555,7 +555,7 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
 			                    Header dnsHeader = new Header();
 			                    dnsHeader.setId(123);
 			                    dnsHeader.setQr(false);
-			                    dnsHeader.setOpcode((byte)0);
+			                    dnsHeader.setOpcode(Header.OPCODE_QUERY);
 			                    dnsHeader.setTc(false);
 			                    dnsHeader.setRd(true);
 			                    dnsHeader.setQdcount(1);
@@ -565,8 +565,8 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
 			                    // SRV record (33), Internet class (1)
 			                    Question dnsEntry = new Question();
 			                    dnsEntry.setQname("_xmpp-client._tcp."+service+".");
-			                    dnsEntry.setQtype(33);
-			                    dnsEntry.setQclass(1);
+			                    dnsEntry.setQtype(ResourceRecord.TYPE_SRV);
+			                    dnsEntry.setQclass(ResourceRecord.CLASS_IN);
 			                    dnsQuery.setQuestion(new Question[]{dnsEntry});
 			
 			                    byte[] dnsOutData = dnsQuery.toByteArray();
@@ -589,7 +589,7 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
 			
 			
 			                    short rcode = dnsResponse.getHeader().getRcode();
-			                    if (rcode != 0) {
+			                    if (rcode != Header.RCODE_NO_ERROR) {
 			                    	throw new IOException("DNS response code: "+rcode);
 			                    }
 			                    int bestPriority = -1;
