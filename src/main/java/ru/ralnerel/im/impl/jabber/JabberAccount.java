@@ -429,7 +429,7 @@ public class JabberAccount extends SocketAccount<JabberContact,JabberMessage,Jab
         } else if (RosterAction.Type.REMOVE == type) {
             query += " subscription='remove'";
         }
-        query += new StringBuilder(">").toString();
+        query += ">";
         if (group != null) {
             query += new StringBuilder("<group>").append(StringUtils.escape(group.getName())).append("</group>").toString();
         }
