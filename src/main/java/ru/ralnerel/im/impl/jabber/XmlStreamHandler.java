@@ -434,7 +434,7 @@ public class XmlStreamHandler extends DefaultHandler {
 				account.readLocalJid(value);
 			} else if (path.equalsIgnoreCase(STREAM_IQ)) {
 				if (iqId.equals(sessionIqId)) {
-					account.writeGetQuery("jabber:iq:roster", null);
+					account.writeGetQuery(JabberAccount.NS_JABBER_IQ_ROSTER, null);
 					account.writeInitialPresence();
 				}
 			}
@@ -455,7 +455,7 @@ public class XmlStreamHandler extends DefaultHandler {
 				} else if (path.equalsIgnoreCase(STREAM_IQ_QUERY_ITEM_GROUP)) {
 					groups.add(value);
 				} else if (path.equalsIgnoreCase(STREAM_IQ_QUERY_ITEM)) {
-					if ("jabber:iq:roster".equals(uri)) {
+					if (JabberAccount.NS_JABBER_IQ_ROSTER.equals(uri)) {
 						account.readContact(attribMap.get("name"),
 								attribMap.get("jid"),
 								groups,
