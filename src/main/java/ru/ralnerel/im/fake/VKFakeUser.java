@@ -159,7 +159,7 @@ public class VKFakeUser extends AbstractFakeUser {
 			while(response.getStatusLine().getStatusCode() == 302) {
 				String location = response.getLastHeader("Location").getValue();
 				if(location.contains(TOKEN_SIGNATURE)) {
-					account.setExtraToken(extractToken(response.getLastHeader("Location").getValue()));
+					account.setExtraToken(extractToken(location));
 					Log.d(getClass().getSimpleName(), "Token is extracted w/o form send");
 					return;
 				}
