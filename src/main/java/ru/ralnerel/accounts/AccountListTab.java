@@ -169,7 +169,7 @@ public class AccountListTab extends QipTabActivity {
 
         // Position is shifted by the list header
         AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
-        final Account<?, ?, ?> account = (Account<?, ?, ?>) accountListAdapter.getItem(info.position - 1);
+        final Account<?, ?, ?> account = accountListAdapter.getItem(info.position - 1);
 
         AccountConfig config = account.getConfig();
         menu.setHeaderTitle(config.getLogin());
@@ -184,7 +184,7 @@ public class AccountListTab extends QipTabActivity {
 
         AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
         // The same -1 header shift as in onCreateContextMenu.
-        final Account<?, ?, ?> account = (Account<?, ?, ?>) accountListAdapter.getItem(info.position - 1);
+        final Account<?, ?, ?> account = accountListAdapter.getItem(info.position - 1);
 
         switch (item.getItemId()) {
         case CONTEXT_EDIT:

@@ -466,14 +466,14 @@ public class ChatActivity extends QipActivity {
         if (item.getItemId() == CONTEXT_COPY) {
             // position is the index of the long-pressed row in uiAdapter.
             AdapterView.AdapterContextMenuInfo minfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            String text = ((AbstractMessage) uiAdapter.getItem(minfo.position)).getBody();
+            String text = uiAdapter.getItem(minfo.position).getBody();
             ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             cm.setText(text);
             return true;
         }
         if (item.getItemId() == CONTEXT_CITE) {
             AdapterView.AdapterContextMenuInfo minfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            String text = ((AbstractMessage) uiAdapter.getItem(minfo.position)).getBody();
+            String text = uiAdapter.getItem(minfo.position).getBody();
             // Appends the quote to whatever is already typed, without replacing it.
             uiText.append(">> " + text);
             uiText.requestFocus();

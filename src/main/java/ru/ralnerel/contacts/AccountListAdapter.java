@@ -27,7 +27,7 @@ public class AccountListAdapter extends ArrayAdapter<Account<?, ?, ?>> {
 			ViewGroup parent) {
 		View v = super.getDropDownView(position, convertView, parent);
 		Protocol p = getItem(position).getConfig().getProtocol();
-		ProtocolListAdapter.setProtocolIcon(p, (View) v);
+		ProtocolListAdapter.setProtocolIcon(p, v);
 		return v;
 	}
 

@@ -55,7 +55,7 @@ public class NetworkWatcher extends BroadcastReceiver {
         NetworkInfo info = null;
 
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
         }
 
         if (info != null) {
