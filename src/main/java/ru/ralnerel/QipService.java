@@ -419,8 +419,7 @@ public class QipService extends Service implements MessageListener, AccountLogge
 
 	public void onMessageSent(Account<?, ?, ?> account, AbstractMessage<?> message) {
 		AbstractContact<?> recipient = message.getRecipient();
-		QipHistory history = getHistory();
-		history.put(recipient, message, false);
+		getHistory().put(recipient, message, false);
 		sounds.playOutgoing();
 	}
 
@@ -827,13 +826,11 @@ public class QipService extends Service implements MessageListener, AccountLogge
 	 * Linear scan over every contact. Returns null when no contact holds this id.
 	 */
 	public AbstractContact<?> getContactById(long id) {
-		AbstractContact<?> key;
 		for (Map.Entry<AbstractContact<?>, Long> e : contactIdMap.entrySet()) {
 			// id is a primitive long, so the Long value is unboxed and the numbers are compared,
 			// not the references.
 			if (e.getValue() == id) {
-				key = e.getKey();
-				return key;
+				return e.getKey();
 			}
 		}
 		return null;

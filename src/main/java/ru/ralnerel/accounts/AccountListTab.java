@@ -180,8 +180,6 @@ public class AccountListTab extends QipTabActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean result;
-
         AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
         // The same -1 header shift as in onCreateContextMenu.
         final Account<?, ?, ?> account = accountListAdapter.getItem(info.position - 1);
@@ -210,9 +208,7 @@ public class AccountListTab extends QipTabActivity {
             break;
 
         default:
-            result = super.onContextItemSelected(item);
-
-            return result;
+            return super.onContextItemSelected(item);
         }
 
         return true;
