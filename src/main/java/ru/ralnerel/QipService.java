@@ -107,7 +107,7 @@ public class QipService extends Service implements MessageListener, AccountLogge
 
 			// Only a Wi-Fi connection takes the lock, only when none is held, and only if the
 			// setting allows it. The setting defaults to on.
-			boolean isLockWifi = getBooleanPref("acquire_wifi", true);
+			boolean isLockWifi = getBooleanPref(PREF_LOCK_WIFI, true);
 			if (info.getType() == ConnectivityManager.TYPE_WIFI &&
 				wifiLock == null &&
 				isLockWifi) {
@@ -591,7 +591,7 @@ public class QipService extends Service implements MessageListener, AccountLogge
 		if ((activeChat == null || !sender.equals(activeChat.getContact()))) {
 			Long senderId = contactIdMap.get(sender);
 			Intent intent = new Intent(this, ChatActivity.class);
-			intent.putExtra("contactId", senderId);
+			intent.putExtra(ChatActivity.PARAM_CONTACT_ID, senderId);
 			// PendingIntent matching ignores extras, so this per-contact action keeps each
 			// contact's notification from reusing another contact's PendingIntent, which would
 			// carry the wrong contactId.
@@ -682,7 +682,7 @@ public class QipService extends Service implements MessageListener, AccountLogge
 				}
 			}
 			Intent intent = new Intent();
-			intent.setAction("ru.ralnerel.QipEventsReceiver.ACTION_MESSAGE_ICON_SELECTED");
+			intent.setAction(QipEventsReceiver.ACTION_MESSAGE_ICON_SELECTED);
 			notification
 					.setLatestEventInfo(getApplicationContext(), title, message, PendingIntent
 							.getBroadcast(getApplicationContext(), 0, intent, 0));
@@ -708,7 +708,7 @@ public class QipService extends Service implements MessageListener, AccountLogge
 		for (AbstractMessage<?> msg : unreadMessages.values()) {
 			Long senderId = contactIdMap.get(msg.getSender());
 			Intent intent = new Intent(this, ChatActivity.class);
-			intent.putExtra("contactId", senderId);
+			intent.putExtra(ChatActivity.PARAM_CONTACT_ID, senderId);
 			intent.setAction("view_chat_" + senderId);
 			// NEW_TASK is required to start an activity from a Service context.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

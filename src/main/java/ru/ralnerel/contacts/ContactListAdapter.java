@@ -792,7 +792,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
      * in that order, for the hidden-offline count.
      */
     private void sortContacts(final List<ContactWrapper> groupContacts) {
-        String sortCol = tab.getService().getStringPref("contact_sort_col", statusVal);
+        String sortCol = tab.getService().getStringPref(ContactListTab.PREF_SORT_COLUMN, statusVal);
         if (sortCol.equals(statusVal)) {
             Collections.sort(groupContacts, COMPARE_STATUS);
         } else if (sortCol.equals(nameVal)) {

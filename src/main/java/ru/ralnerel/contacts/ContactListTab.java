@@ -142,7 +142,7 @@ public class ContactListTab extends QipTabActivity {
                 // Child row views carry their contact as the tag; the chat is opened by service
                 // contact id, not by the object itself.
                 AbstractContact<?> contact = (AbstractContact<?>) v.getTag();
-                intent.putExtra("contactId", getService().getContactId(contact));
+                intent.putExtra(ChatActivity.PARAM_CONTACT_ID, getService().getContactId(contact));
                 startActivity(intent);
                 return true;
             }

@@ -26,10 +26,12 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import ru.ralnerel.MainActivity;
+import ru.ralnerel.QipService;
 import ru.ralnerel.R;
 import ru.ralnerel.android.ContextHelper;
 import ru.ralnerel.chats.ChatActivity;
 import ru.ralnerel.chats.MessageListAdapter;
+import ru.ralnerel.chats.QipHistory;
 import ru.ralnerel.contacts.ContactListTab;
 
 /**
@@ -177,7 +179,7 @@ public class SettingsTab extends PreferenceActivity implements Preference.OnPref
                         Intent refresh = new Intent();
                         // The broadcast tells the service to reload its settings. Nothing here
                         // changes them directly.
-                        refresh.setAction("ru.ralnerel.QipService.ACTION_SOUND_CONFIGURATION_CHANGED");
+                        refresh.setAction(QipService.ACTION_SOUND_CONFIGURATION_CHANGED);
                         sendBroadcast(refresh);
                     }
                 }));
@@ -188,7 +190,7 @@ public class SettingsTab extends PreferenceActivity implements Preference.OnPref
                     public void run()
                     {
                         Intent refresh = new Intent();
-                        refresh.setAction("ru.ralnerel.QipService.ACTION_WIFI_LOCK_CONFIGURATION_CHANGED");
+                        refresh.setAction(QipService.ACTION_WIFI_LOCK_CONFIGURATION_CHANGED);
                         sendBroadcast(refresh);
                     }
                 }));
@@ -247,7 +249,7 @@ public class SettingsTab extends PreferenceActivity implements Preference.OnPref
                     {
                         // A missing "storage_supported" value counts as supported.
                         boolean historyAvailable = preferences.getBoolean(
-                                "storage_supported", true);
+                                QipHistory.STORAGE_SUPPORTED, true);
                         if (historyAvailable)
                         {
                             title.setSpan(new ForegroundColorSpan(TITLE_COLOR), 0, title.length(), 0);
