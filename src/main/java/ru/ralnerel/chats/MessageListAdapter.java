@@ -105,14 +105,14 @@ public class MessageListAdapter extends ArrayAdapter<AbstractMessage<?>> {
 		
 		String uuid = getItem(position).getSender().getUid();
 
-		boolean isTooEarly;
+		boolean isDetached;
 		if (position > 0){
 			String lastUuid = getItem(position - 1).getSender().getUid();
 			// A row joins the previous one when both have the same sender and the gap is at most
 			// detachTimeout. Same-sender messages at 12:00 and 12:09 are joined; at 12:00 and
 			// 12:11 they are not.
-			isTooEarly = getItem(position).getDate().getTime() - getItem(position - 1).getDate().getTime() > detachTimeout;
-			if (uuid.equals(lastUuid) && !isTooEarly){
+			isDetached = getItem(position).getDate().getTime() - getItem(position - 1).getDate().getTime() > detachTimeout;
+			if (uuid.equals(lastUuid) && !isDetached){
 				view.setSmallTopInterval(true);
 			} else {
 				view.setSmallTopInterval(false);
@@ -122,8 +122,8 @@ public class MessageListAdapter extends ArrayAdapter<AbstractMessage<?>> {
 		// The last row never shrinks its bottom gap.
 		if (getCount() > position + 1){
 			String nextUuid = getItem(position + 1).getSender().getUid();
-			isTooEarly = getItem(position + 1).getDate().getTime() - getItem(position).getDate().getTime() > detachTimeout;
-			if (uuid.equals(nextUuid) && !isTooEarly) {
+			isDetached = getItem(position + 1).getDate().getTime() - getItem(position).getDate().getTime() > detachTimeout;
+			if (uuid.equals(nextUuid) && !isDetached) {
 				view.setSmallBottomInterval(true);
 			} else {
 				view.setSmallBottomInterval(false);
