@@ -675,7 +675,7 @@ public class ContactListTab extends QipTabActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// The options menu is hidden when no account is available, since both actions need one.
-		return (getIm().getAvailableAccounts(true).length == 0 ? false : true);
+		return getIm().getAvailableAccounts(true).length != 0;
 	}
 
 	@Override
