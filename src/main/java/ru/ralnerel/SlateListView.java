@@ -56,7 +56,7 @@ public class SlateListView extends ListView {
     protected static void configure(final ListView listView) {
         // A transparent cache colour hint keeps scrolling from painting a solid background behind
         // the rows.
-        listView.setCacheColorHint(0x00000000);
+        listView.setCacheColorHint(Color.TRANSPARENT);
 
         listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         listView.setFadingEdgeLength(30);

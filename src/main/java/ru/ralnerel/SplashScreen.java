@@ -84,7 +84,7 @@ public class SplashScreen extends Activity
 		int dpi = dm.densityDpi;
 
 		// Use the ldpi splash on QVGA or low-density displays
-		if ((height == QVGA_HEIGHT && width == QVGA_WIDTH) || dpi == 120)
+		if ((height == QVGA_HEIGHT && width == QVGA_WIDTH) || dpi == DisplayMetrics.DENSITY_LOW)
 		{
 			idleImage.setBackgroundResource(R.drawable.bg_splash_fs_ldpi);
 		}

@@ -107,8 +107,8 @@ public class ContactListTab extends QipTabActivity {
 		listView = (ExpandableListView) findViewById(android.R.id.list);
 		// A zero cache colour hint keeps the window background visible behind the list while it
 		// scrolls.
-		listView.setCacheColorHint(0);
-		listView.setDivider(new ColorDrawable(0x00000000));
+		listView.setCacheColorHint(Color.TRANSPARENT);
+		listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		listView.setFadingEdgeLength(30);
 		listView.setPadding(3, 5, 3, 5);
 		listView.setDrawSelectorOnTop(false);
