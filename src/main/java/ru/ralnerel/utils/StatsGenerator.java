@@ -100,7 +100,7 @@ public class StatsGenerator {
          String result = "";
          
          try {
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             // getBytes uses the platform default charset, so non-ASCII uids hash in that encoding.
             digest.update(uid.getBytes());
 
