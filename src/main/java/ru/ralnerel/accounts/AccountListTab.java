@@ -169,7 +169,7 @@ public class AccountListTab extends QipTabActivity {
 
         // Position is shifted by the list header
         AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
-        final Account<?, ?, ?> account = (Account<?, ?, ?>) accountListAdapter.getItem(info.position - 1);
+        final Account<?, ?, ?> account = accountListAdapter.getItem(info.position - 1);
 
         AccountConfig config = account.getConfig();
         menu.setHeaderTitle(config.getLogin());
@@ -180,11 +180,9 @@ public class AccountListTab extends QipTabActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean result;
-
         AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
         // The same -1 header shift as in onCreateContextMenu.
-        final Account<?, ?, ?> account = (Account<?, ?, ?>) accountListAdapter.getItem(info.position - 1);
+        final Account<?, ?, ?> account = accountListAdapter.getItem(info.position - 1);
 
         switch (item.getItemId()) {
         case CONTEXT_EDIT:
@@ -210,9 +208,7 @@ public class AccountListTab extends QipTabActivity {
             break;
 
         default:
-            result = super.onContextItemSelected(item);
-
-            return result;
+            return super.onContextItemSelected(item);
         }
 
         return true;

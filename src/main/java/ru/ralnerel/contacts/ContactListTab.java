@@ -107,8 +107,8 @@ public class ContactListTab extends QipTabActivity {
 		listView = (ExpandableListView) findViewById(android.R.id.list);
 		// A zero cache colour hint keeps the window background visible behind the list while it
 		// scrolls.
-		listView.setCacheColorHint(0);
-		listView.setDivider(new ColorDrawable(0x00000000));
+		listView.setCacheColorHint(Color.TRANSPARENT);
+		listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		listView.setFadingEdgeLength(30);
 		listView.setPadding(3, 5, 3, 5);
 		listView.setDrawSelectorOnTop(false);
@@ -142,7 +142,7 @@ public class ContactListTab extends QipTabActivity {
                 // Child row views carry their contact as the tag; the chat is opened by service
                 // contact id, not by the object itself.
                 AbstractContact<?> contact = (AbstractContact<?>) v.getTag();
-                intent.putExtra("contactId", getService().getContactId(contact));
+                intent.putExtra(ChatActivity.PARAM_CONTACT_ID, getService().getContactId(contact));
                 startActivity(intent);
                 return true;
             }
@@ -675,7 +675,7 @@ public class ContactListTab extends QipTabActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// The options menu is hidden when no account is available, since both actions need one.
-		return (getIm().getAvailableAccounts(true).length == 0 ? false : true);
+		return getIm().getAvailableAccounts(true).length != 0;
 	}
 
 	@Override
