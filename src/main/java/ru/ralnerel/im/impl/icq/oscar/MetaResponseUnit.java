@@ -5,10 +5,10 @@ import ru.ralnerel.util.IoUtils;
 public abstract class MetaResponseUnit extends SnacUnit {
 
 	public static SnacUnit parse(byte[] snacData) {
-		return parse_2(snacData);
+		return parseUnit(snacData);
 	}
 
-	public static MetaResponseUnit parse_2(byte[] snacData) {
+	public static MetaResponseUnit parseUnit(byte[] snacData) {
 		// Skips the TLV header (4), inner length (2) and UIN (4) to reach the request type. p then
 		// passes the type and the request number.
 		int p = 10;

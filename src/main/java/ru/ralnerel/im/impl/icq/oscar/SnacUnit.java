@@ -170,7 +170,7 @@ public class SnacUnit extends FlapUnit {
 			case FAMILY_META:
 				switch (familyCommand) {
 					case COMMAND_META_RESPONSE:
-						unit = MetaResponseUnit.parse_2(snacData);
+						unit = MetaResponseUnit.parseUnit(snacData);
 						break;
 				}
 				break;
