@@ -166,7 +166,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		icbmUnit.setMsgChannel(1);
 		icbmUnit.setScreenName(uid);
 		try {
-			writeSnac(icbmUnit, 4, 6);
+			writeSnac(icbmUnit, SnacUnit.FAMILY_ICBM, SnacUnit.COMMAND_ICBM_SEND);
 		} catch(IOException e) {
 			throw new IcqException(e, "error_on_message");
 		}
@@ -189,7 +189,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 			SsiAuthUnit authUnit = new SsiAuthUnit();
 			authUnit.setUin(uid);
 			authUnit.setReason(request.getBody());
-			writeSnac(authUnit, 19, 24);
+			writeSnac(authUnit, SnacUnit.FAMILY_SSI, SnacUnit.COMMAND_SSI_SEND_AUTH_REQ);
 		} catch(IOException e) {
 			throw new IcqException(e, "error_on_request");
 		}
@@ -211,7 +211,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 				SsiAuthUnit authUnit = new SsiAuthUnit();
 				authUnit.setUin(uid);
 				authUnit.setReason(stringProvider.getString("auth_granted"));
-				writeSnac(authUnit, 19, 20);
+				writeSnac(authUnit, SnacUnit.FAMILY_SSI, SnacUnit.COMMAND_SSI_GRANT_FUTURE_AUTH);
 			} catch(IOException e) {
 				throw new IcqException(e, "error_on_reply");
 			}
@@ -222,7 +222,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 			authUnit.setUin(uid);
 			authUnit.setReason(stringProvider.getString(granted ?  "auth_granted" : "auth_declined"));
 			authUnit.setAuthorized(granted);
-			writeSnac(authUnit, 19, 26);
+			writeSnac(authUnit, SnacUnit.FAMILY_SSI, SnacUnit.COMMAND_SSI_SEND_AUTH_REPLY);
 		} catch(IOException e) {
 			throw new IcqException(e, "error_on_reply");
 		}
@@ -232,7 +232,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 				SsiAuthUnit authUnit = new SsiAuthUnit();
 				authUnit.setUin(uid);
 				authUnit.setReason("You were added");
-				writeSnac(authUnit, 19, 24);
+				writeSnac(authUnit, SnacUnit.FAMILY_SSI, SnacUnit.COMMAND_SSI_SEND_AUTH_REQ);
 			} catch(IOException e) {
 				throw new IcqException(e, "error_on_request");
 			}
@@ -241,32 +241,32 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 	@Override
 	public void addContact(String uid, String groupName) throws ImException {
-		addContact(uid, groupName, 8);
+		addContact(uid, groupName, SnacUnit.COMMAND_SSI_ADD);
 	}
 
 	@Override
 	public void updateContact(String uid, String newNick) throws ImException {
-		updateContact(uid, newNick, 9);
+		updateContact(uid, newNick, SnacUnit.COMMAND_SSI_UPDATE);
 	}
 
 	@Override
 	public void removeContact(String uid) throws ImException {
-		removeContact(uid, 10);
+		removeContact(uid, SnacUnit.COMMAND_SSI_REMOVE);
 	}
 
 	@Override
 	public void addGroup(String groupName) throws ImException {
-		addGroup(groupName, 8);
+		addGroup(groupName, SnacUnit.COMMAND_SSI_ADD);
 	}
 
 	@Override
 	public void updateGroup(String oldName, String newName) throws ImException {
-		updateGroup(oldName, newName, 9);
+		updateGroup(oldName, newName, SnacUnit.COMMAND_SSI_UPDATE);
 	}
 
 	@Override
 	public void removeGroup(String groupName) throws ImException {
-		removeGroup(groupName, 10);
+		removeGroup(groupName, SnacUnit.COMMAND_SSI_REMOVE);
 	}
 
 	/**
@@ -284,8 +284,8 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 		try {
 			if(!oldGroup.isDummy())
-				writeContact(contact, oldGroup, 10, 3);
-			writeContact(contact, newGroup, 8, 3);
+				writeContact(contact, oldGroup, SnacUnit.COMMAND_SSI_REMOVE, 3);
+			writeContact(contact, newGroup, SnacUnit.COMMAND_SSI_ADD, 3);
 		} catch(IOException e) {
 			throw new ImException(e, stringProvider, "error_on_remove_contact");
 		}
@@ -390,7 +390,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 		if(contact.isWaitingForAuth()) tlvs.add(new Tlv(0x66, new byte[0]));
 
-		if(command == 8 || command == 9) {
+		if(command == SnacUnit.COMMAND_SSI_ADD || command == SnacUnit.COMMAND_SSI_UPDATE) {
 			tlvs.add(new Tlv(0x13a, new byte[0]));
 			tlvs.add(new Tlv(0x13c, new byte[0]));
 			tlvs.add(new Tlv(0x137, new byte[0]));
@@ -415,7 +415,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		// Action 3 marks a group move, so the confirmed re-add does not trigger a nick lookup in
 		// readSsiResult.
 		unit.setChangingGroups(contactAction == 3);
-		writeSnac(unit, 19, command);
+		writeSnac(unit, SnacUnit.FAMILY_SSI, command);
 	}
 
 	@Override
@@ -434,7 +434,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 		// Recorded under its request id so that readSsiResult applies the change locally only once
 		// the server accepts it.
-		writeSnac(unit, 19, command);
+		writeSnac(unit, SnacUnit.FAMILY_SSI, command);
 	}
 
 	@Override
@@ -442,7 +442,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		try {
 			SnacUnit ssiEditBegin = new SnacUnit();
 			ssiEditBegin.setSnacData(new byte[0]);
-			writeSnac(ssiEditBegin, 19, 17);
+			writeSnac(ssiEditBegin, SnacUnit.FAMILY_SSI, SnacUnit.COMMAND_SSI_EDIT_BEGIN);
 		} catch(IOException e) {
 			throw new IcqException(e, ERROR_SSI_BEGIN);
 		}
@@ -453,7 +453,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		try {
 			SnacUnit ssiEditEnd = new SnacUnit();
 			ssiEditEnd.setSnacData(new byte[0]);
-			writeSnac(ssiEditEnd, 19, 18);
+			writeSnac(ssiEditEnd, SnacUnit.FAMILY_SSI, SnacUnit.COMMAND_SSI_EDIT_END);
 		} catch(IOException e) {
 			throw new IcqException(e, ERROR_SSI_END);
 		}
@@ -510,7 +510,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 			flapUnit = FlapUnit.read(is);
 
 			// Family 1 SNACs go only to readError and never advance the handshake.
-			if(flapUnit instanceof SnacUnit && ((SnacUnit)flapUnit).getFamilyCommand() == 1) {
+			if(flapUnit instanceof SnacUnit && ((SnacUnit)flapUnit).getFamilyCommand() == SnacUnit.COMMAND_ERROR) {
 				readError((SnacUnit)flapUnit);
 				continue;
 			}
@@ -610,7 +610,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 			case 0:
 				IcqContact contact = getContactByUid(itemName);
 
-				if(cmd == 8 || cmd == 6) {
+				if(cmd == SnacUnit.COMMAND_SSI_ADD || cmd == SnacUnit.COMMAND_SSI_REPLY) {
 
 					byte[] nickRaw = item.get(0x131);
 
@@ -642,7 +642,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 					contact.setContactId(new Long(itemId));
 
-				} else if(cmd == 9 && contact != null) {
+				} else if(cmd == SnacUnit.COMMAND_SSI_UPDATE && contact != null) {
 
 					byte[] nickRaw = item.get(0x131);
 
@@ -664,7 +664,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 				break;
 			case 1:
-				if(groupId != 0 && (cmd == 8 || cmd == 6)) {
+				if(groupId != 0 && (cmd == SnacUnit.COMMAND_SSI_ADD || cmd == SnacUnit.COMMAND_SSI_REPLY)) {
 					IcqGroup group = getGroupByName(itemName, true);
 					group.setGroupId(new Long(groupId));
 					onAddGroup(group);
@@ -715,7 +715,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 				String nick = new String(item.get(0x131));
 
 				switch(ssiUnit.getFamilyCommand()) {
-				case 8:
+				case SnacUnit.COMMAND_SSI_ADD:
 					IcqContact contact = onAddContact(nick, itemName, group, item.get(0x66) != null, false);
 					contact.setContactId(new Long(itemId));
 
@@ -727,10 +727,10 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 						writeRequestUnit(uru);
 					}
 					break;
-				case 9:
+				case SnacUnit.COMMAND_SSI_UPDATE:
 					onUpdateContact(nick, itemName, group);
 					break;
-				case 10:
+				case SnacUnit.COMMAND_SSI_REMOVE:
 					onRemoveContact(itemName);
 				}
 
@@ -739,16 +739,16 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 			case 1:
 
 				switch(ssiUnit.getFamilyCommand()) {
-				case 8:
+				case SnacUnit.COMMAND_SSI_ADD:
 					// Kept since the add (EntityAccount.addGroup) under its id, maybe renamed since.
 					if(group == null) group = getGroupByName(itemName, true);
 					onAddGroup(group);
 					group.setGroupId(new Long(groupId));
 					break;
-				case 9:
+				case SnacUnit.COMMAND_SSI_UPDATE:
 					onUpdateGroup(group.getName(), itemName);
 					break;
-				case 10:
+				case SnacUnit.COMMAND_SSI_REMOVE:
 					onRemoveGroup(group.getName());
 				}
 				break;
@@ -763,11 +763,11 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		AuthMessage.Type type = null;
 		int ssiCommand = authUnit.getFamilyCommand();
 		switch(ssiCommand) {
-		case 25:
+		case SnacUnit.COMMAND_SSI_RECEIVE_AUTH_REQ:
 			type = AuthMessage.Type.REQUEST;
 			break;
 
-		case 27:
+		case SnacUnit.COMMAND_SSI_RECEIVE_AUTH_REPLY:
 			type = AuthMessage.Type.REPLY;
 			break;
 		}
@@ -791,9 +791,9 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 			Status s;
 
 			// Command 11 carries a status change and 12 means the user went offline.
-			if(familyCommand == 11) {
+			if(familyCommand == SnacUnit.COMMAND_USER_ONLINE) {
 				s = toStatus(item.getUserStatus());
-			} else if(familyCommand == 12) {
+			} else if(familyCommand == SnacUnit.COMMAND_USER_OFFLINE) {
 				s = Status.OFFLINE;
 			} else {
 				warn("UserInfoUnit has unknown family command (" + familyCommand + ")");
@@ -823,7 +823,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 			String nick = uru.getNick();
 			if(nick.length() > 0) {
 				contact.setScreenName(uru.getNick());
-				writeContact(contact, contact.getGroup(), 9, 4);
+				writeContact(contact, contact.getGroup(), SnacUnit.COMMAND_SSI_UPDATE, 4);
 			}
 
 		} else if(metaUnit instanceof OfflineMsgUnit) {
@@ -859,7 +859,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 		SnacUnit cliReady = new SnacUnit();
 		cliReady.setSnacData(CLI_READY_DATA);
-		writeSnac(cliReady, 1, 2);
+		writeSnac(cliReady, SnacUnit.FAMILY_GENERAL, SnacUnit.COMMAND_CLI_READY);
 
 		internalState = ICQ_STATE_SESSION;
 	}
@@ -867,7 +867,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 	private void writeContactListRequest() throws IOException {
 		SnacUnit cliSsiRequest = new SnacUnit();
 		cliSsiRequest.setSnacData(new byte[0]);
-		writeSnac(cliSsiRequest, 19, 4);
+		writeSnac(cliSsiRequest, SnacUnit.FAMILY_SSI, SnacUnit.COMMAND_SSI_REQUEST);
 		internalState = ICQ_STATE_CL_REQUESTED;
 	}
 
@@ -881,7 +881,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 	private void writeContactListAck() throws IOException {
 		SnacUnit cliSsiActivate = new SnacUnit();
 		cliSsiActivate.setSnacData(new byte[0]);
-		writeSnac(cliSsiActivate, 19, 7);
+		writeSnac(cliSsiActivate, SnacUnit.FAMILY_SSI, SnacUnit.COMMAND_SSI_ACTIVATE);
 	}
 
 	/**
@@ -899,7 +899,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 	private void writeRequestUnit(MetaRequestUnit mru) throws IOException {
 		mru.setReqNo((int)reqIdGen.getNextId());
 		mru.setSenderUin(localUser.getUid());
-		writeSnac(mru, 21, 2);
+		writeSnac(mru, SnacUnit.FAMILY_META, SnacUnit.COMMAND_META_REQUEST);
 	}
 
 	/**
@@ -950,7 +950,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		ssiUnit.setLastChange(-1l);
 		// The privacy item is added once and updated after that: 0xCA = 3 shows the user only to
 		// its visible list, 4 to all but its invisible list.
-		writeSnac(ssiUnit, 19, pdInfoId != null ? 9 : 8);
+		writeSnac(ssiUnit, SnacUnit.FAMILY_SSI, pdInfoId != null ? SnacUnit.COMMAND_SSI_UPDATE : SnacUnit.COMMAND_SSI_ADD);
 		pdInfoId = pdinfo.getItemId();
 
 		byte[] oscarStatus = new byte[4];
@@ -972,7 +972,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		SnacUnit snacUnit = new SnacUnit();
 		byte[] snacData = new Tlv(0x06, oscarStatus).assemble();
 		snacUnit.setSnacData(snacData);
-		writeSnac(snacUnit, 1, 30);
+		writeSnac(snacUnit, SnacUnit.FAMILY_GENERAL, SnacUnit.COMMAND_SET_STATUS);
 	}
 
 	/**

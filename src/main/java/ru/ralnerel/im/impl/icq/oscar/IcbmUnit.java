@@ -62,7 +62,7 @@ public class IcbmUnit extends SnacUnit {
             System.arraycopy(familyData, p, screenNameRaw, 0, screenNameLen);
             result.screenName = IoUtils.parseString(screenNameRaw);
             p += screenNameLen;
-            if (commandId == 7) {
+            if (commandId == COMMAND_ICBM_RECIEVE) {
                 result.warningLevel = IoUtils.parseShort(familyData, p);
                 p += 2;
                 // число TLV, не используется
@@ -93,7 +93,7 @@ public class IcbmUnit extends SnacUnit {
                     // For command 6, types 3 and 6 are presence-only flags whose values are not
                     // read.
                     switch (commandId) {
-                        case 7:
+                        case COMMAND_ICBM_RECIEVE:
                             switch (tlvType) {
                                 case 1:
                                     result.userClass = IoUtils.parseShort(tlvVal, 0);
@@ -112,7 +112,7 @@ public class IcbmUnit extends SnacUnit {
                                     break;
                             }
                             break;
-                        case 6:
+                        case COMMAND_ICBM_SEND:
                             switch (tlvType) {
                                 case 3:
                                     result.acknowledge = true;

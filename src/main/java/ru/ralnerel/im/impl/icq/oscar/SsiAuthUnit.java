@@ -22,7 +22,7 @@ public class SsiAuthUnit extends SnacUnit {
 		}
 		unit.uin = IoUtils.parseString(snacData, p, uinLen);
 		p += uinLen;
-		if (commandId == 26 || commandId == 27) {
+		if (commandId == COMMAND_SSI_SEND_AUTH_REPLY || commandId == COMMAND_SSI_RECEIVE_AUTH_REPLY) {
 			unit.authorized = snacData[p] == 0x01;
 			p++;
 		}

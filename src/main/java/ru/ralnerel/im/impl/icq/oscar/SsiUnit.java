@@ -23,7 +23,7 @@ public class SsiUnit extends SnacUnit {
 		int pos = 0;
 		int maxPos = snacData.length;
 
-		if (familyCommand == 6) {
+		if (familyCommand == COMMAND_SSI_REPLY) {
 			// skip the leading byte and the item count
 			pos += 1;
 			pos += 2;
@@ -40,7 +40,7 @@ public class SsiUnit extends SnacUnit {
 		}
 		unit.items = itemList.toArray(new SsiItem[0]);
 
-		if (familyCommand == 6 && pos < snacData.length) {
+		if (familyCommand == COMMAND_SSI_REPLY && pos < snacData.length) {
 			unit.lastChange = IoUtils.parseInt(snacData, pos);
 		}
 
@@ -53,7 +53,7 @@ public class SsiUnit extends SnacUnit {
 		for (SsiItem item : items) {
 			itemLen += item.getTotalLen();
 		}
-		if (getFamilyCommand() == 6) {
+		if (getFamilyCommand() == COMMAND_SSI_REPLY) {
 			// Add leading byte, item count and last change time
 			itemLen += 1 + 2 + 4;
 		}
@@ -61,7 +61,7 @@ public class SsiUnit extends SnacUnit {
 		byte[] data = new byte[itemLen];
 
 		int pos = 0;
-		if (getFamilyCommand() == 6) {
+		if (getFamilyCommand() == COMMAND_SSI_REPLY) {
 			data[pos] = (byte)0;
 			pos++;
 			IoUtils.assembleShort(data, pos, items.length);
@@ -73,7 +73,7 @@ public class SsiUnit extends SnacUnit {
 			pos += items[i].getTotalLen();
 		}
 
-		if (getFamilyCommand() == 6) {
+		if (getFamilyCommand() == COMMAND_SSI_REPLY) {
 			IoUtils.assembleInt(data, pos, lastChange.longValue());
 		}
 
