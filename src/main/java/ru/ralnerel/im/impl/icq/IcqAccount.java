@@ -284,8 +284,8 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 		try {
 			if(!oldGroup.isDummy())
-				writeContact(contact, oldGroup, SnacUnit.COMMAND_SSI_REMOVE, 3);
-			writeContact(contact, newGroup, SnacUnit.COMMAND_SSI_ADD, 3);
+				writeContact(contact, oldGroup, SnacUnit.COMMAND_SSI_REMOVE, ACTION_MOVE);
+			writeContact(contact, newGroup, SnacUnit.COMMAND_SSI_ADD, ACTION_MOVE);
 		} catch(IOException e) {
 			throw new ImException(e, stringProvider, "error_on_remove_contact");
 		}
@@ -414,7 +414,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 		// Action 3 marks a group move, so the confirmed re-add does not trigger a nick lookup in
 		// readSsiResult.
-		unit.setChangingGroups(contactAction == 3);
+		unit.setChangingGroups(contactAction == ACTION_MOVE);
 		writeSnac(unit, SnacUnit.FAMILY_SSI, command);
 	}
 
@@ -823,7 +823,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 			String nick = uru.getNick();
 			if(nick.length() > 0) {
 				contact.setScreenName(uru.getNick());
-				writeContact(contact, contact.getGroup(), SnacUnit.COMMAND_SSI_UPDATE, 4);
+				writeContact(contact, contact.getGroup(), SnacUnit.COMMAND_SSI_UPDATE, ACTION_UPDATE);
 			}
 
 		} else if(metaUnit instanceof OfflineMsgUnit) {
