@@ -161,9 +161,9 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 		IcbmUnit icbmUnit = new IcbmUnit();
 		icbmUnit.setCapabilities(new byte[1]);
-		icbmUnit.setCharset(2);
+		icbmUnit.setCharset(OscarUtils.CHARSET_UTF16_BE);
 		icbmUnit.setMessage(body);
-		icbmUnit.setMsgChannel(1);
+		icbmUnit.setMsgChannel(IcbmUnit.MSG_PLAIN);
 		icbmUnit.setScreenName(uid);
 		try {
 			writeSnac(icbmUnit, SnacUnit.FAMILY_ICBM, SnacUnit.COMMAND_ICBM_SEND);
@@ -406,7 +406,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		item.setItemId(contact.getContactId().intValue());
 		item.setName(contact.getUid());
 		item.setTlvs(tlvs);
-		item.setType(0);
+		item.setType(SsiItem.BUDDY);
 
 		unit.setItems(new SsiItem[]{
 			item
@@ -426,7 +426,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		item.setGroupId(group.getGroupId().intValue());
 		item.setItemId(0);
 		item.setName(group.getName());
-		item.setType(1);
+		item.setType(SsiItem.GROUP);
 
 		unit.setItems(new SsiItem[]{
 			item
@@ -607,7 +607,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 			int groupId = item.getGroupId();
 
 			switch(item.getType()) {
-			case 0:
+			case SsiItem.BUDDY:
 				IcqContact contact = getContactByUid(itemName);
 
 				if(cmd == SnacUnit.COMMAND_SSI_ADD || cmd == SnacUnit.COMMAND_SSI_REPLY) {
@@ -663,7 +663,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 				}
 
 				break;
-			case 1:
+			case SsiItem.GROUP:
 				if(groupId != 0 && (cmd == SnacUnit.COMMAND_SSI_ADD || cmd == SnacUnit.COMMAND_SSI_REPLY)) {
 					IcqGroup group = getGroupByName(itemName, true);
 					group.setGroupId(new Long(groupId));
@@ -671,7 +671,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 				}
 
 				break;
-			case 4:
+			case SsiItem.PDINFO:
 				// The privacy item, which sendStatusSnac updates from now on.
 				pdInfoId = itemId;
 				break;
@@ -710,7 +710,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 			IcqGroup group = getGroupById(groupId);
 
 			switch(item.getType()) {
-			case 0:
+			case SsiItem.BUDDY:
 
 				String nick = new String(item.get(0x131));
 
@@ -736,7 +736,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 				break;
 
-			case 1:
+			case SsiItem.GROUP:
 
 				switch(ssiUnit.getFamilyCommand()) {
 				case SnacUnit.COMMAND_SSI_ADD:
@@ -832,13 +832,13 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 
 			// Offline message types: 1 is plain text, 6 an auth request, 7 a declined reply and 8
 			// a granted reply. Other types are skipped.
-			if(omu.getMsgType() == 0x01) {
+			if(omu.getMsgType() == OfflineMsgUnit.MTYPE_PLAIN) {
 				onReceiveMessage(omu.getFromUin(), omu.getBody());
-			} else if(omu.getMsgType() == 0x07) {
+			} else if(omu.getMsgType() == OfflineMsgUnit.MTYPE_AUTHDENY) {
 				onReceiveMessage(omu.getFromUin(), omu.getBody(), AuthMessage.Type.REPLY, false);
-			} else if(omu.getMsgType() == 0x08) {
+			} else if(omu.getMsgType() == OfflineMsgUnit.MTYPE_AUTHOK) {
 				onReceiveMessage(omu.getFromUin(), omu.getBody(), AuthMessage.Type.REPLY, true);
-			} else if(omu.getMsgType() == 0x06) {
+			} else if(omu.getMsgType() == OfflineMsgUnit.MTYPE_AUTHREQ) {
 				onReceiveMessage(omu.getFromUin(), omu.getBody(), AuthMessage.Type.REQUEST, false);
 			}
 
@@ -940,7 +940,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 		pdinfo.setItemId(pdInfoId != null ? pdInfoId : generateNewIdForSsiItem().intValue());
 		pdinfo.setName("");
 		pdinfo.setTlvs(tlvs);
-		pdinfo.setType(4);
+		pdinfo.setType(SsiItem.PDINFO);
 
 		SsiUnit ssiUnit = new SsiUnit();
 		ssiUnit.setChangingGroups(false);

@@ -51,7 +51,7 @@ public class IcbmUnit extends SnacUnit {
         result.cookie2 = IoUtils.parseInt(familyData, 4);
         result.msgChannel = IoUtils.parseShort(familyData, 8);
         int p = 10;
-        if (result.msgChannel == 1) {
+        if (result.msgChannel == MSG_PLAIN) {
             // The length is one unsigned byte, so names are 0 to 255 bytes.
             int screenNameLen = familyData[p] & 0xFF;
             p++;
@@ -140,7 +140,7 @@ public class IcbmUnit extends SnacUnit {
     public byte[] assembleSnacUnit() {
         byte[] ret = null;
         // Assumed msg channel is plain
-        if (msgChannel == 1) {
+        if (msgChannel == MSG_PLAIN) {
             // The char count is written as the byte length, so the name must encode to one byte
             // per char and stay within 255 chars to match the length byte at offset 10.
             int screenNameLen = screenName.length();

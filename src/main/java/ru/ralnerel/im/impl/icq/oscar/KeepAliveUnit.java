@@ -8,7 +8,7 @@ public class KeepAliveUnit extends FlapUnit {
 
     public KeepAliveUnit() {
         // FLAP channel 5 with an empty payload; parse ignores the incoming bytes.
-        super(5);
+        super(CHANNEL_KEEPALIVE);
     }
 
     public static KeepAliveUnit parse(byte[] data) {

@@ -34,7 +34,7 @@ public class OfflineMsgUnit extends MetaResponseUnit {
 		byte[] rawBody = new byte[msgLen];
 		System.arraycopy(snacData, p, rawBody, 0, msgLen);
 		// The body is always decoded with charset 0.
-		body = OscarUtils.parseString(rawBody, 0, 0);
+		body = OscarUtils.parseString(rawBody, 0, OscarUtils.CHARSET_CP1251);
 		p += msgLen;
 	}
 

@@ -51,7 +51,7 @@ public class SnacUnit extends FlapUnit {
 	private byte[] snacData;
 
 	public SnacUnit() {
-		super(0x02);
+		super(CHANNEL_SNAC);
 	}
 
 	public void setFamilyId(int familyId) {

@@ -110,7 +110,7 @@ public class SsiItem {
 		pos += 2;
 		byte[] rawName = new byte[nameLen];
 		System.arraycopy(snacData, pos, rawName, 0, nameLen);
-		item.name = OscarUtils.parseString(rawName, 0, 0xFFFF);
+		item.name = OscarUtils.parseString(rawName, 0, OscarUtils.CHARSET_UTF8);
 		pos += nameLen;
 		item.groupId = IoUtils.parseShort(snacData, pos);
 		pos += 2;
@@ -136,7 +136,7 @@ public class SsiItem {
 	 * Assembles this item into the specified array at the given offset.
 	 */
 	public void assemble(byte[] data, int offset) {
-		byte[] nameRaw = OscarUtils.assembleString(name, 0xFFFF);
+		byte[] nameRaw = OscarUtils.assembleString(name, OscarUtils.CHARSET_UTF8);
 		IoUtils.assembleShort(data, offset, nameRaw.length);
 		System.arraycopy(nameRaw, 0, data, offset + 2, nameRaw.length);
 		int pos = offset + 2 + nameRaw.length;
@@ -172,7 +172,7 @@ public class SsiItem {
 	 */
 	public int getTotalLen() {
 		if (totalLen == -1) {
-			byte[] nameRaw = OscarUtils.assembleString(name, 0xFFFF);
+			byte[] nameRaw = OscarUtils.assembleString(name, OscarUtils.CHARSET_UTF8);
 			totalLen = 2 + nameRaw.length + 2 + 2 + 2 + 2;
 			int dataLen = 0;
 			if (tlvs != null) {

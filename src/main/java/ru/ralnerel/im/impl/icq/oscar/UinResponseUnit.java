@@ -23,7 +23,7 @@ public class UinResponseUnit extends MetaResponseUnit {
 			pos += 2;
 			byte[] rawNick = new byte[nickLen - 1];
 			System.arraycopy(value, pos, rawNick, 0, nickLen - 1);
-			nick = OscarUtils.parseString(rawNick, 0, 0);
+			nick = OscarUtils.parseString(rawNick, 0, OscarUtils.CHARSET_CP1251);
 			pos += nickLen;
 		}
 	}
