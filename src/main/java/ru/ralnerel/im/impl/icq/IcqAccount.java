@@ -59,8 +59,8 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 	private static final int STATUS_NA = 4;
 	private static final int STATUS_OCCUPIED = 16;
 	private static final int STATUS_FREE4CHAT = 32;
-	private final int STATUS_INVISIBLE = 256;
-	private final int STATUS_DCDISABLED = 256;
+	private static final int STATUS_INVISIBLE = 256;
+	private static final int STATUS_DCDISABLED = 256;
 
 	private int flapSeq;
 	private long snacSeq;
@@ -809,7 +809,7 @@ public class IcqAccount extends EntityAccount<IcqContact, IcqMessage, IcqGroup> 
 	 */
 	private void readError(SnacUnit snacUnit) {
 		byte[] errData = snacUnit.getSnacData();
-		error("Received error from server (" + (int)errData[0] + ", " + (int)errData[1] + ")");
+		error("Received error from server (" + errData[0] + ", " + errData[1] + ")");
 	}
 
 	private void readMeta(MetaResponseUnit metaUnit) throws IOException {

@@ -10,7 +10,7 @@ public class UinRequestUnit extends MetaRequestUnit {
 	private String uinToFind;
 
 	public UinRequestUnit() {
-		super((short)2000);
+		super(2000);
 	}
 
 	public void setUinToFind(String uinToFind) {
