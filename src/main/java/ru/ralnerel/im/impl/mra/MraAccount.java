@@ -89,7 +89,7 @@ public class MraAccount
 		}
 		MraMessage m = createMessage(localUser.getUid(), uid, message);
 		try {
-			MessagePacket mp = new MessagePacket(4104L);
+			MessagePacket mp = new MessagePacket(MraPacket.MRIM_CS_MESSAGE);
 			mp.setEmail(uid);
 			mp.setFlags(0L);
 			mp.setMessage(message);
@@ -110,7 +110,7 @@ public class MraAccount
 		}
 		AuthMessage<MraContact> authRequest = createAuthRequest(uid);
 		try {
-			MessagePacket mp = new MessagePacket(4104L);
+			MessagePacket mp = new MessagePacket(MraPacket.MRIM_CS_MESSAGE);
 			mp.setEmail(uid);
 			mp.setFlags(
 					MessagePacket.MESSAGE_FLAG_AUTHORIZE);
@@ -133,7 +133,7 @@ public class MraAccount
 		}
 		if (granted) {
 			try {
-				AuthPacket ap = new AuthPacket(4128L);
+				AuthPacket ap = new AuthPacket(MraPacket.MRIM_CS_AUTHORIZE);
 				ap.setEmail(uid);
 
 				writePacket(ap);
@@ -145,17 +145,17 @@ public class MraAccount
 
 	@Override
 	public void addContact(String uid, String groupName) throws ImException {
-		addContact(uid, groupName, 4121);
+		addContact(uid, groupName, MraPacket.MRIM_CS_ADD_CONTACT);
 	}
 
 	@Override
 	public void updateContact(String uid, String newNick) throws ImException {
-		updateContact(uid, newNick, 4123);
+		updateContact(uid, newNick, MraPacket.MRIM_CS_MODIFY_CONTACT);
 	}
 
 	@Override
 	public void removeContact(String uid) throws ImException {
-		removeContact(uid, 4123);
+		removeContact(uid, MraPacket.MRIM_CS_MODIFY_CONTACT);
 	}
 
 	@Override
@@ -165,22 +165,22 @@ public class MraAccount
 				throw new MraException("Group limit reached");
 			}
 		}
-		addGroup(groupName, 4121);
+		addGroup(groupName, MraPacket.MRIM_CS_ADD_CONTACT);
 	}
 
 	@Override
 	public void updateGroup(String oldName, String newName) throws ImException {
-		updateGroup(oldName, newName, 4123);
+		updateGroup(oldName, newName, MraPacket.MRIM_CS_MODIFY_CONTACT);
 	}
 
 	@Override
 	public void removeGroup(String groupName) throws ImException {
-		removeGroup(groupName, 4123);
+		removeGroup(groupName, MraPacket.MRIM_CS_MODIFY_CONTACT);
 	}
 
 	@Override
 	public void moveToGroup(String uid, String groupName) throws ImException {
-		moveToGroup(uid, groupName, 4123);
+		moveToGroup(uid, groupName, MraPacket.MRIM_CS_MODIFY_CONTACT);
 	}
 
 	@Override
@@ -353,7 +353,7 @@ public class MraAccount
 				public void run() {
 					try {
 						writePacket(
-								new UnknownPacket(4102L,
+								new UnknownPacket(MraPacket.MRIM_CS_PING,
 										new byte[] {})
 						);
 						Log.d("QIP-MRA",
@@ -412,7 +412,7 @@ public class MraAccount
 
 				writeContact(contact,
 						contact.getGroup(),
-						4123,
+						MraPacket.MRIM_CS_MODIFY_CONTACT,
 						4);
 			}
 		}
@@ -430,7 +430,7 @@ public class MraAccount
 		}
 		if (processMessage) {
 			//  send DEL_OFFLINE packet
-			OfflineMsgPacket dmp = new OfflineMsgPacket(4126L);
+			OfflineMsgPacket dmp = new OfflineMsgPacket(MraPacket.MRIM_CS_DELETE_OFFLINE_MESSAGE);
 			dmp.setFirstId(omp.getFirstId());
 			dmp.setSecondId(omp.getSecondId());
 
@@ -608,7 +608,7 @@ public class MraAccount
 				if ((cp.getFlags() & 2L) ==
 						2L) {
 					String groupName = cp.getName();
-					if (cp.getMsg() == 4121L) {
+					if (cp.getMsg() == MraPacket.MRIM_CS_ADD_CONTACT) {
 						// Kept since the add (EntityAccount.addGroup) under its id, maybe renamed since.
 						MraGroup group = getGroupById(cp.getContactId());
 						if (group == null) {
@@ -616,7 +616,7 @@ public class MraAccount
 						}
 						onAddGroup(group);
 						group.setGroupId(cp.getContactId());
-					} else if (cp.getMsg() == 4123L) {
+					} else if (cp.getMsg() == MraPacket.MRIM_CS_MODIFY_CONTACT) {
 						if ((cp.getFlags() & 1L) ==
 								1L) {
 							onRemoveGroup(groupName);
@@ -628,7 +628,7 @@ public class MraAccount
 					}
 				} else {
 					MraGroup group = getGroupById(cp.getGroupId());
-					if (cp.getMsg() == 4121L) {
+					if (cp.getMsg() == MraPacket.MRIM_CS_ADD_CONTACT) {
 						MraContact contact = onAddContact(cp.getName(),
 								cp.getEmail(),
 								group,
@@ -642,7 +642,7 @@ public class MraAccount
 						wrp.setDomain(uu[1]);
 
 						writePacket(wrp);
-					} else if (cp.getMsg() == 4123L) {
+					} else if (cp.getMsg() == MraPacket.MRIM_CS_MODIFY_CONTACT) {
 						if ((cp.getFlags() &
 								1L) ==
 								1L) {
@@ -761,7 +761,7 @@ public class MraAccount
 		byte[] hello = new byte[4];
 		hello[0] = 0x78;
 		writePacket(
-				new UnknownPacket(4097L, hello));
+				new UnknownPacket(MraPacket.MRIM_CS_HELLO, hello));
 	}
 
 	private void writeLogin(Status status) throws IOException {

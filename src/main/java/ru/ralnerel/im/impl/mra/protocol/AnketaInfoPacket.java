@@ -19,7 +19,7 @@ public class AnketaInfoPacket extends MraPacket {
     private Map<String, String> fieldMap = new HashMap<String, String>();
 
     protected long getMsg() {
-        return 4136L;
+        return MRIM_CS_ANKETA_INFO;
     }
 
     protected byte[] assembleData() {

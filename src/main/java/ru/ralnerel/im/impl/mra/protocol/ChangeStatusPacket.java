@@ -10,7 +10,7 @@ public class ChangeStatusPacket extends MraPacket {
     private String xStatusDesc;
 
     protected long getMsg() {
-        return 4130L;
+        return MRIM_CS_CHANGE_STATUS;
     }
 
     protected byte[] assembleData() {

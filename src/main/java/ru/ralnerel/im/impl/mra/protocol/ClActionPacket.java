@@ -45,8 +45,8 @@ public class ClActionPacket extends MraPacket {
             }
 
             // Example: "Work" as UTF-16LE with msg 4123L gives 4 + 16 + 8 + 16 = 44 bytes.
-            data = new byte[(msg == 4123L ? 4 : 0) + 4 + 4 + 4 + 4 + nameLenB + 4 * 4];
-            if(msg == 4123L) {
+            data = new byte[(msg == MRIM_CS_MODIFY_CONTACT ? 4 : 0) + 4 + 4 + 4 + 4 + nameLenB + 4 * 4];
+            if(msg == MRIM_CS_MODIFY_CONTACT) {
                 p += IoUtils.assembleInt(data, p, contactId, false);
             }
             p += IoUtils.assembleInt(data, p, flags, false);
@@ -66,7 +66,7 @@ public class ClActionPacket extends MraPacket {
             // For 4121L the authorization block is built first in its own buffer: an int, then the
             // sender nick and request text as UTF-16LE. It is then Base64-encoded, and the encoded
             // length feeds the outer size, so authSenderNick and authRequestText must be non-null.
-            if(msg == 4121L) {
+            if(msg == MRIM_CS_ADD_CONTACT) {
                 byte[] base64raw = new byte[4 + 4 + authSenderNick.length() * 2 + 4 + authRequestText.length() * 2];
                 p = 0;
                 p += IoUtils.assembleInt(base64raw, p, 0x02, false);
@@ -78,10 +78,10 @@ public class ClActionPacket extends MraPacket {
             // email, phones and the Base64 text count one byte per char, and name counts two with
             // CONTACT_FLAG_UNICODE_NAME, else one. email, name and phones must be non-null.
             int nameLenB = name.length() * ((flags & CONTACT_FLAG_UNICODE_NAME) == CONTACT_FLAG_UNICODE_NAME ? 2 : 1);
-            data = new byte[(msg == 4123L ? 4 : 0) + 4 + 4 + 4 + email.length() + 4 + nameLenB + 4 + phones.length() + (msg == 4121L ? base64.length() + 4 : 0) + (msg == 4121L ? 4 : 0)];
+            data = new byte[(msg == MRIM_CS_MODIFY_CONTACT ? 4 : 0) + 4 + 4 + 4 + email.length() + 4 + nameLenB + 4 + phones.length() + (msg == MRIM_CS_ADD_CONTACT ? base64.length() + 4 : 0) + (msg == MRIM_CS_ADD_CONTACT ? 4 : 0)];
             // Reset because p was already used while writing the authorization block.
             p = 0;
-            if(msg == 4123L) {
+            if(msg == MRIM_CS_MODIFY_CONTACT) {
                 p += IoUtils.assembleInt(data, p, contactId, false);
             }
             p += IoUtils.assembleInt(data, p, flags, false);
@@ -95,7 +95,7 @@ public class ClActionPacket extends MraPacket {
             p += MraUtils.assembleCp1251Lps(data, p, phones);
             // The Base64 text and actions follow phones only for 4121L, matching the extra terms
             // in the size above.
-            if(msg == 4121L) {
+            if(msg == MRIM_CS_ADD_CONTACT) {
                 p += MraUtils.assembleCp1251Lps(data, p, base64);
                 p += IoUtils.assembleInt(data, p, actions, false);
             }

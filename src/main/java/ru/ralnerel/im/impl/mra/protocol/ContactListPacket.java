@@ -17,7 +17,7 @@ public class ContactListPacket extends MraPacket {
     private List<ContactData> contacts;
 
     protected long getMsg() {
-        return 4151L;
+        return MRIM_CS_CONTACT_LIST2;
     }
 
     protected byte[] assembleData() {

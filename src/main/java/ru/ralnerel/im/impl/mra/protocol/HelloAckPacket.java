@@ -9,7 +9,7 @@ public class HelloAckPacket extends MraPacket {
     private long pingPeriod;
 
     protected long getMsg() {
-        return 4098L;
+        return MRIM_CS_HELLO_ACK;
     }
 
     protected byte[] assembleData() {

@@ -18,7 +18,7 @@ public class Login2Packet extends MraPacket {
     private String userAgentDesc;
 
     protected long getMsg() {
-        return 4152L;
+        return MRIM_CS_LOGIN2;
     }
 
     /**

@@ -5,7 +5,7 @@ package ru.ralnerel.im.impl.mra.protocol;
  */
 public class LoginAckPacket extends MraPacket {
     protected long getMsg() {
-        return 4100L;
+        return MRIM_CS_LOGIN_ACK;
     }
 
     protected byte[] assembleData() {

@@ -6,7 +6,7 @@ public class LoginRejPacket extends MraPacket {
     private String reason;
 
     protected long getMsg() {
-        return 4101L;
+        return MRIM_CS_LOGIN_REJ;
     }
 
     protected byte[] assembleData() {

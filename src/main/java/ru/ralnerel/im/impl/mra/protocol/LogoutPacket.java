@@ -6,7 +6,7 @@ public class LogoutPacket extends MraPacket {
     private long reason;
     
     protected long getMsg() {
-        return 4115L;
+        return MRIM_CS_LOGOUT;
     }
             
     protected byte[] assembleData() {
