@@ -269,11 +269,7 @@ public class MraAccount
 
 		ClActionPacket acp = new ClActionPacket();
 		acp.setMsg(command);
-		acp.setFlags(
-				(contactAction == 2 ? 1 : 0) |
-
-						0x200
-		);
+		acp.setFlags((contactAction == ACTION_REMOVE ? ClActionPacket.CONTACT_FLAG_REMOVED : 0) | ClActionPacket.CONTACT_FLAG_UNICODE_NAME);
 		acp.setGroupId((group == null || group.getGroupId() == null) ? 0 : group.getGroupId().longValue());
 		acp.setEmail(contact.getUid());
 		acp.setName(contact.getScreenName());
@@ -282,7 +278,7 @@ public class MraAccount
 		acp.setAuthRequestText(stringProvider.getString("auth_request"));
 		acp.setActions(0L);
 		acp.setContactId(contact.getContactId());
-		acp.setChangingGroups(contactAction == 3);
+		acp.setChangingGroups(contactAction == ACTION_MOVE);
 
 		acp.setSeq(seqGen.getNextId());
 		actionMap.put(acp.getSeq(), acp);
@@ -297,8 +293,8 @@ public class MraAccount
 		acp.setGroupId(0);
 		acp.setMsg(command);
 		acp.setContactId(group.getGroupId().longValue());
-		acp.setFlags((remove ? 1 : 0) |
-				0x202);
+		acp.setFlags((remove ? ClActionPacket.CONTACT_FLAG_REMOVED : 0) |
+				ClActionPacket.CONTACT_FLAG_GROUP | ClActionPacket.CONTACT_FLAG_UNICODE_NAME);
 
 		acp.setName(group.getName());
 
@@ -413,7 +409,7 @@ public class MraAccount
 				writeContact(contact,
 						contact.getGroup(),
 						MraPacket.MRIM_CS_MODIFY_CONTACT,
-						4);
+						ACTION_UPDATE);
 			}
 		}
 	}
@@ -593,7 +589,7 @@ public class MraAccount
 	}
 
 	private void readClActionResult(ClAckPacket cap) throws IOException {
-		if (cap.getStatus() != 0L) {
+		if (cap.getStatus() != ClAckPacket.CONTACT_OPER_SUCCESS) {
 			error("Unable to perform CL operation (msg = " +
 					cap.getMsg() + ", status = " + cap.getStatus() +
 					")");
@@ -605,8 +601,7 @@ public class MraAccount
 			} else {
 				actionMap.remove(Long.valueOf(cap.getSeq()));
 
-				if ((cp.getFlags() & 2L) ==
-						2L) {
+				if ((cp.getFlags() & ClActionPacket.CONTACT_FLAG_GROUP) == ClActionPacket.CONTACT_FLAG_GROUP) {
 					String groupName = cp.getName();
 					if (cp.getMsg() == MraPacket.MRIM_CS_ADD_CONTACT) {
 						// Kept since the add (EntityAccount.addGroup) under its id, maybe renamed since.
@@ -617,8 +612,7 @@ public class MraAccount
 						onAddGroup(group);
 						group.setGroupId(cp.getContactId());
 					} else if (cp.getMsg() == MraPacket.MRIM_CS_MODIFY_CONTACT) {
-						if ((cp.getFlags() & 1L) ==
-								1L) {
+						if ((cp.getFlags() & ClActionPacket.CONTACT_FLAG_REMOVED) == ClActionPacket.CONTACT_FLAG_REMOVED) {
 							onRemoveGroup(groupName);
 						} else {
 							onUpdateGroup(groupName, cp.getName());
@@ -643,9 +637,7 @@ public class MraAccount
 
 						writePacket(wrp);
 					} else if (cp.getMsg() == MraPacket.MRIM_CS_MODIFY_CONTACT) {
-						if ((cp.getFlags() &
-								1L) ==
-								1L) {
+						if ((cp.getFlags() & ClActionPacket.CONTACT_FLAG_REMOVED) == ClActionPacket.CONTACT_FLAG_REMOVED) {
 							onRemoveContact(cp.getEmail());
 						} else {
 							if (cp.isChangingGroups()) {
@@ -677,7 +669,7 @@ public class MraAccount
 	}
 
 	private void readContactList(ContactListPacket clp) throws IOException {
-		if (clp.getStatus() != 0L) {
+		if (clp.getStatus() != ContactListPacket.GET_CONTACTS_OK) {
 			throw new IOException("Contact list status: " +
 					clp.getStatus());
 		}
@@ -685,8 +677,7 @@ public class MraAccount
 		long groupId = -1;
 		for (GroupData gd : clp.getGroups()) {
 			++groupId;
-			if ((gd.getFlags() & 1L) ==
-					1L) {
+			if ((gd.getFlags() & ClActionPacket.CONTACT_FLAG_REMOVED) == ClActionPacket.CONTACT_FLAG_REMOVED) {
 				//  such group has been removed
 				continue;
 			}
@@ -699,17 +690,14 @@ public class MraAccount
 		long contactId = MRIM_MAX_GROUPS - 1;
 		for (ContactData cd : clp.getContacts()) {
 			++contactId;
-			if ((cd.getFlags() & 1L) ==
-					1L) {
+			if ((cd.getFlags() & ClActionPacket.CONTACT_FLAG_REMOVED) == ClActionPacket.CONTACT_FLAG_REMOVED) {
 				continue;
 			}
-			boolean z = (cd.getSrvFlags() &
-					1L) ==
-					1L;
+			boolean waitingForAuth = (cd.getSrvFlags() & ContactData.CONTACT_INTFLAG_NOT_AUTHORIZED) == ContactData.CONTACT_INTFLAG_NOT_AUTHORIZED;
 			MraContact contact = onAddContact(cd.getNick(),
 					cd.getEmail(),
 					getGroupById(cd.getGroupId()),
-					z, false);
+					waitingForAuth, false);
 			contact.setContactId(contactId);
 			//  read status
 			Status newStatus = fromMraStatus(cd.getStatus(),
