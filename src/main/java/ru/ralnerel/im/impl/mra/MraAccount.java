@@ -594,12 +594,12 @@ public class MraAccount
 					cap.getMsg() + ", status = " + cap.getStatus() +
 					")");
 		} else {
-			ClActionPacket cp = actionMap.get(Long.valueOf(cap.getSeq()));
+			ClActionPacket cp = actionMap.get(cap.getSeq());
 			if (cp == null) {
 				warn("No corresponding action for seq = " +
 						cap.getSeq());
 			} else {
-				actionMap.remove(Long.valueOf(cap.getSeq()));
+				actionMap.remove(cap.getSeq());
 
 				if ((cp.getFlags() & ClActionPacket.CONTACT_FLAG_GROUP) == ClActionPacket.CONTACT_FLAG_GROUP) {
 					String groupName = cp.getName();

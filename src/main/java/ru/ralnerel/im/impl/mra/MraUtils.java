@@ -46,7 +46,7 @@ public class MraUtils {
             } else {
             	sanitized_l = l;
             }            
-            return data.length < 5 ? new String("") : new String(data, p + 4, (int) sanitized_l, encoding);
+            return data.length < 5 ? "" : new String(data, p + 4, (int) sanitized_l, encoding);
         } catch (UnsupportedEncodingException e) { throw new RuntimeException(e); }
     }
 
