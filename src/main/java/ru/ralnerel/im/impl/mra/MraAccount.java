@@ -58,7 +58,7 @@ public class MraAccount
 	private static final int MR_STATUS_ONLINE = 1;
 	private static final int MR_STATUS_AWAY = 2;
 	private static final int MR_STATUS_UNDETERMINATED = 3;
-	private static final int MR_STATUS_FLAG_INVISIBLE = -2147483648;
+	private static final int MR_STATUS_FLAG_INVISIBLE = 0x80000000;
 	private static final int MR_STATUS_USER_DEFINED = 4;
 
 	private static final int MR_STATE_HELLO = 1;

@@ -15,10 +15,10 @@ public class MessagePacket extends MraPacket {
     private String message;
     private long msgId;
     
-    public static int MESSAGE_FLAG_AUTHORIZE = 0x8;
-    public static int MESSAGE_FLAG_CP1251 = 0x00200000;
-    public static int MESSAGE_FLAG_NORECV = 0x4;
-    public static int MESSAGE_FLAG_NOTIFY = 0x400;
+    public static final int MESSAGE_FLAG_AUTHORIZE = 0x8;
+    public static final int MESSAGE_FLAG_CP1251 = 0x00200000;
+    public static final int MESSAGE_FLAG_NORECV = 0x4;
+    public static final int MESSAGE_FLAG_NOTIFY = 0x400;
     
     
     /**
