@@ -631,9 +631,9 @@ public class MraAccount
 						contact.setContactId(cp.getContactId());
 						//  send WP_REQUEST
 						WpRequestPacket wrp = new WpRequestPacket();
-						String[] uu = cp.getEmail().split("@");
-						wrp.setLogin(uu[0]);
-						wrp.setDomain(uu[1]);
+						String[] emailParts = cp.getEmail().split("@");
+						wrp.setLogin(emailParts[0]);
+						wrp.setDomain(emailParts[1]);
 
 						writePacket(wrp);
 					} else if (cp.getMsg() == MraPacket.MRIM_CS_MODIFY_CONTACT) {
