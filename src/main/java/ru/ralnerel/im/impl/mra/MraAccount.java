@@ -58,7 +58,7 @@ public class MraAccount
 	private static final int MR_STATUS_ONLINE = 1;
 	private static final int MR_STATUS_AWAY = 2;
 	private static final int MR_STATUS_UNDETERMINATED = 3;
-	private static final int MR_STATUS_FLAG_INVISIBLE = -2147483648;
+	private static final int MR_STATUS_FLAG_INVISIBLE = 0x80000000;
 	private static final int MR_STATUS_USER_DEFINED = 4;
 
 	private static final int MR_STATE_HELLO = 1;
@@ -89,7 +89,7 @@ public class MraAccount
 		}
 		MraMessage m = createMessage(localUser.getUid(), uid, message);
 		try {
-			MessagePacket mp = new MessagePacket(4104L);
+			MessagePacket mp = new MessagePacket(MraPacket.MRIM_CS_MESSAGE);
 			mp.setEmail(uid);
 			mp.setFlags(0L);
 			mp.setMessage(message);
@@ -110,7 +110,7 @@ public class MraAccount
 		}
 		AuthMessage<MraContact> authRequest = createAuthRequest(uid);
 		try {
-			MessagePacket mp = new MessagePacket(4104L);
+			MessagePacket mp = new MessagePacket(MraPacket.MRIM_CS_MESSAGE);
 			mp.setEmail(uid);
 			mp.setFlags(
 					MessagePacket.MESSAGE_FLAG_AUTHORIZE);
@@ -133,7 +133,7 @@ public class MraAccount
 		}
 		if (granted) {
 			try {
-				AuthPacket ap = new AuthPacket(4128L);
+				AuthPacket ap = new AuthPacket(MraPacket.MRIM_CS_AUTHORIZE);
 				ap.setEmail(uid);
 
 				writePacket(ap);
@@ -145,17 +145,17 @@ public class MraAccount
 
 	@Override
 	public void addContact(String uid, String groupName) throws ImException {
-		addContact(uid, groupName, 4121);
+		addContact(uid, groupName, MraPacket.MRIM_CS_ADD_CONTACT);
 	}
 
 	@Override
 	public void updateContact(String uid, String newNick) throws ImException {
-		updateContact(uid, newNick, 4123);
+		updateContact(uid, newNick, MraPacket.MRIM_CS_MODIFY_CONTACT);
 	}
 
 	@Override
 	public void removeContact(String uid) throws ImException {
-		removeContact(uid, 4123);
+		removeContact(uid, MraPacket.MRIM_CS_MODIFY_CONTACT);
 	}
 
 	@Override
@@ -165,22 +165,22 @@ public class MraAccount
 				throw new MraException("Group limit reached");
 			}
 		}
-		addGroup(groupName, 4121);
+		addGroup(groupName, MraPacket.MRIM_CS_ADD_CONTACT);
 	}
 
 	@Override
 	public void updateGroup(String oldName, String newName) throws ImException {
-		updateGroup(oldName, newName, 4123);
+		updateGroup(oldName, newName, MraPacket.MRIM_CS_MODIFY_CONTACT);
 	}
 
 	@Override
 	public void removeGroup(String groupName) throws ImException {
-		removeGroup(groupName, 4123);
+		removeGroup(groupName, MraPacket.MRIM_CS_MODIFY_CONTACT);
 	}
 
 	@Override
 	public void moveToGroup(String uid, String groupName) throws ImException {
-		moveToGroup(uid, groupName, 4123);
+		moveToGroup(uid, groupName, MraPacket.MRIM_CS_MODIFY_CONTACT);
 	}
 
 	@Override
@@ -269,11 +269,7 @@ public class MraAccount
 
 		ClActionPacket acp = new ClActionPacket();
 		acp.setMsg(command);
-		acp.setFlags(
-				(contactAction == 2 ? 1 : 0) |
-
-						0x200
-		);
+		acp.setFlags((contactAction == ACTION_REMOVE ? ClActionPacket.CONTACT_FLAG_REMOVED : 0) | ClActionPacket.CONTACT_FLAG_UNICODE_NAME);
 		acp.setGroupId((group == null || group.getGroupId() == null) ? 0 : group.getGroupId().longValue());
 		acp.setEmail(contact.getUid());
 		acp.setName(contact.getScreenName());
@@ -282,7 +278,7 @@ public class MraAccount
 		acp.setAuthRequestText(stringProvider.getString("auth_request"));
 		acp.setActions(0L);
 		acp.setContactId(contact.getContactId());
-		acp.setChangingGroups(contactAction == 3);
+		acp.setChangingGroups(contactAction == ACTION_MOVE);
 
 		acp.setSeq(seqGen.getNextId());
 		actionMap.put(acp.getSeq(), acp);
@@ -297,8 +293,8 @@ public class MraAccount
 		acp.setGroupId(0);
 		acp.setMsg(command);
 		acp.setContactId(group.getGroupId().longValue());
-		acp.setFlags((remove ? 1 : 0) |
-				0x202);
+		acp.setFlags((remove ? ClActionPacket.CONTACT_FLAG_REMOVED : 0) |
+				ClActionPacket.CONTACT_FLAG_GROUP | ClActionPacket.CONTACT_FLAG_UNICODE_NAME);
 
 		acp.setName(group.getName());
 
@@ -353,7 +349,7 @@ public class MraAccount
 				public void run() {
 					try {
 						writePacket(
-								new UnknownPacket(4102L,
+								new UnknownPacket(MraPacket.MRIM_CS_PING,
 										new byte[] {})
 						);
 						Log.d("QIP-MRA",
@@ -412,8 +408,8 @@ public class MraAccount
 
 				writeContact(contact,
 						contact.getGroup(),
-						4123,
-						4);
+						MraPacket.MRIM_CS_MODIFY_CONTACT,
+						ACTION_UPDATE);
 			}
 		}
 	}
@@ -430,7 +426,7 @@ public class MraAccount
 		}
 		if (processMessage) {
 			//  send DEL_OFFLINE packet
-			OfflineMsgPacket dmp = new OfflineMsgPacket(4126L);
+			OfflineMsgPacket dmp = new OfflineMsgPacket(MraPacket.MRIM_CS_DELETE_OFFLINE_MESSAGE);
 			dmp.setFirstId(omp.getFirstId());
 			dmp.setSecondId(omp.getSecondId());
 
@@ -593,22 +589,21 @@ public class MraAccount
 	}
 
 	private void readClActionResult(ClAckPacket cap) throws IOException {
-		if (cap.getStatus() != 0L) {
+		if (cap.getStatus() != ClAckPacket.CONTACT_OPER_SUCCESS) {
 			error("Unable to perform CL operation (msg = " +
 					cap.getMsg() + ", status = " + cap.getStatus() +
 					")");
 		} else {
-			ClActionPacket cp = actionMap.get(Long.valueOf(cap.getSeq()));
+			ClActionPacket cp = actionMap.get(cap.getSeq());
 			if (cp == null) {
 				warn("No corresponding action for seq = " +
 						cap.getSeq());
 			} else {
-				actionMap.remove(Long.valueOf(cap.getSeq()));
+				actionMap.remove(cap.getSeq());
 
-				if ((cp.getFlags() & 2L) ==
-						2L) {
+				if ((cp.getFlags() & ClActionPacket.CONTACT_FLAG_GROUP) == ClActionPacket.CONTACT_FLAG_GROUP) {
 					String groupName = cp.getName();
-					if (cp.getMsg() == 4121L) {
+					if (cp.getMsg() == MraPacket.MRIM_CS_ADD_CONTACT) {
 						// Kept since the add (EntityAccount.addGroup) under its id, maybe renamed since.
 						MraGroup group = getGroupById(cp.getContactId());
 						if (group == null) {
@@ -616,9 +611,8 @@ public class MraAccount
 						}
 						onAddGroup(group);
 						group.setGroupId(cp.getContactId());
-					} else if (cp.getMsg() == 4123L) {
-						if ((cp.getFlags() & 1L) ==
-								1L) {
+					} else if (cp.getMsg() == MraPacket.MRIM_CS_MODIFY_CONTACT) {
+						if ((cp.getFlags() & ClActionPacket.CONTACT_FLAG_REMOVED) == ClActionPacket.CONTACT_FLAG_REMOVED) {
 							onRemoveGroup(groupName);
 						} else {
 							onUpdateGroup(groupName, cp.getName());
@@ -628,7 +622,7 @@ public class MraAccount
 					}
 				} else {
 					MraGroup group = getGroupById(cp.getGroupId());
-					if (cp.getMsg() == 4121L) {
+					if (cp.getMsg() == MraPacket.MRIM_CS_ADD_CONTACT) {
 						MraContact contact = onAddContact(cp.getName(),
 								cp.getEmail(),
 								group,
@@ -637,15 +631,13 @@ public class MraAccount
 						contact.setContactId(cp.getContactId());
 						//  send WP_REQUEST
 						WpRequestPacket wrp = new WpRequestPacket();
-						String[] uu = cp.getEmail().split("@");
-						wrp.setLogin(uu[0]);
-						wrp.setDomain(uu[1]);
+						String[] emailParts = cp.getEmail().split("@");
+						wrp.setLogin(emailParts[0]);
+						wrp.setDomain(emailParts[1]);
 
 						writePacket(wrp);
-					} else if (cp.getMsg() == 4123L) {
-						if ((cp.getFlags() &
-								1L) ==
-								1L) {
+					} else if (cp.getMsg() == MraPacket.MRIM_CS_MODIFY_CONTACT) {
+						if ((cp.getFlags() & ClActionPacket.CONTACT_FLAG_REMOVED) == ClActionPacket.CONTACT_FLAG_REMOVED) {
 							onRemoveContact(cp.getEmail());
 						} else {
 							if (cp.isChangingGroups()) {
@@ -677,7 +669,7 @@ public class MraAccount
 	}
 
 	private void readContactList(ContactListPacket clp) throws IOException {
-		if (clp.getStatus() != 0L) {
+		if (clp.getStatus() != ContactListPacket.GET_CONTACTS_OK) {
 			throw new IOException("Contact list status: " +
 					clp.getStatus());
 		}
@@ -685,8 +677,7 @@ public class MraAccount
 		long groupId = -1;
 		for (GroupData gd : clp.getGroups()) {
 			++groupId;
-			if ((gd.getFlags() & 1L) ==
-					1L) {
+			if ((gd.getFlags() & ClActionPacket.CONTACT_FLAG_REMOVED) == ClActionPacket.CONTACT_FLAG_REMOVED) {
 				//  such group has been removed
 				continue;
 			}
@@ -699,17 +690,14 @@ public class MraAccount
 		long contactId = MRIM_MAX_GROUPS - 1;
 		for (ContactData cd : clp.getContacts()) {
 			++contactId;
-			if ((cd.getFlags() & 1L) ==
-					1L) {
+			if ((cd.getFlags() & ClActionPacket.CONTACT_FLAG_REMOVED) == ClActionPacket.CONTACT_FLAG_REMOVED) {
 				continue;
 			}
-			boolean z = (cd.getSrvFlags() &
-					1L) ==
-					1L;
+			boolean waitingForAuth = (cd.getSrvFlags() & ContactData.CONTACT_INTFLAG_NOT_AUTHORIZED) == ContactData.CONTACT_INTFLAG_NOT_AUTHORIZED;
 			MraContact contact = onAddContact(cd.getNick(),
 					cd.getEmail(),
 					getGroupById(cd.getGroupId()),
-					z, false);
+					waitingForAuth, false);
 			contact.setContactId(contactId);
 			//  read status
 			Status newStatus = fromMraStatus(cd.getStatus(),
@@ -761,7 +749,7 @@ public class MraAccount
 		byte[] hello = new byte[4];
 		hello[0] = 0x78;
 		writePacket(
-				new UnknownPacket(4097L, hello));
+				new UnknownPacket(MraPacket.MRIM_CS_HELLO, hello));
 	}
 
 	private void writeLogin(Status status) throws IOException {

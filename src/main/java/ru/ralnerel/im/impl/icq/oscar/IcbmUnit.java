@@ -51,7 +51,7 @@ public class IcbmUnit extends SnacUnit {
         result.cookie2 = IoUtils.parseInt(familyData, 4);
         result.msgChannel = IoUtils.parseShort(familyData, 8);
         int p = 10;
-        if (result.msgChannel == 1) {
+        if (result.msgChannel == MSG_PLAIN) {
             // The length is one unsigned byte, so names are 0 to 255 bytes.
             int screenNameLen = familyData[p] & 0xFF;
             p++;
@@ -62,7 +62,7 @@ public class IcbmUnit extends SnacUnit {
             System.arraycopy(familyData, p, screenNameRaw, 0, screenNameLen);
             result.screenName = IoUtils.parseString(screenNameRaw);
             p += screenNameLen;
-            if (commandId == 7) {
+            if (commandId == COMMAND_ICBM_RECIEVE) {
                 result.warningLevel = IoUtils.parseShort(familyData, p);
                 p += 2;
                 // число TLV, не используется
@@ -93,7 +93,7 @@ public class IcbmUnit extends SnacUnit {
                     // For command 6, types 3 and 6 are presence-only flags whose values are not
                     // read.
                     switch (commandId) {
-                        case 7:
+                        case COMMAND_ICBM_RECIEVE:
                             switch (tlvType) {
                                 case 1:
                                     result.userClass = IoUtils.parseShort(tlvVal, 0);
@@ -112,7 +112,7 @@ public class IcbmUnit extends SnacUnit {
                                     break;
                             }
                             break;
-                        case 6:
+                        case COMMAND_ICBM_SEND:
                             switch (tlvType) {
                                 case 3:
                                     result.acknowledge = true;
@@ -140,7 +140,7 @@ public class IcbmUnit extends SnacUnit {
     public byte[] assembleSnacUnit() {
         byte[] ret = null;
         // Assumed msg channel is plain
-        if (msgChannel == 1) {
+        if (msgChannel == MSG_PLAIN) {
             // The char count is written as the byte length, so the name must encode to one byte
             // per char and stay within 255 chars to match the length byte at offset 10.
             int screenNameLen = screenName.length();
