@@ -181,8 +181,7 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
 
     @Override
     public void onAccountWarning(int accountHandle, String arg0, String arg1, int eventCode) {
-        // accountHandle holds the account handle in this callback. ai is null for handles not yet
-        // registered.
+        // ai is null for handles not yet registered.
         AccountInfo ai = QipRebornApplication.getContacts().getAccountInfo(accountHandle);
         switch (eventCode) {
         case MSG_PROTOCOLS_WARNING:
