@@ -180,16 +180,16 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
     }
 
     @Override
-    public void onAccountWarning(int accountHandle, String arg0, String arg1, int eventCode) {
+    public void onAccountWarning(int accountHandle, String warningType, String warningMessage, int eventCode) {
         // ai is null for handles not yet registered.
         AccountInfo ai = QipRebornApplication.getContacts().getAccountInfo(accountHandle);
         switch (eventCode) {
         case MSG_PROTOCOLS_WARNING:
             DebugHelper.d(getClass().getSimpleName(), "MSG_PROTOCOLS_WARNING");
-            // arg0 is translated before finalizeReference is called, so it is read only while the
-            // reference is still held.
-            String warning = VirtualGettext.getText(arg0);
-            QipRebornApplication.getQipCore().finalizeReference(arg0);
+            // warningType is translated before finalizeReference is called, so it is read only while
+            // the reference is still held.
+            String warning = VirtualGettext.getText(warningType);
+            QipRebornApplication.getQipCore().finalizeReference(warningType);
             // A warning for an unknown account is translated and released but not shown anywhere.
             if (ai != null) {
                 ai.setErrorMessage(warning);
@@ -198,7 +198,7 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
             break;
         case MSG_PROTOCOLS_OPEN_URL:
         case MSG_PROTOCOLS_OPEN_URL_DIALOG:
-            String url = arg0;
+            String url = warningType;
             if (ai != null) {
                 DebugHelper.d(getClass().getSimpleName(),
                     "MSG_PROTOCOLS_OPEN_URL received for "
@@ -230,7 +230,7 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
                     }
                 }
                 // The reference is released only after the URL has been queued or resent.
-                QipRebornApplication.getQipCore().finalizeReference(arg0);
+                QipRebornApplication.getQipCore().finalizeReference(warningType);
                 ai.setImportantEvents(true);
                 QipRebornApplication.getInstance().getUiEventsManager().
                     notifyNewEvents();
@@ -356,8 +356,8 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
     }
 
     @Override
-    public void onContactStatusEvent(int arg0,
-                              int arg1, int arg2, String arg3, int eventCode) {
+    public void onContactStatusEvent(int groupHandle,
+                              int contactHandle, int status, String statusText, int eventCode) {
         switch (eventCode) {
         }
     }
@@ -410,8 +410,8 @@ public class NativeCallbackImpl implements NativeBridgeHandlerCallbacks {
     }
 
     @Override
-    public void onMetaContactStatusEvent(int arg0,
-                                   int arg1, int arg2, String arg3, int eventCode) {
+    public void onMetaContactStatusEvent(int groupHandle,
+                                   int contactHandle, int status, String statusText, int eventCode) {
         switch (eventCode) {
         }
     }
